@@ -1,0 +1,24 @@
+package com.telberia.jira.plugins.extender.condition;
+
+import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.user.ApplicationUser;
+import com.telberia.jira.plugins.extender.config.ExtenderConfiguration;
+import com.telberia.jira.plugins.extender.helper.ToolsHelper;
+
+public class HelperConfigurationDisabled extends AbstractWebCondition {
+
+	private final ExtenderConfiguration configuration;
+
+	private final ToolsHelper toolsHelper;
+
+	public HelperConfigurationDisabled(ExtenderConfiguration configuration, ToolsHelper toolsHelper) {
+		this.configuration = configuration;
+		this.toolsHelper = toolsHelper;
+	}
+
+	@Override
+	public boolean shouldDisplay(ApplicationUser applicationUser, JiraHelper jiraHelper) {
+		return configuration.getConfigurationHelperConfiguration().equals("false") || !toolsHelper.isLicenseIsValid();
+	}
+}
