@@ -124,7 +124,6 @@ public class TokenUtils {
             return toolsHelper.permissionViolation();
         }
         JSONObject jsonObject = new JSONObject(jsonString);
-        String stringToken = jsonObject.getString("token");
 
         if (!jsonObject.has("token") || jsonObject.getString("token").equals("")) {
             return toolsHelper.fieldRequired("token");
@@ -132,6 +131,7 @@ public class TokenUtils {
         if (!jsonObject.has("label") || jsonObject.getString("label").equals("")) {
             return toolsHelper.fieldRequired("label");
         }
+        String stringToken = jsonObject.getString("token");
 
         TokenContainer tokenContainer = toolsHelper.getSavedTokens();
         ArrayList<Token> tokens = tokenContainer.getTokens();

@@ -1,0 +1,6 @@
+// Stand-in for Jira's AuditingCategory.
+package com.atlassian.jira.auditing;
+
+public enum AuditingCategory {
+    SYSTEM
+}

@@ -1,0 +1,26 @@
+// Stand-in for Jira's ProjectManager: the projects of the stand-in, in memory.
+package com.atlassian.jira.project;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ProjectManager {
+    private final List<Project> projects = new CopyOnWriteArrayList<>();
+
+    public void addProject(Project project) {
+        projects.add(project);
+    }
+
+    public Project getProjectObj(Long id) {
+        return projects.stream().filter(project -> project.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    public Project getProjectObjByKeyIgnoreCase(String key) {
+        return projects.stream().filter(project -> project.getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
+    }
+
+    public List<Project> getProjectObjects() {
+        return new ArrayList<>(projects);
+    }
+}

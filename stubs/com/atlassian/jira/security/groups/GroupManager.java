@@ -1,0 +1,51 @@
+// Stand-in for Jira's GroupManager: groups and their members (user keys) in memory.
+package com.atlassian.jira.security.groups;
+
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GroupManager {
+    private final Map<String, Set<String>> membersByGroup = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public synchronized Group createGroup(String groupName) {
+        membersByGroup.putIfAbsent(groupName, ConcurrentHashMap.newKeySet());
+        return getGroup(groupName);
+    }
+
+    public synchronized void addUserToGroup(ApplicationUser user, Group group) {
+        createGroup(group.getName());
+        membersByGroup.get(group.getName()).add(user.getKey());
+    }
+
+    public synchronized boolean groupExists(String groupName) {
+        return membersByGroup.containsKey(groupName);
+    }
+
+    public synchronized Group getGroup(String groupName) {
+        for (String name : membersByGroup.keySet()) {
+            if (name.equalsIgnoreCase(groupName)) {
+                return new Group(name);
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean isUserInGroup(ApplicationUser user, String groupName) {
+        return user != null && groupExists(groupName) && membersByGroup.get(groupName).contains(user.getKey());
+    }
+
+    public synchronized Collection<Group> getAllGroups() {
+        Collection<Group> groups = new ArrayList<>();
+        for (String name : membersByGroup.keySet()) {
+            groups.add(new Group(name));
+        }
+        return groups;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Jira's ShareType: the kinds of sharing by name.
+package com.atlassian.jira.sharing.type;
+
+public interface ShareType {
+    final class Name {
+        public static final Name GLOBAL = new Name("global");
+        public static final Name AUTHENTICATED = new Name("loggedin");
+
+        private final String name;
+
+        public Name(String name) {
+            this.name = name;
+        }
+
+        public String get() {
+            return name;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Name && ((Name) other).name.equals(name);
+        }
+
+        @Override
+        public int hashCode() {
+            return name.hashCode();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Jira's JiraUserSession: one user session as the session tracker records it.
+package com.atlassian.jira.web.session.currentusers;
+
+public interface JiraUserSession {
+    String getIpAddress();
+}

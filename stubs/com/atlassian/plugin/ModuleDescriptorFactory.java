@@ -1,0 +1,5 @@
+// Stand-in for the plugin framework's ModuleDescriptorFactory.
+package com.atlassian.plugin;
+
+public class ModuleDescriptorFactory {
+}

@@ -1,0 +1,282 @@
+// Stand-in for Jira's plugin system and web container: the start of the plugin in the stand-in host.
+package standin;
+
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.web.ExecutingHttpRequest;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
+import com.sun.jersey.api.core.PackagesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.core.spi.component.ComponentContext;
+import com.sun.jersey.core.spi.component.ComponentScope;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
+import com.sun.jersey.core.spi.component.ioc.IoCFullyManagedComponentProvider;
+import com.sun.jersey.spi.container.WebApplication;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.TypeConverter;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.config.DependencyDescriptor;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import webwork.action.ActionContext;
+
+/**
+ * Does the host's part: seeds one Jira administrator, creates the plugin's components with Spring
+ * from their annotations (host types come from ComponentAccessor), reads atlassian-plugin.xml and
+ * serves its REST modules through Jersey 1 in Jetty on 127.0.0.1 under /jira/rest/path/version/,
+ * with HTTP basic auth against the stand-in's users.
+ */
+public final class JiraStandIn {
+    public static final String ADMIN_NAME = "admin";
+    public static final String ADMIN_PASSWORD = "admin";
+    public static final String ADMIN_GROUP = "jira-administrators";
+
+    private final Server server;
+    private final AnnotationConfigApplicationContext context;
+
+    private JiraStandIn(Server server, AnnotationConfigApplicationContext context) {
+        this.server = server;
+        this.context = context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        JiraStandIn host = start(Integer.getInteger("jira.port", 2990));
+        System.out.println("Jira stand-in serves the plugin at http://127.0.0.1:" + host.getPort() + "/jira/rest/ (user "
+                + ADMIN_NAME + ", password " + ADMIN_PASSWORD + ")");
+        host.server.join();
+    }
+
+    /** Starts the plugin in the stand-in host on the port (0: any free port). */
+    public static JiraStandIn start(int port) throws Exception {
+        seedAdministrator();
+        Element descriptor = readDescriptor();
+        String pluginKey = descriptor.getAttribute("key");
+        Element info = (Element) descriptor.getElementsByTagName("plugin-info").item(0);
+        Element vendor = (Element) info.getElementsByTagName("vendor").item(0);
+        ComponentAccessor.getPluginAccessor().addPlugin(new Plugin(pluginKey, descriptor.getAttribute("name"),
+                new PluginInformation(text(info, "version"), vendor.getAttribute("name"))));
+
+        // The plugin's components come from their annotations, the plugin's code lies in the package of its key
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(new HostBeanFactory());
+        context.scan(pluginKey);
+        context.refresh();
+
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.setContextPath("/jira");
+        handler.addFilter(new FilterHolder(new BasicAuthFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        NodeList rests = descriptor.getElementsByTagName("rest");
+        for (int i = 0; i < rests.getLength(); i++) {
+            Element rest = (Element) rests.item(i);
+            List<String> packages = new ArrayList<>();
+            NodeList packageElements = rest.getElementsByTagName("package");
+            for (int j = 0; j < packageElements.getLength(); j++) {
+                packages.add(packageElements.item(j).getTextContent().trim());
+            }
+            ResourceConfig config = new PackagesResourceConfig(packages.toArray(new String[0]));
+            config.getSingletons().add(new JacksonJaxbJsonProvider());
+            handler.addServlet(new ServletHolder(new RestServlet(config, new SpringProviderFactory(context, pluginKey))),
+                    "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+        }
+        server.setHandler(handler);
+        server.start();
+        int actualPort = connector.getLocalPort();
+        ComponentAccessor.getApplicationProperties().setText("jira.baseurl", "http://127.0.0.1:" + actualPort + "/jira");
+        return new JiraStandIn(server, context);
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /** The plugin's component of this type, as the plugin system holds it. */
+    public <T> T getComponent(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+        context.close();
+    }
+
+    private static void seedAdministrator() {
+        UserManager userManager = ComponentAccessor.getUserManager();
+        if (userManager.getUserByName(ADMIN_NAME) == null) {
+            ApplicationUser admin = new ApplicationUser(ADMIN_NAME, "Administrator", "admin@example.com");
+            userManager.addUser(admin, ADMIN_PASSWORD);
+            Group group = ComponentAccessor.getGroupManager().createGroup(ADMIN_GROUP);
+            ComponentAccessor.getGroupManager().addUserToGroup(admin, group);
+            ComponentAccessor.getGlobalPermissionManager().addPermission(GlobalPermissionKey.ADMINISTER, ADMIN_GROUP);
+            ComponentAccessor.getGlobalPermissionManager().addPermission(GlobalPermissionKey.SYSTEM_ADMIN, ADMIN_GROUP);
+        }
+    }
+
+    private static Element readDescriptor() throws Exception {
+        try (InputStream stream = JiraStandIn.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+        }
+    }
+
+    private static String text(Element parent, String tag) {
+        return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
+    /** Plugin beans first; a type that the plugin doesn't hold is the host's, from ComponentAccessor. */
+    static class HostBeanFactory extends DefaultListableBeanFactory {
+        @Override
+        public Object doResolveDependency(DependencyDescriptor descriptor, String beanName, Set<String> autowiredBeanNames,
+                TypeConverter typeConverter) throws BeansException {
+            try {
+                return super.doResolveDependency(descriptor, beanName, autowiredBeanNames, typeConverter);
+            } catch (NoSuchBeanDefinitionException e) {
+                Object component = ComponentAccessor.getComponent(descriptor.getDependencyType());
+                if (component == null) {
+                    throw e;
+                }
+                return component;
+            }
+        }
+    }
+
+    /** Jersey asks Spring for the plugin's resources, so that they are autowired like the rest of the plugin. */
+    static class SpringProviderFactory implements IoCComponentProviderFactory {
+        private final AnnotationConfigApplicationContext context;
+        private final String pluginPackage;
+
+        SpringProviderFactory(AnnotationConfigApplicationContext context, String pluginPackage) {
+            this.context = context;
+            this.pluginPackage = pluginPackage;
+        }
+
+        @Override
+        public IoCComponentProvider getComponentProvider(Class<?> type) {
+            return getComponentProvider(null, type);
+        }
+
+        @Override
+        public IoCComponentProvider getComponentProvider(ComponentContext componentContext, final Class<?> type) {
+            if (!type.getName().startsWith(pluginPackage)) {
+                return null;
+            }
+            return new IoCFullyManagedComponentProvider() {
+                @Override
+                public ComponentScope getScope() {
+                    return ComponentScope.PerRequest;
+                }
+
+                @Override
+                public Object getInstance() {
+                    return context.getAutowireCapableBeanFactory().createBean(type);
+                }
+            };
+        }
+    }
+
+    /** A REST module: anonymous requests get 401, as no resource of the plugin allows them. */
+    static class RestServlet extends ServletContainer {
+        private final transient IoCComponentProviderFactory providerFactory;
+
+        RestServlet(ResourceConfig config, IoCComponentProviderFactory providerFactory) {
+            super(config);
+            this.providerFactory = providerFactory;
+        }
+
+        @Override
+        protected void initiate(ResourceConfig config, WebApplication application) {
+            application.initiate(config, providerFactory);
+        }
+
+        @Override
+        public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+            if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+                response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
+            super.service(request, response);
+        }
+    }
+
+    /** Logs the user of an HTTP basic Authorization header in for the request; wrong credentials get 401. */
+    static class BasicAuthFilter implements Filter {
+        @Override
+        public void init(FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            HttpServletResponse httpResponse = (HttpServletResponse) response;
+            JiraAuthenticationContext authenticationContext = ComponentAccessor.getJiraAuthenticationContext();
+            String header = httpRequest.getHeader("Authorization");
+            ApplicationUser user = null;
+            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+                int colon = credentials.indexOf(':');
+                user = colon < 0 ? null : ComponentAccessor.getUserManager().authenticate(credentials.substring(0, colon), credentials.substring(colon + 1));
+                if (user == null) {
+                    httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
+                    httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
+                }
+            }
+            authenticationContext.setLoggedInUser(user);
+            ExecutingHttpRequest.set(httpRequest);
+            ActionContext.setRequest(httpRequest);
+            ActionContext.setResponse(httpResponse);
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                authenticationContext.setLoggedInUser(null);
+                ExecutingHttpRequest.set(null);
+                ActionContext.setRequest(null);
+                ActionContext.setResponse(null);
+            }
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+}
