@@ -5,6 +5,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +18,7 @@ public class GlobalPermissionManager {
     }
 
     public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {
-        for (String groupName : groupsByPermission.getOrDefault(permission, ConcurrentHashMap.newKeySet())) {
+        for (String groupName : groupsByPermission.getOrDefault(permission, Collections.emptySet())) {
             if (ComponentAccessor.getGroupManager().isUserInGroup(user, groupName)) {
                 return true;
             }

@@ -2,6 +2,7 @@
 package org.ofbiz.core.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +18,7 @@ public class DelegatorInterface {
     }
 
     public List<GenericValue> findAll(String entityName) {
-        return new ArrayList<>(rowsByEntity.getOrDefault(entityName, new ArrayList<>()));
+        return new ArrayList<>(rowsByEntity.getOrDefault(entityName, Collections.emptyList()));
     }
 
     public List<GenericValue> findByAnd(String entityName, List<EntityExpr> expressions) {

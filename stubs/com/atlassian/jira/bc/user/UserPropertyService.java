@@ -7,6 +7,7 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import io.atlassian.fugue.Option;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,7 +15,7 @@ public class UserPropertyService {
     private final Map<Long, Map<String, String>> properties = new ConcurrentHashMap<>();
 
     public EntityPropertyService.PropertyResult getProperty(ApplicationUser user, Long entityId, String key) {
-        String value = properties.getOrDefault(entityId, new ConcurrentHashMap<>()).get(key);
+        String value = properties.getOrDefault(entityId, Collections.emptyMap()).get(key);
         return new EntityPropertyService.PropertyResult(value == null ? Option.none() : Option.some(new EntityProperty(key, value)));
     }
 

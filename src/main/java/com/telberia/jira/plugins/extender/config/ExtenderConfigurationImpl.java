@@ -51,9 +51,14 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
         applicationProperties.setText(PREFIX + name, value);
     }
 
+    private String getDecrypted(String name) {
+        String content = get(name, null);
+        return content == null ? "" : LicenseHelper.decrypt(content);
+    }
+
     private ArrayList<String> getList(String name) {
-        String value = applicationProperties.getText(PREFIX + name);
-        if (value == null || value.equals("")) {
+        String value = get(name);
+        if (value.equals("")) {
             return new ArrayList<>();
         }
         return gson.fromJson(value, new TypeToken<ArrayList<String>>() { }.getType());
@@ -63,7 +68,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
         set(name, gson.toJson(values));
     }
 
-    private String userName(String name, ApplicationUser user) {
+    private String perUser(String name, ApplicationUser user) {
         return name + "." + user.getKey();
     }
 
@@ -209,7 +214,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
 
     @Override
     public String getFavoriteFunction(ApplicationUser user) {
-        return get(userName("favoriteFunction", user));
+        return get(perUser("favoriteFunction", user));
     }
 
     /**
@@ -234,27 +239,27 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
                 }
             }
         }
-        set(userName("favoriteFunction", user), String.join("@@", favorites));
+        set(perUser("favoriteFunction", user), String.join("@@", favorites));
     }
 
     @Override
     public String getWorkflowDocumentationConfiguration(ApplicationUser user) {
-        return get(userName("workflowDocumentation", user));
+        return get(perUser("workflowDocumentation", user));
     }
 
     @Override
     public void setWorkflowDocumentationConfiguration(ApplicationUser user, String value) {
-        set(userName("workflowDocumentation", user), value);
+        set(perUser("workflowDocumentation", user), value);
     }
 
     @Override
     public String getProjectDocumentationConfiguration(ApplicationUser user) {
-        return get(userName("projectDocumentation", user));
+        return get(perUser("projectDocumentation", user));
     }
 
     @Override
     public void setProjectDocumentationConfiguration(ApplicationUser user, String value) {
-        set(userName("projectDocumentation", user), value);
+        set(perUser("projectDocumentation", user), value);
     }
 
     @Override
@@ -269,7 +274,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
 
     @Override
     public Object getWorkflowFunctionFromClipboard(String type) {
-        return applicationProperties.getText(PREFIX + "clipboard." + type);
+        return get("clipboard." + type, null);
     }
 
     @Override
@@ -290,7 +295,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
 
     @Override
     public Object getWorkflowTransitionFromClipboard() {
-        return applicationProperties.getText(PREFIX + "transitionClipboard");
+        return get("transitionClipboard", null);
     }
 
     @Override
@@ -323,8 +328,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
 
     @Override
     public String getTokensContainer() {
-        String content = applicationProperties.getText(PREFIX + "tokens");
-        return content == null ? "" : LicenseHelper.decrypt(content);
+        return getDecrypted("tokens");
     }
 
     @Override
@@ -355,8 +359,7 @@ public class ExtenderConfigurationImpl implements ExtenderConfiguration {
 
     @Override
     public String getTemplate(String suffix) {
-        String content = applicationProperties.getText(PREFIX + "template." + suffix);
-        return content == null ? "" : LicenseHelper.decrypt(content);
+        return getDecrypted("template." + suffix);
     }
 
     @Override
