@@ -119,6 +119,7 @@ public final class JiraStandIn {
             handler.addServlet(new ServletHolder(new RestServlet(config, new SpringProviderFactory(context, pluginKey))),
                     "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
+        handler.addServlet(new ServletHolder(new ActionServlet(descriptor, context.getAutowireCapableBeanFactory())), "*.jspa");
         server.setHandler(handler);
         server.start();
         int actualPort = connector.getLocalPort();

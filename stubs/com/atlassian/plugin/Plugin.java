@@ -1,8 +1,6 @@
 // Stand-in for the plugin framework's Plugin: an installed plugin with its modules.
 package com.atlassian.plugin;
 
-import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
-
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,12 +9,16 @@ public class Plugin {
     private final String key;
     private final String name;
     private final PluginInformation pluginInformation;
-    private final List<AbstractModuleDescriptor> moduleDescriptors = new CopyOnWriteArrayList<>();
+    private final List<ModuleDescriptor> moduleDescriptors = new CopyOnWriteArrayList<>();
 
     public Plugin(String key, String name, PluginInformation pluginInformation) {
         this.key = key;
         this.name = name;
         this.pluginInformation = pluginInformation;
+    }
+
+    public void addModuleDescriptor(ModuleDescriptor moduleDescriptor) {
+        moduleDescriptors.add(moduleDescriptor);
     }
 
     public String getKey() {
@@ -31,7 +33,17 @@ public class Plugin {
         return pluginInformation;
     }
 
-    public Collection<AbstractModuleDescriptor> getModuleDescriptors() {
+    public Collection<ModuleDescriptor> getModuleDescriptors() {
         return moduleDescriptors;
+    }
+
+    /** The module with this key (the part after the colon of a complete key), or null. */
+    public ModuleDescriptor getModuleDescriptor(String moduleKey) {
+        for (ModuleDescriptor moduleDescriptor : moduleDescriptors) {
+            if (moduleDescriptor.getKey().equals(moduleKey)) {
+                return moduleDescriptor;
+            }
+        }
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the plugin framework's PluginAccessor: the enabled plugins, in memory.
+// Stand-in for the plugin framework's PluginAccessor: the installed plugins, in memory; each one added is enabled.
 package com.atlassian.plugin;
 
 import java.util.ArrayList;
@@ -13,14 +13,18 @@ public class PluginAccessor {
         plugins.put(plugin.getKey(), plugin);
     }
 
+    public Plugin getPlugin(String pluginKey) {
+        return plugins.get(pluginKey);
+    }
+
     public Plugin getEnabledPlugin(String pluginKey) {
         return plugins.get(pluginKey);
     }
 
-    public <D> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
+    public <D extends ModuleDescriptor> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
         List<D> descriptors = new ArrayList<>();
         for (Plugin plugin : plugins.values()) {
-            for (Object descriptor : plugin.getModuleDescriptors()) {
+            for (ModuleDescriptor descriptor : plugin.getModuleDescriptors()) {
                 if (descriptorClass.isInstance(descriptor)) {
                     descriptors.add(descriptorClass.cast(descriptor));
                 }

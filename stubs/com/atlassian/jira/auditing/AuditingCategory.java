@@ -2,5 +2,5 @@
 package com.atlassian.jira.auditing;
 
 public enum AuditingCategory {
-    SYSTEM
+    SYSTEM, GENERAL_CONFIGURATION, USER_MANAGEMENT
 }

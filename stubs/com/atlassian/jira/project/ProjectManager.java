@@ -20,6 +20,10 @@ public class ProjectManager {
         return projects.stream().filter(project -> project.getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
     }
 
+    public Project getProjectByCurrentKey(String key) {
+        return projects.stream().filter(project -> project.getKey().equals(key)).findFirst().orElse(null);
+    }
+
     public List<Project> getProjectObjects() {
         return new ArrayList<>(projects);
     }

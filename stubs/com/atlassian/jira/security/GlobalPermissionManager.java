@@ -3,7 +3,10 @@ package com.atlassian.jira.security;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.permission.GlobalPermissionType;
 import com.atlassian.jira.user.ApplicationUser;
+
+import io.atlassian.fugue.Option;
 
 import java.util.Collections;
 import java.util.Map;
@@ -15,6 +18,16 @@ public class GlobalPermissionManager {
 
     public void addPermission(GlobalPermissionKey permission, String groupName) {
         groupsByPermission.computeIfAbsent(permission, key -> ConcurrentHashMap.newKeySet()).add(groupName);
+    }
+
+    /** The global permission of that key (a GlobalPermissionKey name), if there is one. */
+    public Option<GlobalPermissionType> getGlobalPermission(String permissionKey) {
+        for (GlobalPermissionKey key : GlobalPermissionKey.values()) {
+            if (key.name().equals(permissionKey)) {
+                return Option.some(new GlobalPermissionType(key));
+            }
+        }
+        return Option.none();
     }
 
     public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {

@@ -1,24 +1,32 @@
-// Stand-in for Jira's ApplicationUser: a plain user record; the key is the lower-case user name.
+// Stand-in for Jira's ApplicationUser: a plain user record (and the principal of its sessions); the key of a new user is its lower-case name.
 package com.atlassian.jira.user;
 
+import java.security.Principal;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class ApplicationUser {
+public class ApplicationUser implements Principal {
     private static final AtomicLong ids = new AtomicLong(10000);
 
-    private final Long id = ids.incrementAndGet();
+    private final Long id;
     private final String key;
     private final String username;
     private final String displayName;
     private final String emailAddress;
-    private final boolean active = true;
+    private final boolean active;
 
+    /** An active new user with the next free id. */
     public ApplicationUser(String username, String displayName, String emailAddress) {
-        this.key = username.toLowerCase(Locale.ROOT);
+        this(ids.incrementAndGet(), username.toLowerCase(Locale.ROOT), username, displayName, emailAddress, true);
+    }
+
+    public ApplicationUser(Long id, String key, String username, String displayName, String emailAddress, boolean active) {
+        this.id = id;
+        this.key = key;
         this.username = username;
         this.displayName = displayName;
         this.emailAddress = emailAddress;
+        this.active = active;
     }
 
     public Long getId() {
@@ -29,6 +37,7 @@ public class ApplicationUser {
         return key;
     }
 
+    @Override
     public String getName() {
         return username;
     }

@@ -3,6 +3,7 @@ package com.atlassian.jira.config.properties;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +25,16 @@ public class ApplicationProperties {
         } else {
             values.put(key, value);
         }
+    }
+
+    /** Stores the value; null removes the key. Text and string values share one store. */
+    public void setString(String key, String value) {
+        setText(key, value);
+    }
+
+    /** The JVM's default locale: the stand-in has no locale setting of its own. */
+    public Locale getDefaultLocale() {
+        return Locale.getDefault();
     }
 
     public Collection<String> getKeys() {

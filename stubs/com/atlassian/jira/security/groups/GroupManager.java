@@ -24,6 +24,12 @@ public class GroupManager {
         membersByGroup.get(group.getName()).add(user.getKey());
     }
 
+    public synchronized void removeUserFromGroup(ApplicationUser user, Group group) {
+        if (groupExists(group.getName())) {
+            membersByGroup.get(group.getName()).remove(user.getKey());
+        }
+    }
+
     public synchronized boolean groupExists(String groupName) {
         return membersByGroup.containsKey(groupName);
     }
@@ -39,6 +45,28 @@ public class GroupManager {
 
     public synchronized boolean isUserInGroup(ApplicationUser user, String groupName) {
         return user != null && groupExists(groupName) && membersByGroup.get(groupName).contains(user.getKey());
+    }
+
+    public boolean isUserInGroup(ApplicationUser user, Group group) {
+        return group != null && isUserInGroup(user, group.getName());
+    }
+
+    public synchronized Collection<String> getGroupNamesForUser(ApplicationUser user) {
+        Collection<String> names = new ArrayList<>();
+        for (Map.Entry<String, Set<String>> group : membersByGroup.entrySet()) {
+            if (user != null && group.getValue().contains(user.getKey())) {
+                names.add(group.getKey());
+            }
+        }
+        return names;
+    }
+
+    public Collection<Group> getGroupsForUser(ApplicationUser user) {
+        Collection<Group> groups = new ArrayList<>();
+        for (String name : getGroupNamesForUser(user)) {
+            groups.add(new Group(name));
+        }
+        return groups;
     }
 
     public synchronized Collection<Group> getAllGroups() {

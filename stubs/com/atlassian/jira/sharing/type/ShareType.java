@@ -5,6 +5,9 @@ public interface ShareType {
     final class Name {
         public static final Name GLOBAL = new Name("global");
         public static final Name AUTHENTICATED = new Name("loggedin");
+        public static final Name GROUP = new Name("group");
+        public static final Name PROJECT = new Name("project");
+        public static final Name USER = new Name("user");
 
         private final String name;
 
@@ -24,6 +27,11 @@ public interface ShareType {
         @Override
         public int hashCode() {
             return name.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return name;
         }
     }
 }

@@ -19,6 +19,28 @@ public class UserManager {
         passwordsByKey.put(user.getKey(), password);
     }
 
+    /** Replaces the stored record of the user with the same key; the password stays. */
+    public void updateUser(ApplicationUser user) {
+        if (usersByKey.containsKey(user.getKey())) {
+            usersByKey.put(user.getKey(), user);
+        }
+    }
+
+    public void setPassword(ApplicationUser user, String password) {
+        if (usersByKey.containsKey(user.getKey())) {
+            passwordsByKey.put(user.getKey(), password);
+        }
+    }
+
+    /** The stand-in's users all live in its one internal store, which can change each user it holds. */
+    public boolean canUpdateUser(ApplicationUser user) {
+        return user != null && usersByKey.containsKey(user.getKey());
+    }
+
+    public boolean canUpdateUserPassword(ApplicationUser user) {
+        return canUpdateUser(user);
+    }
+
     /** The user with this name and password, or null. */
     public ApplicationUser authenticate(String userName, String password) {
         ApplicationUser user = getUserByName(userName);

@@ -1,5 +1,7 @@
-// Stand-in for Jira's JSONObject, handing on to org.json.
+// Stand-in for Jira's JSONObject, handing on to org.json; nested objects and arrays come back as this package's types.
 package com.atlassian.jira.util.json;
+
+import java.util.Iterator;
 
 public class JSONObject {
     private final org.json.JSONObject json;
@@ -12,9 +14,18 @@ public class JSONObject {
         }
     }
 
+    JSONObject(org.json.JSONObject json) {
+        this.json = json;
+    }
+
+    /** The text as a quoted JSON string. */
+    public static String quote(String text) {
+        return org.json.JSONObject.quote(text);
+    }
+
     public Object get(String key) throws JSONException {
         try {
-            return json.get(key);
+            return wrap(json.get(key));
         } catch (org.json.JSONException e) {
             throw new JSONException(e);
         }
@@ -33,12 +44,64 @@ public class JSONObject {
         }
     }
 
+    public int getInt(String key) throws JSONException {
+        try {
+            return json.getInt(key);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
+    public long getLong(String key) throws JSONException {
+        try {
+            return json.getLong(key);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
+    public JSONObject getJSONObject(String key) throws JSONException {
+        try {
+            return new JSONObject(json.getJSONObject(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
+    public JSONArray getJSONArray(String key) throws JSONException {
+        try {
+            return new JSONArray(json.getJSONArray(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
     public boolean has(String key) {
         return json.has(key);
     }
 
     public boolean isNull(String key) {
         return json.isNull(key);
+    }
+
+    public Iterator<String> keys() {
+        return json.keys();
+    }
+
+    /** The keys as an array; null when the object is empty. */
+    public JSONArray names() {
+        org.json.JSONArray names = json.names();
+        return names == null ? null : new JSONArray(names);
+    }
+
+    static Object wrap(Object value) {
+        if (value instanceof org.json.JSONObject) {
+            return new JSONObject((org.json.JSONObject) value);
+        }
+        if (value instanceof org.json.JSONArray) {
+            return new JSONArray((org.json.JSONArray) value);
+        }
+        return value;
     }
 
     @Override

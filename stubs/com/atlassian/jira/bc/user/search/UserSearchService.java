@@ -18,4 +18,11 @@ public class UserSearchService {
                 .limit(params.maxResults)
                 .collect(Collectors.toList());
     }
+
+    /** The active users whose email address is this one, ignoring case. */
+    public Iterable<ApplicationUser> findUsersByEmail(String email) {
+        return ComponentAccessor.getUserManager().getAllUsers().stream()
+                .filter(user -> user.isActive() && user.getEmailAddress() != null && user.getEmailAddress().equalsIgnoreCase(email))
+                .collect(Collectors.toList());
+    }
 }

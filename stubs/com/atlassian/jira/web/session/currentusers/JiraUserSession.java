@@ -2,5 +2,11 @@
 package com.atlassian.jira.web.session.currentusers;
 
 public interface JiraUserSession {
+    String getId();
+
+    String getASessionId();
+
+    String getUserName();
+
     String getIpAddress();
 }

@@ -99,7 +99,7 @@ public class ConditionsHelperIssueAction extends AbstractIssueAction {
     }
 
     public boolean isJiraAdministrator() {
-        return toolsHelper.isAdministrator();
+        return toolsHelper.isJiraAdministrator();
     }
 
     public String getWorkflowName() {

@@ -52,7 +52,7 @@ public class FieldScreenExportApi {
     public Response csv(@Context HttpServletResponse response, @Context HttpServletRequest request) {
         // The admin check comes first, so a non-administrator gets the permission response
         // whatever the license state.
-        if (!toolsHelper.isAdministrator()) {
+        if (!toolsHelper.isJiraAdministrator()) {
             return toolsHelper.permissionViolation();
         }
         if (!toolsHelper.isLicenseIsValid()) {

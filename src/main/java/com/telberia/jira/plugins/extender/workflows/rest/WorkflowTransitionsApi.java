@@ -574,15 +574,15 @@ public class WorkflowTransitionsApi {
 
                 // Collect validator arguments
                 functionList = new ArrayList<>();
-                for (ValidatorDescriptor validatorDescriptor : actionDescriptor.getValidators()) {
-                    functionList.add(validatorDescriptor.getArgs());
+                for (Object validatorDescriptor : actionDescriptor.getValidators()) {
+                    functionList.add(((ValidatorDescriptor) validatorDescriptor).getArgs());
                 }
                 transitionDescription.put("validators", functionList);
                 if (actionDescriptor.getUnconditionalResult() != null) {
                     if (actionDescriptor.getUnconditionalResult().getPostFunctions() != null) {
                         functionList = new ArrayList<>();
-                        for (FunctionDescriptor validatorDescriptor : actionDescriptor.getUnconditionalResult().getPostFunctions()) {
-                            functionList.add(validatorDescriptor.getArgs());
+                        for (Object validatorDescriptor : actionDescriptor.getUnconditionalResult().getPostFunctions()) {
+                            functionList.add(((FunctionDescriptor) validatorDescriptor).getArgs());
                         }
                         transitionDescription.put("postFunctions", functionList);
                     }

@@ -1109,7 +1109,7 @@ public class ConditionUtil {
                                     conditionToPaste = this.workflowFunctionHelper.returnWorkflowLibraryObject("condition", functionLibraryContainer.getById(functionLibraryContainer.getConditionsLibraries(), libraryId));
                                 }
 
-                                ConditionsDescriptor conditionsDescriptor = null;
+                                conditionsDescriptor = null;
                                 RestrictionDescriptor restrictionDescriptor = null;
                                 boolean createNewConditions = false;
                                 if (actionDescriptor.getRestriction() == null) {

@@ -24,7 +24,7 @@ public class WorkflowFunctionConfigurationApiTest {
     public void favoriteFunctionsAreToggledAndListedWithTheVendorsFunctions() throws Exception {
         TestHost.start(true);
         Plugin tools = new Plugin("com.example.tools", "Example tools", new PluginInformation("1.0", "Example"));
-        tools.getModuleDescriptors().add(new WorkflowConditionModuleDescriptor(tools, "in-group"));
+        tools.getModuleDescriptors().add(new WorkflowConditionModuleDescriptor(tools, "in-group", "In group", null, Object.class));
         ComponentAccessor.getPluginAccessor().addPlugin(tools);
 
         JSONObject listed = new JSONObject(TestHost.call("GET", "/favoriteFunction/admin", null).body);

@@ -1,0 +1,6 @@
+// Stand-in for Crowd's SynchronisationMode.
+package com.atlassian.crowd.manager.directory;
+
+public enum SynchronisationMode {
+    FULL, INCREMENTAL
+}

@@ -1,0 +1,49 @@
+// Stand-in for Jira's StatusManager: the statuses, in memory, in their order; a status can move up or down one place.
+package com.atlassian.jira.config;
+
+import com.atlassian.jira.issue.status.Status;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class StatusManager {
+    private final List<Status> statuses = new ArrayList<>();
+
+    public synchronized void addStatus(Status status) {
+        statuses.add(status);
+    }
+
+    public synchronized Status getStatus(String id) {
+        return statuses.stream().filter(status -> status.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    public synchronized Collection<Status> getStatuses() {
+        return new ArrayList<>(statuses);
+    }
+
+    /** Swaps the status with the one before it; the first stays first. */
+    public synchronized void moveStatusUp(String id) {
+        int index = indexOf(id);
+        if (index > 0) {
+            statuses.add(index - 1, statuses.remove(index));
+        }
+    }
+
+    /** Swaps the status with the one after it; the last stays last. */
+    public synchronized void moveStatusDown(String id) {
+        int index = indexOf(id);
+        if (index >= 0 && index < statuses.size() - 1) {
+            statuses.add(index + 1, statuses.remove(index));
+        }
+    }
+
+    private int indexOf(String id) {
+        for (int i = 0; i < statuses.size(); i++) {
+            if (statuses.get(i).getId().equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

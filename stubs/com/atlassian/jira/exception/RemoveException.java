@@ -1,0 +1,8 @@
+// Stand-in for Jira's RemoveException.
+package com.atlassian.jira.exception;
+
+public class RemoveException extends Exception {
+    public RemoveException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Jira's VersionCFType: a kind of custom field type the plugin tells apart, single or multiple.
+package com.atlassian.jira.issue.customfields.impl;
+
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+
+public class VersionCFType extends CustomFieldType {
+    private final boolean multiple;
+
+    public VersionCFType(String key, String name, String description, boolean multiple) {
+        super(key, name, description);
+        this.multiple = multiple;
+    }
+
+    public boolean isMultiple() {
+        return multiple;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Jira's FieldScreenManager: the screens of the stand-in, in memory.
+package com.atlassian.jira.issue.fields.screen;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FieldScreenManager {
+    private final List<FieldScreen> fieldScreens = new CopyOnWriteArrayList<>();
+
+    public void addFieldScreen(FieldScreen fieldScreen) {
+        fieldScreens.removeIf(known -> known.getId().equals(fieldScreen.getId()));
+        fieldScreens.add(fieldScreen);
+    }
+
+    public FieldScreen getFieldScreen(Long id) {
+        return fieldScreens.stream().filter(screen -> screen.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    public Collection<FieldScreen> getFieldScreens() {
+        return new ArrayList<>(fieldScreens);
+    }
+
+    /** The tabs, on all screens, that hold the field. */
+    public Collection<FieldScreenTab> getFieldScreenTabs(String fieldId) {
+        List<FieldScreenTab> tabs = new ArrayList<>();
+        for (FieldScreen screen : fieldScreens) {
+            for (FieldScreenTab tab : screen.getTabs()) {
+                if (tab.getFieldScreenLayoutItems().stream().anyMatch(item -> item.getFieldId().equals(fieldId))) {
+                    tabs.add(tab);
+                }
+            }
+        }
+        return tabs;
+    }
+}

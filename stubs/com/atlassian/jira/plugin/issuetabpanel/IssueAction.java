@@ -1,0 +1,5 @@
+// Stand-in for Jira's IssueAction: one entry that an issue tab panel shows.
+package com.atlassian.jira.plugin.issuetabpanel;
+
+public interface IssueAction {
+}

@@ -1,0 +1,183 @@
+// Stand-in for Jira's WorkflowManager: the workflows and their drafts, in memory by name, kept as descriptor XML
+// (as Jira keeps them in its database); each read hands out a fresh copy, so a change counts once it is saved.
+package com.atlassian.jira.workflow;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
+import com.opensymphony.workflow.spi.WorkflowStore;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class WorkflowManager {
+    private final Map<String, String> workflows = new LinkedHashMap<>();
+    private final Map<String, String> drafts = new LinkedHashMap<>();
+
+    /** Puts a new live workflow in; its author and date are set. */
+    public synchronized JiraWorkflow createWorkflow(ApplicationUser author, JiraWorkflow workflow) {
+        if (workflows.containsKey(workflow.getName())) {
+            throw new IllegalArgumentException("A workflow named '" + workflow.getName() + "' already exists");
+        }
+        stamp(author, workflow.getDescriptor());
+        workflows.put(workflow.getName(), workflow.getDescriptor().asXML());
+        return getWorkflow(workflow.getName());
+    }
+
+    /** Makes the draft of a live workflow as a copy of it; an existing draft is returned as it is. */
+    public synchronized JiraWorkflow createDraftWorkflow(ApplicationUser author, String parentWorkflowName) {
+        String xml = workflows.get(parentWorkflowName);
+        if (xml == null) {
+            throw new IllegalArgumentException("No workflow named '" + parentWorkflowName + "'");
+        }
+        drafts.putIfAbsent(parentWorkflowName, xml);
+        return getDraftWorkflow(parentWorkflowName);
+    }
+
+    public synchronized JiraWorkflow getWorkflow(String name) {
+        String xml = name == null ? null : workflows.get(name);
+        return xml == null ? null : new ConfigurableJiraWorkflow(name, load(xml), this);
+    }
+
+    /** The workflow of the issue's project and issue type, through the project's workflow scheme. */
+    public JiraWorkflow getWorkflow(Issue issue) {
+        return issue.getProjectObject() == null ? null : getWorkflow(issue.getProjectObject().getId(), issue.getIssueTypeId());
+    }
+
+    public JiraWorkflow getWorkflow(Long projectId, String issueTypeId) {
+        Project project = ComponentAccessor.getComponent(ProjectManager.class).getProjectObj(projectId);
+        if (project == null) {
+            return null;
+        }
+        return getWorkflow(ComponentAccessor.getComponent(WorkflowSchemeManager.class).getWorkflowName(project, issueTypeId));
+    }
+
+    public synchronized JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
+        String xml = parentWorkflowName == null ? null : drafts.get(parentWorkflowName);
+        return xml == null ? null : new JiraWorkflow(parentWorkflowName, load(xml), true);
+    }
+
+    public synchronized boolean deleteDraftWorkflow(String parentWorkflowName) {
+        return drafts.remove(parentWorkflowName) != null;
+    }
+
+    public synchronized Collection<JiraWorkflow> getWorkflows() {
+        List<JiraWorkflow> result = new ArrayList<>();
+        for (String name : workflows.keySet()) {
+            result.add(getWorkflow(name));
+        }
+        return result;
+    }
+
+    /** Each live workflow followed by its draft, if it has one. */
+    public synchronized List<JiraWorkflow> getWorkflowsIncludingDrafts() {
+        List<JiraWorkflow> result = new ArrayList<>();
+        for (String name : workflows.keySet()) {
+            result.add(getWorkflow(name));
+            if (drafts.containsKey(name)) {
+                result.add(getDraftWorkflow(name));
+            }
+        }
+        return result;
+    }
+
+    /** A new live workflow with a copy of the descriptor of the given one. */
+    public synchronized JiraWorkflow copyWorkflow(ApplicationUser user, String clonedWorkflowName, String clonedWorkflowDescription,
+                                                  JiraWorkflow workflowToClone) {
+        checkName(clonedWorkflowName);
+        WorkflowDescriptor copy = load(workflowToClone.getDescriptor().asXML());
+        setDescription(copy, clonedWorkflowDescription);
+        return createWorkflow(user, new ConfigurableJiraWorkflow(clonedWorkflowName, copy, this));
+    }
+
+    /** Stores the workflow's descriptor (a draft's as the draft), with the user as its last author. */
+    public synchronized void updateWorkflow(ApplicationUser user, JiraWorkflow workflow) {
+        stamp(user, workflow.getDescriptor());
+        saveWorkflowWithoutAudit(workflow);
+    }
+
+    /** Stores the workflow's descriptor as it is (a draft's as the draft); a new name adds a workflow. */
+    public synchronized void saveWorkflowWithoutAudit(JiraWorkflow workflow) {
+        if (workflow.isDraftWorkflow()) {
+            drafts.put(workflow.getName(), workflow.getDescriptor().asXML());
+        } else {
+            workflows.put(workflow.getName(), workflow.getDescriptor().asXML());
+        }
+    }
+
+    /** Deletes a draft; or a live workflow with its draft. */
+    public synchronized void deleteWorkflow(JiraWorkflow workflow) {
+        if (!workflow.isDraftWorkflow()) {
+            workflows.remove(workflow.getName());
+        }
+        drafts.remove(workflow.getName());
+    }
+
+    /** Renames a workflow (with its draft and in the workflow schemes) and sets its description. */
+    public synchronized void updateWorkflowNameAndDescription(ApplicationUser user, JiraWorkflow currentWorkflow, String newName,
+                                                              String newDescription) {
+        String oldName = currentWorkflow.getName();
+        String xml = workflows.get(oldName);
+        if (xml == null) {
+            throw new IllegalArgumentException("No workflow named '" + oldName + "'");
+        }
+        if (!oldName.equals(newName)) {
+            checkName(newName);
+        }
+        WorkflowDescriptor descriptor = load(xml);
+        setDescription(descriptor, newDescription);
+        stamp(user, descriptor);
+        workflows.remove(oldName);
+        workflows.put(newName, descriptor.asXML());
+        String draft = drafts.remove(oldName);
+        if (draft != null) {
+            drafts.put(newName, draft);
+        }
+        ComponentAccessor.getComponent(WorkflowSchemeManager.class).renameWorkflow(oldName, newName);
+    }
+
+    public WorkflowStore getStore() {
+        return ComponentAccessor.getComponent(WorkflowStore.class);
+    }
+
+    private void checkName(String name) {
+        if (name == null || name.trim().isEmpty() || !name.equals(name.trim())) {
+            throw new IllegalArgumentException("Workflow name '" + name + "' is empty or has leading or trailing whitespace");
+        }
+        if (workflows.containsKey(name)) {
+            throw new IllegalArgumentException("A workflow named '" + name + "' already exists");
+        }
+    }
+
+    private static void setDescription(WorkflowDescriptor descriptor, String description) {
+        if (description == null) {
+            descriptor.getMetaAttributes().remove(JiraWorkflow.DESCRIPTION);
+        } else {
+            descriptor.getMetaAttributes().put(JiraWorkflow.DESCRIPTION, description);
+        }
+    }
+
+    private static void stamp(ApplicationUser user, WorkflowDescriptor descriptor) {
+        if (user != null) {
+            descriptor.getMetaAttributes().put(JiraWorkflow.UPDATE_AUTHOR_KEY, user.getKey());
+        }
+        descriptor.getMetaAttributes().put(JiraWorkflow.UPDATED_DATE, Long.toString(System.currentTimeMillis()));
+    }
+
+    private static WorkflowDescriptor load(String xml) {
+        try {
+            return WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), false);
+        } catch (Exception e) {
+            throw new IllegalStateException("Stored workflow XML does not load: " + e.getMessage(), e);
+        }
+    }
+}
