@@ -4,12 +4,17 @@ package standin;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowValidatorModuleDescriptor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugins.rest.common.multipart.MultipartFormParamProvider;
+import com.atlassian.seraph.auth.DefaultAuthenticator;
 import com.sun.jersey.api.core.PackagesResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.core.spi.component.ComponentContext;
@@ -49,19 +54,22 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.TypeConverter;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.DependencyDescriptor;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import webwork.action.ActionContext;
 
 /**
  * Does the host's part: seeds one Jira administrator, creates the plugin's components with Spring
- * from their annotations (host types come from ComponentAccessor), reads atlassian-plugin.xml and
- * serves its REST modules through Jersey 1 in Jetty on 127.0.0.1 under /jira/rest/path/version/,
- * with HTTP basic auth against the stand-in's users.
+ * from their annotations (host types come from ComponentAccessor), reads atlassian-plugin.xml,
+ * registers its workflow modules, and serves its REST modules through Jersey 1 in Jetty on 127.0.0.1
+ * under /jira/rest/path/version/ and its webwork1 actions under /jira/secure/, with HTTP basic auth
+ * against the stand-in's users and the descriptor's servlet filters before and after the login.
  */
 public final class JiraStandIn {
     public static final String ADMIN_NAME = "admin";
@@ -90,13 +98,18 @@ public final class JiraStandIn {
         String pluginKey = descriptor.getAttribute("key");
         Element info = (Element) descriptor.getElementsByTagName("plugin-info").item(0);
         Element vendor = (Element) info.getElementsByTagName("vendor").item(0);
-        ComponentAccessor.getPluginAccessor().addPlugin(new Plugin(pluginKey, descriptor.getAttribute("name"),
-                new PluginInformation(text(info, "version"), vendor.getAttribute("name"))));
+        Plugin plugin = new Plugin(pluginKey, descriptor.getAttribute("name"),
+                new PluginInformation(text(info, "version"), vendor.getAttribute("name")));
+        ComponentAccessor.getPluginAccessor().addPlugin(plugin);
 
         // The plugin's components come from their annotations, the plugin's code lies in the package of its key
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(new HostBeanFactory());
         context.scan(pluginKey);
         context.refresh();
+        // The host makes the workflow functions, filters and other modules through the same wiring
+        AutowireCapableBeanFactory beanFactory = context.getAutowireCapableBeanFactory();
+        ComponentAccessor.putComponent(AutowireCapableBeanFactory.class, beanFactory);
+        addWorkflowModules(descriptor, plugin);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -105,7 +118,9 @@ public final class JiraStandIn {
         server.addConnector(connector);
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/jira");
+        addServletFilters(handler, descriptor, beanFactory, true);
         handler.addFilter(new FilterHolder(new BasicAuthFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        addServletFilters(handler, descriptor, beanFactory, false);
         NodeList rests = descriptor.getElementsByTagName("rest");
         for (int i = 0; i < rests.getLength(); i++) {
             Element rest = (Element) rests.item(i);
@@ -116,10 +131,11 @@ public final class JiraStandIn {
             }
             ResourceConfig config = new PackagesResourceConfig(packages.toArray(new String[0]));
             config.getSingletons().add(new JacksonJaxbJsonProvider());
+            config.getSingletons().add(new MultipartFormParamProvider());
             handler.addServlet(new ServletHolder(new RestServlet(config, new SpringProviderFactory(context, pluginKey))),
                     "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
-        handler.addServlet(new ServletHolder(new ActionServlet(descriptor, context.getAutowireCapableBeanFactory())), "*.jspa");
+        handler.addServlet(new ServletHolder(new ActionServlet(descriptor, beanFactory)), "*.jspa");
         server.setHandler(handler);
         server.start();
         int actualPort = connector.getLocalPort();
@@ -157,6 +173,55 @@ public final class JiraStandIn {
         try (InputStream stream = JiraStandIn.class.getResourceAsStream("/atlassian-plugin.xml")) {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
         }
+    }
+
+    /** One module descriptor for each workflow condition, validator and function of the descriptor. */
+    private static void addWorkflowModules(Element descriptor, Plugin plugin) throws ClassNotFoundException {
+        for (Element module : children(descriptor)) {
+            String key = module.getAttribute("key");
+            String name = module.getAttribute("name");
+            NodeList descriptions = module.getElementsByTagName("description");
+            String description = descriptions.getLength() == 0 ? null : descriptions.item(0).getTextContent().trim();
+            switch (module.getTagName()) {
+                case "workflow-condition":
+                    plugin.addModuleDescriptor(new WorkflowConditionModuleDescriptor(plugin, key, name, description,
+                            Class.forName(text(module, "condition-class"))));
+                    break;
+                case "workflow-validator":
+                    plugin.addModuleDescriptor(new WorkflowValidatorModuleDescriptor(plugin, key, name, description,
+                            Class.forName(text(module, "validator-class"))));
+                    break;
+                case "workflow-function":
+                    plugin.addModuleDescriptor(new WorkflowFunctionModuleDescriptor(plugin, key, name, description,
+                            Class.forName(text(module, "function-class"))));
+                    break;
+                default:
+            }
+        }
+    }
+
+    /** The descriptor's servlet filters, made through the plugin's wiring: those before the login, or the others. */
+    private static void addServletFilters(ServletContextHandler handler, Element descriptor, AutowireCapableBeanFactory beanFactory,
+            boolean beforeLogin) throws ClassNotFoundException {
+        for (Element module : children(descriptor)) {
+            if (module.getTagName().equals("servlet-filter") && beforeLogin == module.getAttribute("location").equals("before-login")) {
+                FilterHolder holder = new FilterHolder((Filter) beanFactory.createBean(Class.forName(module.getAttribute("class"))));
+                NodeList patterns = module.getElementsByTagName("url-pattern");
+                for (int i = 0; i < patterns.getLength(); i++) {
+                    handler.addFilter(holder, patterns.item(i).getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
+                }
+            }
+        }
+    }
+
+    private static List<Element> children(Element parent) {
+        List<Element> elements = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                elements.add((Element) node);
+            }
+        }
+        return elements;
     }
 
     private static String text(Element parent, String tag) {
@@ -261,6 +326,11 @@ public final class JiraStandIn {
                     httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     return;
                 }
+            }
+            if (header == null && httpRequest.getSession(false) != null) {
+                // the user who logged in to the session earlier (a switch of user, a token login)
+                Object principal = httpRequest.getSession(false).getAttribute(DefaultAuthenticator.LOGGED_IN_KEY);
+                user = principal instanceof ApplicationUser ? (ApplicationUser) principal : null;
             }
             authenticationContext.setLoggedInUser(user);
             ExecutingHttpRequest.set(httpRequest);

@@ -1,6 +1,7 @@
 package com.telberia.jira.plugins.extender.helper.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
@@ -30,7 +31,7 @@ public class WorkflowFunctionConfigurationApiTest {
         JSONObject listed = new JSONObject(TestHost.call("GET", "/favoriteFunction/admin", null).body);
         assertEquals("[\"com.extender.submit.default\",\"com.extender.submitOnClick\"]", listed.getJSONArray("savedFunctions").toString());
         assertEquals("Example tools", listed.getJSONObject("conditions").getString("com.example.tools"));
-        assertEquals(0, listed.getJSONObject("validators").length());
+        assertFalse(listed.getJSONObject("validators").has("com.example.tools"));
 
         JSONObject added = new JSONObject(TestHost.call("POST", "/favoriteFunction/admin/com.example.tools:in-group", null).body);
         assertEquals("added", added.getString("status"));
