@@ -31,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.DispatcherType;
@@ -175,25 +177,33 @@ public final class JiraStandIn {
         }
     }
 
-    /** One module descriptor for each workflow condition, validator and function of the descriptor. */
+    /** One module descriptor for each workflow condition, validator and function of the descriptor, with its factory and templates. */
     private static void addWorkflowModules(Element descriptor, Plugin plugin) throws ClassNotFoundException {
         for (Element module : children(descriptor)) {
             String key = module.getAttribute("key");
             String name = module.getAttribute("name");
             NodeList descriptions = module.getElementsByTagName("description");
             String description = descriptions.getLength() == 0 ? null : descriptions.item(0).getTextContent().trim();
+            NodeList factories = module.getElementsByTagName(module.getTagName() + "-factory-class");
+            Class<?> factory = factories.getLength() == 0 ? null : Class.forName(factories.item(0).getTextContent().trim());
+            Map<String, String> resources = new HashMap<>();
+            NodeList resourceElements = module.getElementsByTagName("resource");
+            for (int i = 0; i < resourceElements.getLength(); i++) {
+                Element resource = (Element) resourceElements.item(i);
+                resources.put(resource.getAttribute("name"), resource.getAttribute("location"));
+            }
             switch (module.getTagName()) {
                 case "workflow-condition":
                     plugin.addModuleDescriptor(new WorkflowConditionModuleDescriptor(plugin, key, name, description,
-                            Class.forName(text(module, "condition-class"))));
+                            Class.forName(text(module, "condition-class")), factory, resources));
                     break;
                 case "workflow-validator":
                     plugin.addModuleDescriptor(new WorkflowValidatorModuleDescriptor(plugin, key, name, description,
-                            Class.forName(text(module, "validator-class"))));
+                            Class.forName(text(module, "validator-class")), factory, resources));
                     break;
                 case "workflow-function":
                     plugin.addModuleDescriptor(new WorkflowFunctionModuleDescriptor(plugin, key, name, description,
-                            Class.forName(text(module, "function-class"))));
+                            Class.forName(text(module, "function-class")), factory, resources));
                     break;
                 default:
             }

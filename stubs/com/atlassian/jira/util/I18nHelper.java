@@ -1,4 +1,4 @@
-// Stand-in for Jira's I18nHelper: the texts of one locale from the plugin's i18n resource bundle (the <resource type="i18n"> of atlassian-plugin.xml); a key the bundle lacks is answered with the key itself.
+// Stand-in for Jira's I18nHelper: the texts of one locale from the plugin's i18n resource bundle (the <resource type="i18n"> of atlassian-plugin.xml); the host's own texts that the plugin reads; another key is answered with the key itself.
 package com.atlassian.jira.util;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -6,7 +6,9 @@ import com.atlassian.jira.i18n.CachingI18nFactory;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -16,6 +18,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class I18nHelper {
+    /** The host's own texts that the plugin reads (a field name comes in at {0}). */
+    private static final Map<String, String> HOST_TEXTS = Collections.singletonMap("issue.field.required", "{0} is required.");
+
     private final ResourceBundle bundle;
 
     public I18nHelper(Locale locale) {
@@ -27,7 +32,7 @@ public class I18nHelper {
     }
 
     public String getText(String key) {
-        return bundle.containsKey(key) ? bundle.getString(key) : key;
+        return bundle.containsKey(key) ? bundle.getString(key) : HOST_TEXTS.getOrDefault(key, key);
     }
 
     public String getUnescapedText(String key) {

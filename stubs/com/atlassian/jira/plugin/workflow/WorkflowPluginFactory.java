@@ -6,7 +6,7 @@ import com.opensymphony.workflow.loader.AbstractDescriptor;
 import java.util.Map;
 
 public interface WorkflowPluginFactory {
-    /** resourceName is the velocity resource of the module: "input", "edit" or "view". */
+    /** resourceName is the velocity resource of the module: "input-parameters", "edit-parameters" or "view". */
     Map<String, ?> getVelocityParams(String resourceName, AbstractDescriptor descriptor);
 
     Map<String, ?> getDescriptorParams(Map<String, Object> formParams);

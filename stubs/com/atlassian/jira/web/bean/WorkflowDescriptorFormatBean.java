@@ -1,8 +1,9 @@
 // Stand-in for Jira's WorkflowDescriptorFormatBean: describes a condition, validator or function of a transition by
-// the workflow module (of the set plugin type) whose class it runs: the module's description, else its name.
+// the workflow module (of the set plugin type) whose class it runs: the module's view, else its description or name.
 package com.atlassian.jira.web.bean;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowValidatorModuleDescriptor;
@@ -38,7 +39,8 @@ public class WorkflowDescriptorFormatBean {
         for (ModuleDescriptor module : ComponentAccessor.getPluginAccessor().getEnabledModuleDescriptorsByClass(moduleClass())) {
             Class<?> implementation = implementationClass(module);
             if (implementation != null && implementation.getName().equals(className.toString())) {
-                String text = module.getDescription() != null ? module.getDescription() : module.getDisplayName();
+                String view = ((AbstractWorkflowModuleDescriptor) module).getHtml("view", descriptor);
+                String text = view != null ? view : module.getDescription() != null ? module.getDescription() : module.getDisplayName();
                 return new WorkflowDescriptorInfo(text);
             }
         }
