@@ -66,7 +66,7 @@ public class MathFactory extends AbstractWorkflowPluginFactory implements Workfl
 		Expression expression = new Expression(endMathExpression);
 		velocityParams.put("mathExpressionWithName", mathExpressionWithName);
 		velocityParams.put("mathSyntax",
-				expression.checkLexSyntax() && (!(expression.calculate() > 1) || !(expression.calculate() < 0)));
+				expression.checkLexSyntax() && !(expression.calculate() > 1 || expression.calculate() < 0));
 		velocityParams.put("mathCalculate", expression.calculate());
 	}
 

@@ -69,7 +69,7 @@ public class DisplayMessage extends AbstractJiraFunctionProvider {
 
         // Field values are filled in before the wiki conversion, so the inserted values also pass
         // through the renderer.
-        String checkedBody = fieldService.getFieldValueForMessage(body, issue, args);
+        String checkedBody = fieldService.getFieldValueForMessage(body, issue, transientVars);
         if (renderer.equals("wikiMarkup")) {
             checkedBody = textHelper.convertWikiMarkupToHtml(checkedBody, issue);
         }

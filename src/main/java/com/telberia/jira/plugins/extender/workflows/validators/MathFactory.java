@@ -56,7 +56,7 @@ public class MathFactory extends AbstractWorkflowPluginFactory implements Workfl
 
 		Expression expression = new Expression(endMathExpression);
         velocityParams.put("mathExpressionWithName", mathExpressionWithName);
-		velocityParams.put("mathSyntax", expression.checkLexSyntax() && !(expression.calculate() > 1 && expression.calculate() < 0));
+		velocityParams.put("mathSyntax", expression.checkLexSyntax() && !(expression.calculate() > 1 || expression.calculate() < 0));
 		velocityParams.put("mathCalculate", expression.calculate());
 		velocityParams.put("validationMessage", toolsHelper.getWorkflowSingleValue(descriptor, "validationMessage"));
 	}
