@@ -20,6 +20,7 @@ import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class ConditionsTest {
         Map<String, Object> args = args("extender-user-is-in-cf-condition", "selectedCFs",
                 approver.getIdAsLong() + "," + teams.getIdAsLong(), "operator", "in");
         assertFalse(passes(args, vars(issue)));
-        issue.setCustomFieldValue(teams, new java.util.ArrayList<>(Collections.singletonList(developers)));
+        issue.setCustomFieldValue(teams, new ArrayList<>(Collections.singletonList(developers)));
         assertTrue(passes(args, vars(issue)));
         issue.setCustomFieldValue(teams, null);
         issue.setCustomFieldValue(approver, admin);

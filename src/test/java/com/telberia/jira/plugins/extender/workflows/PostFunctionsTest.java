@@ -16,10 +16,13 @@ import com.atlassian.jira.issue.security.IssueSecurityLevelScheme;
 import com.atlassian.jira.issue.security.IssueSecuritySchemeManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.workflow.JiraWorkflow;
 import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -60,12 +63,23 @@ public class PostFunctionsTest {
     }
 
     @Test
-    public void addNotesAndDisabledFunctionChangeNothing() throws Exception {
+    public void addNotesChangesNothing() throws Exception {
         execute(args("extender-add-notes-post-function", "notes", "Mails the team", "notesStyle", "info"), vars(issue));
-        String held = function(args("extender-clear-field-post-function", "selectedCFs", "summary")).asXML();
-        execute(args("extender-disabled-function-post-function", "xml", held), vars(issue));
-        assertEquals("Login fails", issue.getSummary());
         assertTrue(issue.getModifiedFields().isEmpty());
+    }
+
+    @Test
+    public void functionDisabledByTheWorkflowToolsDoesNothingAndShowsWhatItHolds() throws Exception {
+        WorkflowFunctionHelper helper = host.getComponent(WorkflowFunctionHelper.class);
+        JiraWorkflow workflow = helper.getConfigurableJiraWorkflow(workflow("postFunction", function(args(
+                "extender-set-user-properties-post-function", "selectedCF", "currentUser", "property", "paused", "selectedCFs", "",
+                "from", "statictext", "statictext", "yes")).asXML()));
+        List<Object> postFunctions = helper.getActionDescriptor(workflow, 11).getUnconditionalResult().getPostFunctions();
+        helper.disableFunction(postFunctions, helper.getWorkflowFunctionForDisableFunction(workflow, 11, "postFunction", 0, ""), 0, "postFunction");
+        FunctionDescriptor disabled = (FunctionDescriptor) postFunctions.get(0);
+        execute(disabled.getArgs(), vars(issue));
+        assertNull(properties(admin).getString("paused"));
+        assertTrue(view("extender-disabled-function-post-function", disabled).contains("Sets the property <b>paused</b>"));
     }
 
     @Test
@@ -78,7 +92,7 @@ public class PostFunctionsTest {
                 "to", "group", "selectedGroups", "testers", "selectedCfGroups", "", "action", "added"), vars(issue));
         assertTrue(groups.isUserInGroup(jdoe, "testers"));
         assertTrue(groups.isUserInGroup(admin, "testers"));
-        issue.setCustomFieldValue(teams, new java.util.ArrayList<>(Arrays.asList(groups.getGroup("testers"))));
+        issue.setCustomFieldValue(teams, new ArrayList<>(Arrays.asList(groups.getGroup("testers"))));
         execute(args("extender-add-remove-user-from-to-group-post-function", "selectedCFs", "assignee", "to", "field",
                 "selectedGroups", "", "selectedCfGroups", teams.getId(), "action", "removed"), vars(issue));
         assertFalse(groups.isUserInGroup(jdoe, "testers"));

@@ -2,7 +2,6 @@ package com.telberia.jira.plugins.extender.workflows;
 
 import static com.telberia.jira.plugins.extender.workflows.Transition.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
