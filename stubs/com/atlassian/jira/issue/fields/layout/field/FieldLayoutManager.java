@@ -41,9 +41,9 @@ public class FieldLayoutManager {
         return null;
     }
 
-    /** The field configuration with the id; null id = the default one. */
+    /** The field configuration with the id; null or 0 (as the plugin asks for a scheme's default entry) = the default one. */
     public EditableFieldLayout getEditableFieldLayout(Long id) {
-        if (id == null) {
+        if (id == null || id == 0) {
             return getEditableDefaultFieldLayout();
         }
         return fieldLayouts.stream().filter(fieldLayout -> fieldLayout.getId().equals(id)).findFirst().orElse(null);
