@@ -199,7 +199,7 @@ public class WorkflowSchemeExportApi {
                     if (issueTypeId != null) {
 
                         row = new ArrayList<>();
-                        row.add(assignableWorkflowScheme.getId().toString());
+                        row.add(assignableWorkflowScheme.getId() == null ? "0" : assignableWorkflowScheme.getId().toString());
                         row.add(assignableWorkflowScheme.getName());
                         row.add(assignableWorkflowScheme.getDescription());
                         row.add(workflowId);
