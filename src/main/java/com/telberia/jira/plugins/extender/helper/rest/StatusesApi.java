@@ -65,7 +65,7 @@ public class StatusesApi {
 
 
         if (id == null || statusManager.getStatus(id.toString()) == null) {
-            return toolsHelper.notFound("Priority", id + "");
+            return toolsHelper.notFound("Status", id + "");
         }
 
         // With from 5 and to 2, def is 3 and the status moves up three times. From 2 to 5 moves it

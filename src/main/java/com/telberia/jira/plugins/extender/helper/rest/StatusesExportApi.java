@@ -221,7 +221,7 @@ public class StatusesExportApi {
 
 
         if (id == null || statusManager.getStatus(id.toString()) == null) {
-            return toolsHelper.notFound("Priority", id + "");
+            return toolsHelper.notFound("Status", id + "");
         }
 
         int def = Math.abs(from - to);
