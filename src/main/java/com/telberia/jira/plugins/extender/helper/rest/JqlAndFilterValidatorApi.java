@@ -99,7 +99,7 @@ public class JqlAndFilterValidatorApi {
             lock.readLock().unlock();
         }
 
-        Map<String, Object> userActiveTasks = new HashMap<>();
+        Map<String, Object> userActiveTasks = null;
 
         for (Map.Entry<String, Map<String, Object>> activeTask : activeTasks.entrySet()) {
             if (activeTask.getKey().equals(applicationUser.getKey())) {
