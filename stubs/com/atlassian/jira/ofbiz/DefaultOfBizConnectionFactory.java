@@ -13,7 +13,7 @@ import java.sql.Statement;
 import java.util.Scanner;
 
 public class DefaultOfBizConnectionFactory {
-    public static final String DEFAULT_URL = "jdbc:h2:mem:jira;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+    public static final String DEFAULT_URL = "jdbc:h2:mem:jira;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=KEY,VALUE,DAY";
     private static boolean schemaMade;
 
     public static String getUrl() {
