@@ -807,12 +807,14 @@ public class AgileBoardRestApi {
                     //  block for cardLayout end
 
                     //  block for workingDays
-                    query = dataBaseConnector.generateGetQueryEquals(boardId, AGILE_WORKINGDAYS_TABLE, FIELD_FRIDAY + "," + FIELD_MONDAY + "," + FIELD_SATURDAY + "," + FIELD_SUNDAY + "," + FIELD_THURSDAY + "," + FIELD_TIMEZONE + "," + FIELD_TUESDAY + "," + FIELD_WEDNESDAY, "RAPID_VIEW_ID");
-                    ArrayList<Map<String, String>> workingDaysInBoarArray = dataBaseConnector.runQueryHashMap(query, FIELD_FRIDAY + "," + FIELD_MONDAY + "," + FIELD_SATURDAY + "," + FIELD_SUNDAY + "," + FIELD_THURSDAY + "," + FIELD_TIMEZONE + "," + FIELD_TUESDAY + "," + FIELD_WEDNESDAY);
+                    query = dataBaseConnector.generateGetQueryEquals(boardId, AGILE_WORKINGDAYS_TABLE, FIELD_ID + "," + FIELD_FRIDAY + "," + FIELD_MONDAY + "," + FIELD_SATURDAY + "," + FIELD_SUNDAY + "," + FIELD_THURSDAY + "," + FIELD_TIMEZONE + "," + FIELD_TUESDAY + "," + FIELD_WEDNESDAY, "RAPID_VIEW_ID");
+                    ArrayList<Map<String, String>> workingDaysInBoarArray = dataBaseConnector.runQueryHashMap(query, FIELD_ID + "," + FIELD_FRIDAY + "," + FIELD_MONDAY + "," + FIELD_SATURDAY + "," + FIELD_SUNDAY + "," + FIELD_THURSDAY + "," + FIELD_TIMEZONE + "," + FIELD_TUESDAY + "," + FIELD_WEDNESDAY);
                     ArrayList<Map<String, Object>> workingDaysToResponse = new ArrayList<>();
                     Map<String, Object> workingDaysData = new HashMap<>();
 
+                    String workingDaysId = null;
                     for (Map<String, String> workingDaysArray : workingDaysInBoarArray) {
+                        workingDaysId = workingDaysArray.get(FIELD_ID);
                         workingDaysData.put("friday",       getBoolean(workingDaysArray.get(FIELD_FRIDAY)));
                         workingDaysData.put("monday",       getBoolean(workingDaysArray.get(FIELD_MONDAY)));
                         workingDaysData.put("saturday",     getBoolean(workingDaysArray.get(FIELD_SATURDAY)));
@@ -823,8 +825,12 @@ public class AgileBoardRestApi {
                         workingDaysData.put("wednesday",    getBoolean(workingDaysArray.get(FIELD_WEDNESDAY)));
                     }
 
-                    query = dataBaseConnector.generateGetQueryEquals(boardId, AGILE_NONWORKINGDAY_TABLE, FIELD_ISO8601_DATE, FIELD_WORKING_DAYS_ID);
-                    ArrayList<String> noneWorkingDaysInBoarArray = dataBaseConnector.runQueryArrayList(query, FIELD_ISO8601_DATE);
+                    //  the non-working days belong to the board's working days row, not to the board
+                    ArrayList<String> noneWorkingDaysInBoarArray = new ArrayList<>();
+                    if (workingDaysId != null) {
+                        query = dataBaseConnector.generateGetQueryEquals(workingDaysId, AGILE_NONWORKINGDAY_TABLE, FIELD_ISO8601_DATE, FIELD_WORKING_DAYS_ID);
+                        noneWorkingDaysInBoarArray = dataBaseConnector.runQueryArrayList(query, FIELD_ISO8601_DATE);
+                    }
                     ArrayList<String> noneWorkingDaysToResponse = new ArrayList<>(noneWorkingDaysInBoarArray);
 
                     workingDaysData.put("nonWorkingDays", noneWorkingDaysToResponse);
