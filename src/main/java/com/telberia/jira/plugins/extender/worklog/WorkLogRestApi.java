@@ -163,14 +163,12 @@ public class WorkLogRestApi {
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
 
         HashMap<String, Object> response = new HashMap<>();
-        // fieldRequired's return value is not used, so execution continues. An empty date string
-        // is then rejected by the format check in worklogs.
         if (dateFrom == null || dateFrom.equals("")) {
-            toolsHelper.fieldRequired("dateFrom");
+            return toolsHelper.fieldRequired("dateFrom");
         }
 
         if (dateTo == null || dateTo.equals("")) {
-            toolsHelper.fieldRequired("dateTo");
+            return toolsHelper.fieldRequired("dateTo");
         }
 
         // The lookup is by user name, but the worklog condition later matches on the user's key.
@@ -211,11 +209,11 @@ public class WorkLogRestApi {
 
         HashMap<String, Object> response = new HashMap<>();
         if (dateFrom == null || dateFrom.equals("")) {
-            toolsHelper.fieldRequired("dateFrom");
+            return toolsHelper.fieldRequired("dateFrom");
         }
 
         if (dateTo == null || dateTo.equals("")) {
-            toolsHelper.fieldRequired("dateTo");
+            return toolsHelper.fieldRequired("dateTo");
         }
 
         Issue issue = null;
