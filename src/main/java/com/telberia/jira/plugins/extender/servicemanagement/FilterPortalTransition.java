@@ -59,7 +59,7 @@ public class FilterPortalTransition implements Filter {
         boolean blockRequest = blockRequest(requestWrapper);
         // just pass the request along the filter chain -- no filtering action taken on the content stream
         if(!blockRequest) {
-            filterChain.doFilter(servletRequest, servletResponse);
+            filterChain.doFilter(requestWrapper, servletResponse);
         } else {
             // check if a custom i18n message for required fields exists.
             String errorMessage = toolsHelper.getI18nHelper().getUnescapedText(REQUIRED_I18N_KEY);
