@@ -1,5 +1,6 @@
 // Stand-in for Jira's WorkflowManager: the workflows and their drafts, in memory by name, kept as descriptor XML
-// (as Jira keeps them in its database); each read hands out a fresh copy, so a change counts once it is saved.
+// (as Jira keeps them in its database, whose rows of Workflow and DraftWorkflow follow each change). Like Jira's
+// cache, a live workflow is one shared object until the next change is stored; a draft is a fresh copy each read.
 package com.atlassian.jira.workflow;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -10,10 +11,14 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.opensymphony.workflow.spi.WorkflowStore;
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericEntityException;
+import org.ofbiz.core.entity.GenericValue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +27,8 @@ import java.util.Map;
 public class WorkflowManager {
     private final Map<String, String> workflows = new LinkedHashMap<>();
     private final Map<String, String> drafts = new LinkedHashMap<>();
+    private final Map<String, Long> rowIds = new LinkedHashMap<>();
+    private final Map<String, JiraWorkflow> liveObjects = new LinkedHashMap<>();
 
     /** Puts a new live workflow in; its author and date are set. */
     public synchronized JiraWorkflow createWorkflow(ApplicationUser author, JiraWorkflow workflow) {
@@ -30,6 +37,7 @@ public class WorkflowManager {
         }
         stamp(author, workflow.getDescriptor());
         workflows.put(workflow.getName(), workflow.getDescriptor().asXML());
+        storeRows();
         return getWorkflow(workflow.getName());
     }
 
@@ -40,12 +48,13 @@ public class WorkflowManager {
             throw new IllegalArgumentException("No workflow named '" + parentWorkflowName + "'");
         }
         drafts.putIfAbsent(parentWorkflowName, xml);
+        storeRows();
         return getDraftWorkflow(parentWorkflowName);
     }
 
     public synchronized JiraWorkflow getWorkflow(String name) {
         String xml = name == null ? null : workflows.get(name);
-        return xml == null ? null : new ConfigurableJiraWorkflow(name, load(xml), this);
+        return xml == null ? null : liveObjects.computeIfAbsent(name, key -> new ConfigurableJiraWorkflow(key, load(xml), this));
     }
 
     /** The workflow of the issue's project and issue type, through the project's workflow scheme. */
@@ -67,7 +76,9 @@ public class WorkflowManager {
     }
 
     public synchronized boolean deleteDraftWorkflow(String parentWorkflowName) {
-        return drafts.remove(parentWorkflowName) != null;
+        boolean deleted = drafts.remove(parentWorkflowName) != null;
+        storeRows();
+        return deleted;
     }
 
     public synchronized Collection<JiraWorkflow> getWorkflows() {
@@ -112,6 +123,7 @@ public class WorkflowManager {
         } else {
             workflows.put(workflow.getName(), workflow.getDescriptor().asXML());
         }
+        storeRows();
     }
 
     /** Deletes a draft; or a live workflow with its draft. */
@@ -120,6 +132,7 @@ public class WorkflowManager {
             workflows.remove(workflow.getName());
         }
         drafts.remove(workflow.getName());
+        storeRows();
     }
 
     /** Renames a workflow (with its draft and in the workflow schemes) and sets its description. */
@@ -142,11 +155,36 @@ public class WorkflowManager {
         if (draft != null) {
             drafts.put(newName, draft);
         }
+        storeRows();
         ComponentAccessor.getComponent(WorkflowSchemeManager.class).renameWorkflow(oldName, newName);
     }
 
     public WorkflowStore getStore() {
         return ComponentAccessor.getComponent(WorkflowStore.class);
+    }
+
+    /** Forgets the shared live objects; rewrites the rows of Workflow (id, name, descriptor) and DraftWorkflow (id, parentname, descriptor). */
+    private void storeRows() {
+        liveObjects.clear();
+        DelegatorInterface delegator = ComponentAccessor.getComponent(DelegatorInterface.class);
+        try {
+            for (String entity : new String[] {"Workflow", "DraftWorkflow"}) {
+                for (GenericValue row : delegator.findAll(entity)) {
+                    delegator.removeValue(row);
+                }
+            }
+        } catch (GenericEntityException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Map<String, String> stored : Arrays.asList(workflows, drafts)) {
+            for (Map.Entry<String, String> entry : stored.entrySet()) {
+                Map<String, Object> fields = new LinkedHashMap<>();
+                fields.put("id", rowIds.computeIfAbsent((stored == drafts ? "draft:" : "") + entry.getKey(), key -> 10000L + rowIds.size()));
+                fields.put(stored == drafts ? "parentname" : "name", entry.getKey());
+                fields.put("descriptor", entry.getValue());
+                delegator.create(new GenericValue(stored == drafts ? "DraftWorkflow" : "Workflow", fields));
+            }
+        }
     }
 
     private void checkName(String name) {
