@@ -97,7 +97,7 @@ public final class TestHost {
         public final int status;
         public final String body;
 
-        Reply(int status, String body) {
+        public Reply(int status, String body) {
             this.status = status;
             this.body = body;
         }

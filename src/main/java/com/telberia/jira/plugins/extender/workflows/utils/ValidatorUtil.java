@@ -1039,7 +1039,7 @@ public class ValidatorUtil {
                             List<Object> validatorsToPaste = ((List<Object>) validatorToPaste);
                             int index = 1;
                             for (Object validator : validatorsToPaste) {
-                                workflowFunctionHelper.pasteFunctionToPosition(FUNCTION, validators, validator, 0);
+                                workflowFunctionHelper.pasteFunctionToPosition(FUNCTION, validators, validator, index - 1);
                                 index++;
                             }
                         }
