@@ -584,7 +584,7 @@ public class PropertiesUtil {
                                 Map.Entry entry = (Map.Entry) o;
                                 String key = entry.getKey().toString().toLowerCase();
                                 if (!workflowFunctionHelper.isReservedPropertyKey(entry.getKey().toString())) {
-                                    attributesToRemove.add(key);
+                                    attributesToRemove.add(entry.getKey().toString());
                                 }
                             }
                             attributes.keySet().removeAll(attributesToRemove);
