@@ -84,7 +84,7 @@ final class XmlOut {
                 case '&': b.append("&amp;"); break;
                 case '<': b.append("&lt;"); break;
                 case '>': b.append("&gt;"); break;
-                case '"': b.append(attribute ? "&quot;" : "\""); break;
+                case '"': b.append("&quot;"); break;
                 case '\r': b.append("&#13;"); break;
                 case '\n': b.append(attribute ? "&#10;" : "\n"); break;
                 case '\t': b.append(attribute ? "&#9;" : "\t"); break;
