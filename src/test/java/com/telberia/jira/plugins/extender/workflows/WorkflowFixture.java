@@ -32,7 +32,7 @@ public final class WorkflowFixture {
     /**
      * Open (1) -Start (21)-> In Progress (2) -Close (31)-> Closed (3), and Reopen (41) from anywhere to Open.
      * Start has a condition block (group; OR of role and a foreign condition), a required-field and a foreign validator,
-     * two post-functions and two properties.
+     * two post-functions and two properties; Close has screen 10000; Closed is not editable.
      */
     public static final String TOOLS = "<workflow>"
             + "<initial-actions><action id=\"1\" name=\"Create\"><results>"
@@ -58,9 +58,10 @@ public final class WorkflowFixture {
             + "<function type=\"class\"><arg name=\"class.name\">" + POST_FUNCTIONS + "ReindexIssue</arg></function>"
             + "</post-functions></unconditional-result></results></action></actions></step>"
             + "<step id=\"2\" name=\"In Progress\"><meta name=\"jira.status.id\">3</meta><actions>"
-            + "<action id=\"31\" name=\"Close\"><results>"
+            + "<action id=\"31\" name=\"Close\"><meta name=\"jira.fieldscreen.id\">10000</meta><results>"
             + "<unconditional-result old-status=\"null\" status=\"closed\" step=\"3\"/></results></action></actions></step>"
-            + "<step id=\"3\" name=\"Closed\"><meta name=\"jira.status.id\">6</meta></step></steps></workflow>";
+            + "<step id=\"3\" name=\"Closed\"><meta name=\"jira.status.id\">6</meta><meta name=\"jira.issue.editable\">false</meta></step>"
+            + "</steps></workflow>";
 
     private WorkflowFixture() {
     }
