@@ -64,4 +64,15 @@ public class WorkflowAnalyzerTest {
         assertEquals("field 'workflow' is required", new JSONObject(TestHost.call("GET", "/workflowAnalyzer/search?vendor=" + VENDOR, null).body)
                 .getString("message"));
     }
+
+    @Test
+    public void withoutALicenceTheSearchFindsNothing() throws Exception {
+        TestHost.start(false);
+        WorkflowFixture.put("Plain", WorkflowFixture.TOOLS);
+        JSONObject found = new JSONObject(TestHost.call("GET", "/workflowAnalyzer/search?vendor=" + VENDOR + "&workflow=all&function=all", null).body);
+        assertEquals(0, found.getInt("total"));
+        assertEquals(false, found.getBoolean("isLicenseIsValid"));
+        assertEquals("license is not valid", new JSONObject(TestHost.call("POST", "/workflowTools/conditions/getAllFunctions",
+                "{\"workflowName\":\"Plain\",\"transitionId\":21}").body).getString("message"));
+    }
 }
