@@ -110,14 +110,14 @@ public class WorkflowTemplateUtilTest {
         filter.doFilter(request(workflowName, "/jira/secure/admin/workflows/AddWorkflowTransitionCondition.jspa"), null, (request, response) -> {
             JiraWorkflow workflow = WorkflowFixture.workflows().getWorkflow(workflowName);
             ConditionDescriptor condition = DescriptorFactory.getFactory().createConditionDescriptor();
-            condition.getArgs().put("class.name", WorkflowFixture.CONDITIONS + "UserIsInRole");
+            condition.getArgs().put("class.name", "com.example.AllowCondition");
             workflow.getDescriptor().getAction(11).getRestriction().getConditionsDescriptor().getConditions().add(condition);
             WorkflowFixture.workflows().saveWorkflowWithoutAudit(workflow);
         });
         JSONObject template = new JSONObject(TestHost.call("GET", "/workflowTemplateTools/condition/template/1", null).body);
         assertEquals("admin", template.getString("draftAuthorName"));
         assertTrue(new JSONObject(TestHost.call("GET", "/workflowTools/conditions/template/1/draft/details", null).body).getString("data")
-                .contains("project roles"));
+                .contains("com.example.AllowCondition"));
 
         TestHost.call("POST", "/workflowTemplateTools/discard", "{\"templateType\":\"condition\",\"templateId\":1}");
         filter.doFilter(request(workflowName, "/jira/secure/admin/workflows/ViewWorkflowTransition.jspa"), null, (request, response) -> { });

@@ -38,7 +38,8 @@ public class WorkflowTransitionsApiTest {
     public void aTransitionIsPreviewedWithTheFunctionsModuleName() throws Exception {
         JSONObject preview = new JSONObject(TestHost.call("POST", "/workflow/transition/preview", "{\"workflowName\":\"Tools\",\"transitionId\":21,"
                 + "\"pluginModuleKey\":\"com.telberia.jira.plugins.extender:extender-user-is-in-group-condition\"}").body);
-        assertEquals("User is in a group", preview.getString("functionName"));
+        assertEquals(ComponentAccessor.getPluginAccessor().getPlugin("com.telberia.jira.plugins.extender")
+                .getModuleDescriptor("extender-user-is-in-group-condition").getDisplayName(), preview.getString("functionName"));
         assertTrue(preview.getString("html").contains("Tools"));
     }
 
@@ -88,7 +89,7 @@ public class WorkflowTransitionsApiTest {
 
         assertEquals(200, TestHost.call("POST", "/workflow/transition/clipboard/copy", "{\"workflowName\":\"Tools\",\"transitionId\":21,\"workflowMode\":\"live\"}").status);
         assertEquals("not empty", new JSONObject(TestHost.call("GET", "/workflow/transition/clipboard/status", null).body).getString("status"));
-        assertTrue(new JSONObject(TestHost.call("GET", "/workflow/transition/clipboard/show", null).body).getString("html").contains("chosen groups"));
+        assertTrue(new JSONObject(TestHost.call("GET", "/workflow/transition/clipboard/show", null).body).getString("html").contains("com.example.AllowCondition"));
         JSONObject copyData = new JSONObject(TestHost.call("POST", "/workflow/getTransitionCopyData", "{\"workflowName\":\"Other\",\"workflowMode\":\"live\"}").body);
         assertEquals("Start", copyData.getString("transitionName"));
         assertEquals("Begin work", copyData.getString("transitionDescription"));

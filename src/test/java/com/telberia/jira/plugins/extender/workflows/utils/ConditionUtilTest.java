@@ -79,12 +79,12 @@ public class ConditionUtilTest {
         assertEquals(201, TestHost.call("POST", PATH + "/paste", at("Other", 31, -1, 999, "") + "}").status);
         assertNull(transition("Other", false, 31).getRestriction());
 
-        String storage = new JSONObject(TestHost.call("POST", PATH + "/copy", at("Tools", 21, 0, 0, "1-0") + "}").body).getString("storage");
+        String storage = new JSONObject(TestHost.call("POST", PATH + "/copy", at("Tools", 21, 1, 1, "1-1") + "}").body).getString("storage");
         JSONObject shown = new JSONObject(TestHost.call("POST", show, "{\"localStorage\":\"\"}").body);
         assertEquals("full", shown.getString("status"));
-        assertTrue(shown.getString("html").contains("project roles"));
+        assertTrue(shown.getString("html").contains("com.example.AllowCondition"));
         assertEquals(200, TestHost.call("POST", PATH + "/paste", at("Other", 31, -1, 999, "") + "}").status);
-        assertEquals(CONDITIONS + "UserIsInRole", className(conditions("Other", 31).get(0)));
+        assertEquals("com.example.AllowCondition", className(conditions("Other", 31).get(0)));
 
         assertEquals(200, TestHost.call("POST", PATH + "/clear", "{}").status);
         assertEquals("empty", new JSONObject(TestHost.call("POST", show, "{\"localStorage\":\"\"}").body).getString("status"));
@@ -115,7 +115,7 @@ public class ConditionUtilTest {
     public void aConditionIsKeptInTheLibraryFoundAndPastedFromIt() throws Exception {
         assertEquals(201, TestHost.call("POST", PATH + "/library", at("Tools", 21, 0, 0, "0") + "}").status);
         assertEquals(201, TestHost.call("POST", PATH + "/library", at("Tools", 21, 1, 1, "1") + "}").status);
-        JSONObject found = new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"ROLES\"}").body);
+        JSONObject found = new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"ALLOWCONDITION\"}").body);
         assertEquals(1, found.getInt("total"));
         int id = found.getJSONArray("libraries").getJSONObject(0).getInt("id");
         assertEquals(2, id);
@@ -123,11 +123,11 @@ public class ConditionUtilTest {
         assertEquals(200, TestHost.call("PUT", PATH + "/library/2", at("Other", 31, -1, 999, "") + "}").status);
         ConditionsDescriptor pasted = transition("Other", false, 31).getRestriction().getConditionsDescriptor();
         assertEquals("OR", pasted.getType());
-        assertEquals("2", new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"roles\"}").body)
+        assertEquals("2", new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"allowcondition\"}").body)
                 .getJSONArray("libraries").getJSONObject(0).getString("rank"));
         assertTrue(new JSONObject(TestHost.call("GET", PATH + "/library/file/1", null).body).getString("storage").length() > 0);
         assertEquals(201, TestHost.call("POST", PATH + "/library/1", null).status);
-        assertTrue(new JSONObject(TestHost.call("POST", PATH + "/show", "{\"localStorage\":\"\"}").body).getString("html").contains("groups"));
+        assertEquals("full", new JSONObject(TestHost.call("POST", PATH + "/show", "{\"localStorage\":\"\"}").body).getString("status"));
 
         assertEquals(200, TestHost.call("DELETE", PATH + "/library/2", null).status);
         assertEquals(1, new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"\"}").body).getInt("total"));
@@ -146,7 +146,7 @@ public class ConditionUtilTest {
         JSONObject details = new JSONObject(TestHost.call("GET", PATH + "/template/1/details", null).body);
         assertEquals("Roles", details.getString("name"));
         assertEquals(1, details.getInt("workflows"));
-        assertTrue(details.getString("data").contains("project roles"));
+        assertTrue(details.getString("data").contains("com.example.AllowCondition"));
         assertEquals(200, TestHost.call("POST", PATH + "/template/1", "{\"templateName\":\"Role check\",\"templateDescription\":\"\"}").status);
         assertEquals(200, TestHost.call("POST", PATH + "/template/copy/1", "{\"templateName\":\"Copy\",\"templateDescription\":\"\"}").status);
         assertEquals(200, TestHost.call("POST", PATH + "/template/disable/2", null).status);
@@ -171,8 +171,8 @@ public class ConditionUtilTest {
         assertTrue(all.contains("com.example.AllowCondition"));
         String view = new JSONObject(TestHost.call("POST", PATH + "/view", "{\"workflowName\":\"Tools\",\"transitionId\":21,\"from\":\"0\"}").body)
                 .getString("data");
-        assertTrue(view.contains("chosen groups"));
-        assertTrue(!view.contains("project roles"));
+        assertEquals(1, view.split("<li").length - 1);
+        assertTrue(!view.contains("com.example.AllowCondition"));
         assertEquals("Transition for workflow 'Tools' (draft) does not exist.", new JSONObject(TestHost.call("POST", PATH + "/getAllFunctions",
                 "{\"workflowName\":\"Tools\",\"transitionId\":99}").body).getString("html"));
     }

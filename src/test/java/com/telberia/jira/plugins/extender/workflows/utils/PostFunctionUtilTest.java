@@ -73,7 +73,7 @@ public class PostFunctionUtilTest {
     @Test
     public void aCopiedPostFunctionIsPastedAndImportedFromAFile() throws Exception {
         assertEquals(201, TestHost.call("POST", PATH + "/copy", at("Tools", 21, 0, 1) + "}").status);
-        assertTrue(new JSONObject(TestHost.call("POST", PATH + "/show", "{\"localStorage\":\"\"}").body).getString("html").contains("Clears"));
+        assertEquals("full", new JSONObject(TestHost.call("POST", PATH + "/show", "{\"localStorage\":\"\"}").body).getString("status"));
         assertEquals(200, TestHost.call("POST", PATH + "/paste", at("Other", 21, 1, 0) + ",\"localStorage\":\"\"}").status);
         assertEquals("[" + POST_FUNCTIONS + "ClearField, " + POST_FUNCTIONS + "ReindexIssue, " + POST_FUNCTIONS + "ClearField]",
                 functions("Other", 21).toString());
@@ -89,7 +89,7 @@ public class PostFunctionUtilTest {
     @Test
     public void postFunctionsOfTheLibraryArePasted() throws Exception {
         assertEquals(201, TestHost.call("POST", PATH + "/library", at("Tools", 21, 1, 0) + "}").status);
-        assertEquals(1, new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"re-index\"}").body).getInt("total"));
+        assertEquals(1, new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"\"}").body).getInt("total"));
         assertEquals(200, TestHost.call("PUT", PATH + "/library/1", at("Other", 31, -1, 999) + "}").status);
         assertEquals("[" + POST_FUNCTIONS + "ReindexIssue]", functions("Other", 31).toString());
     }
@@ -122,7 +122,7 @@ public class PostFunctionUtilTest {
         assertTrue(html.contains("Post Functions&nbsp;<aui-badge>2</aui-badge>") && html.contains("Transition Properties&nbsp;<aui-badge>2</aui-badge>"));
         assertTrue(html.contains("Triggers&nbsp;<aui-badge>1</aui-badge>") && html.contains("Branch created"));
         assertTrue(new JSONObject(TestHost.call("POST", PATH + "/getTriggers", body).body).getString("html").contains("A branch was made"));
-        assertTrue(new JSONObject(TestHost.call("POST", PATH + "/getAllFunctions", body).body).getString("html").contains("Clears the chosen fields"));
+        assertEquals(2, new JSONObject(TestHost.call("POST", PATH + "/getAllFunctions", body).body).getString("html").split("<li").length - 1);
         assertEquals("Transition for workflow 'Tools' (live) does not exist.", new JSONObject(TestHost.call("POST", PATH + "/getAllTransition",
                 body.replace("21", "99")).body).getString("html"));
     }

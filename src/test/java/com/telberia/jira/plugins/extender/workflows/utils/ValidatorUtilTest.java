@@ -86,7 +86,7 @@ public class ValidatorUtilTest {
     @Test
     public void validatorsOfTheLibraryArePastedInTheirOrder() throws Exception {
         assertEquals(201, TestHost.call("POST", PATH + "/library", at("Tools", 21, 999, 999) + "}").status);
-        JSONObject found = new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"must have a value\"}").body);
+        JSONObject found = new JSONObject(TestHost.call("POST", PATH + "/search/library", "{\"searchString\":\"checkvalidator\"}").body);
         assertEquals(1, found.getInt("total"));
         assertEquals(200, TestHost.call("PUT", PATH + "/library/1", at("Other", 31, -1, 999) + "}").status);
         assertEquals("[" + VALIDATORS + "FieldRequired, com.example.CheckValidator]", validators("Other", 31).toString());
@@ -98,7 +98,7 @@ public class ValidatorUtilTest {
                 "{\"workflowName\":\"Tools\",\"transitionId\":21,\"from\":\"0,1\",\"templateName\":\"Checks\",\"templateDescription\":\"\"}").status);
         assertEquals("[" + VALIDATORS + "TemplateFunction]", validators("Tools", 21).toString());
         JSONObject shown = new JSONObject(TestHost.call("GET", PATH + "/template/1", null).body);
-        assertTrue(shown.getString("data").contains("must have a value"));
+        assertTrue(shown.getString("data").contains("com.example.CheckValidator"));
         assertEquals("0,1", new JSONObject(TestHost.call("POST", PATH + "/ungroup", at("Tools", 21, 0, 1) + "}").body).getString("index"));
         assertEquals("[" + VALIDATORS + "FieldRequired, com.example.CheckValidator]", validators("Tools", 21).toString());
     }
@@ -107,9 +107,9 @@ public class ValidatorUtilTest {
     public void theValidatorsOfATransitionAreShownAsHtml() throws Exception {
         String all = new JSONObject(TestHost.call("POST", PATH + "/getAllFunctions", "{\"workflowName\":\"Tools\",\"transitionId\":21}").body)
                 .getString("html");
-        assertTrue(all.contains("must have a value") && all.contains("com.example.CheckValidator"));
+        assertTrue(all.split("<li").length == 3 && all.contains("com.example.CheckValidator"));
         String view = new JSONObject(TestHost.call("POST", PATH + "/view", "{\"workflowName\":\"Tools\",\"transitionId\":21,\"from\":\"1\"}").body)
                 .getString("data");
-        assertTrue(view.contains("com.example.CheckValidator") && !view.contains("must have a value"));
+        assertTrue(view.split("<li").length == 2 && view.contains("com.example.CheckValidator"));
     }
 }

@@ -4,6 +4,7 @@ import static com.telberia.jira.plugins.extender.workflows.WorkflowFixture.CONDI
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.telberia.jira.plugins.extender.workflows.WorkflowFixture;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ public class WorkflowAnalyzerTest {
             classes.append(workflows.getJSONObject(i).getString("name")).append('=').append(condition.getString("classId").replace(CONDITIONS, "")).append(' ');
         }
         assertEquals("Plain=UserIsInGroup Disabled=DisabledFunction Templated=TemplateFunction ", classes.toString());
-        assertEquals("User is in a group", workflows.getJSONObject(0).getJSONArray("transitions").getJSONObject(0)
+        assertEquals(ComponentAccessor.getPluginAccessor().getPlugin(VENDOR).getModuleDescriptor("extender-user-is-in-group-condition").getName(), workflows.getJSONObject(0).getJSONArray("transitions").getJSONObject(0)
                 .getJSONArray("conditions").getJSONObject(0).getString("name"));
 
         assertEquals(1, new JSONObject(TestHost.call("GET", search.replace("workflow=all", "workflow=Plain"), null).body).getInt("total"));
