@@ -236,7 +236,7 @@ public class FieldConfigurationSchemesDuplicates {
 
                 rowsArrays.add(rowsArray);
 
-                schemeMapTwo.remove(value);
+                schemeMapTwo.remove(key);
             }
         }
 

@@ -214,7 +214,7 @@ public class IssueTypeScreenSchemesDuplicates {
                 rowsArray.add(schemeMapTwo.get(key) == null ? "error" : "check");
 
                 rowsArrays.add(rowsArray);
-                schemeMapTwo.remove(value);
+                schemeMapTwo.remove(key);
             }
         }
         for (Map.Entry<String, String> entry : schemeMapTwo.entrySet()) {

@@ -221,7 +221,7 @@ public class WorflowSchemesDuplicates {
                 rowsArray.add(schemeMapTwo.get( key ) == null ? "error" : "check");
                 rowsArrays.add(rowsArray);
 
-                schemeMapTwo.remove(value);
+                schemeMapTwo.remove(key);
             }
         }
 
