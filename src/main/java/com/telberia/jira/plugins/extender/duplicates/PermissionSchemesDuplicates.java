@@ -581,7 +581,7 @@ public class PermissionSchemesDuplicates {
 
     private String getI18nKey(String permissionKey) {
         ProjectPermissionKey projectPermissionKey = new ProjectPermissionKey(permissionKey);
-        if (permissionManager.getProjectPermission(projectPermissionKey) != null) {
+        if (permissionManager.getProjectPermission(projectPermissionKey).isDefined()) {
             return permissionManager.getProjectPermission(projectPermissionKey).get().getNameI18nKey();
         }
         return "";
