@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -215,12 +216,46 @@ public final class JiraStandIn {
             boolean beforeLogin) throws ClassNotFoundException {
         for (Element module : children(descriptor)) {
             if (module.getTagName().equals("servlet-filter") && beforeLogin == module.getAttribute("location").equals("before-login")) {
-                FilterHolder holder = new FilterHolder((Filter) beanFactory.createBean(Class.forName(module.getAttribute("class"))));
+                Filter filter = (Filter) beanFactory.createBean(Class.forName(module.getAttribute("class")));
                 NodeList patterns = module.getElementsByTagName("url-pattern");
+                List<Pattern> paths = new ArrayList<>();
                 for (int i = 0; i < patterns.getLength(); i++) {
-                    handler.addFilter(holder, patterns.item(i).getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
+                    paths.add(Pattern.compile(("\\Q" + patterns.item(i).getTextContent().trim() + "\\E").replace("*", "\\E.*\\Q")));
                 }
+                handler.addFilter(new FilterHolder(new UrlPatternFilter(filter, paths)), "/*", EnumSet.of(DispatcherType.REQUEST));
             }
+        }
+    }
+
+    /** A plugin's servlet filter on its url-patterns, where a * stands for any text, also inside the path. */
+    static class UrlPatternFilter implements Filter {
+        private final Filter filter;
+        private final List<Pattern> paths;
+
+        UrlPatternFilter(Filter filter, List<Pattern> paths) {
+            this.filter = filter;
+            this.paths = paths;
+        }
+
+        @Override
+        public void init(FilterConfig filterConfig) throws ServletException {
+            filter.init(filterConfig);
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            String path = httpRequest.getRequestURI().substring(httpRequest.getContextPath().length());
+            if (paths.stream().anyMatch(pattern -> pattern.matcher(path).matches())) {
+                filter.doFilter(request, response, chain);
+            } else {
+                chain.doFilter(request, response);
+            }
+        }
+
+        @Override
+        public void destroy() {
+            filter.destroy();
         }
     }
 
