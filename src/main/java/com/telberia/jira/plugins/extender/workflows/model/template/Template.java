@@ -97,9 +97,19 @@ public class Template
         return id;
     }
 
+    public Date getDate()
+    {
+        return date;
+    }
+
     public void setDate(Date date)
     {
         this.date = date;
+    }
+
+    public String getAuthor()
+    {
+        return author;
     }
 
     public void setAuthor(String author)
@@ -141,6 +151,11 @@ public class Template
     {
         ApplicationUser applicationUser = ComponentAccessor.getUserManager().getUserByKey(draftAuthor);
         return applicationUser != null ? applicationUser.getDisplayName() : draftAuthor;
+    }
+
+    public List<HashMap<String, Object>> getWorkflows()
+    {
+        return workflows;
     }
 
     public void addWorkflows(HashMap<String, Object> workflow)
