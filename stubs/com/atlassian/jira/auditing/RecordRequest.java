@@ -24,6 +24,14 @@ public class RecordRequest {
         this.remoteAddress = remoteAddress;
     }
 
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public RecordRequest withDescription(String description) {
         this.description = description;
         return this;

@@ -1,7 +1,9 @@
 // Stand-in for Jira's IssueManager: the issues of the stand-in, in memory by id and key; updateIssue saves the changes as a change history.
 package com.atlassian.jira.issue;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
@@ -56,6 +58,12 @@ public class IssueManager {
         issue.getModifiedFields().clear();
         addIssue(issue);
         return issue;
+    }
+
+    /** Takes the issue out and publishes its issue event (the option's type, e.g. deleted) to the host's listeners. */
+    public void deleteIssue(ApplicationUser user, Issue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
+        issues.removeIf(existing -> existing.getId().equals(issue.getId()));
+        ComponentAccessor.getComponent(EventPublisher.class).publish(new IssueEvent(issue, user, eventDispatchOption.getEventTypeId()));
     }
 
     private static String text(Object value) {
