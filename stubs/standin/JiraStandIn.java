@@ -4,6 +4,7 @@ package standin;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowValidatorModuleDescriptor;
@@ -177,7 +178,10 @@ public final class JiraStandIn {
         }
     }
 
-    /** One module descriptor for each workflow condition, validator and function of the descriptor, with its factory and templates. */
+    /**
+     * One module descriptor for each workflow condition, validator and function of the descriptor, with its factory and
+     * templates, and for each issue tab panel, with its class and templates.
+     */
     private static void addWorkflowModules(Element descriptor, Plugin plugin) throws ClassNotFoundException {
         for (Element module : children(descriptor)) {
             String key = module.getAttribute("key");
@@ -204,6 +208,10 @@ public final class JiraStandIn {
                 case "workflow-function":
                     plugin.addModuleDescriptor(new WorkflowFunctionModuleDescriptor(plugin, key, name, description,
                             Class.forName(text(module, "function-class")), factory, resources));
+                    break;
+                case "issue-tabpanel":
+                    plugin.addModuleDescriptor(new IssueTabPanelModuleDescriptor(plugin, key, name, description,
+                            Class.forName(module.getAttribute("class")), resources));
                     break;
                 default:
             }

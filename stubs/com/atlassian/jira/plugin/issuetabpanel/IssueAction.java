@@ -2,4 +2,6 @@
 package com.atlassian.jira.plugin.issuetabpanel;
 
 public interface IssueAction {
+    /** The entry as the tab shows it. */
+    String getHtml();
 }
