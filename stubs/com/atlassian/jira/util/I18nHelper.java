@@ -6,7 +6,7 @@ import com.atlassian.jira.i18n.CachingI18nFactory;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -19,7 +19,14 @@ import org.w3c.dom.NodeList;
 
 public class I18nHelper {
     /** The host's own texts that the plugin reads (a field name comes in at {0}). */
-    private static final Map<String, String> HOST_TEXTS = Collections.singletonMap("issue.field.required", "{0} is required.");
+    private static final Map<String, String> HOST_TEXTS = new HashMap<>();
+
+    static {
+        HOST_TEXTS.put("issue.field.required", "{0} is required.");
+        HOST_TEXTS.put("common.words.create", "Create");
+        HOST_TEXTS.put("issue.field.status", "Status");
+        HOST_TEXTS.put("viewworkflow.view.title", "View Workflow");
+    }
 
     private final ResourceBundle bundle;
 

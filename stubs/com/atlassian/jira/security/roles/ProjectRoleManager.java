@@ -1,4 +1,4 @@
-// Stand-in for Jira's ProjectRoleManager: project roles and their members per project (users and groups), in memory.
+// Stand-in for Jira's ProjectRoleManager: project roles in memory; their members per project (users and groups) are the entity engine's "ProjectRoleActor" rows, as Jira keeps them.
 package com.atlassian.jira.security.roles;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -7,16 +7,21 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericEntityException;
+import org.ofbiz.core.entity.GenericValue;
+
+/** A member is a "ProjectRoleActor" row: pid, projectroleid, roletype (a user's key or a group's name by type), roletypeparameter. */
 public class ProjectRoleManager {
+    private static final String USER_ACTOR = "atlassian-user-role-actor";
+    private static final String GROUP_ACTOR = "atlassian-group-role-actor";
+
     private final Map<Long, ProjectRole> roles = new LinkedHashMap<>();
-    private final Map<String, Set<String>> usersByMembership = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> groupsByMembership = new ConcurrentHashMap<>();
     private long nextId = 10000;
 
     /** Stores the role under the next free id. */
@@ -27,11 +32,11 @@ public class ProjectRoleManager {
     }
 
     public void addUserToProjectRole(ApplicationUser user, ProjectRole role, Project project) {
-        usersByMembership.computeIfAbsent(membership(role, project), key -> ConcurrentHashMap.newKeySet()).add(user.getKey());
+        addActor(role, project, USER_ACTOR, user.getKey());
     }
 
     public void addGroupToProjectRole(String groupName, ProjectRole role, Project project) {
-        groupsByMembership.computeIfAbsent(membership(role, project), key -> ConcurrentHashMap.newKeySet()).add(groupName);
+        addActor(role, project, GROUP_ACTOR, groupName);
     }
 
     public synchronized Collection<ProjectRole> getProjectRoles() {
@@ -48,19 +53,33 @@ public class ProjectRoleManager {
         if (user == null || role == null || project == null) {
             return false;
         }
-        String membership = membership(role, project);
-        if (usersByMembership.getOrDefault(membership, Collections.emptySet()).contains(user.getKey())) {
-            return true;
-        }
-        for (String groupName : groupsByMembership.getOrDefault(membership, Collections.emptySet())) {
-            if (ComponentAccessor.getGroupManager().isUserInGroup(user, groupName)) {
+        for (GenericValue actor : actors(role, project)) {
+            String parameter = actor.getString("roletypeparameter");
+            if (USER_ACTOR.equals(actor.getString("roletype")) ? parameter.equals(user.getKey())
+                    : ComponentAccessor.getGroupManager().isUserInGroup(user, parameter)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static String membership(ProjectRole role, Project project) {
-        return project.getId() + "/" + role.getId();
+    private static void addActor(ProjectRole role, Project project, String type, String parameter) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("pid", project.getId());
+        fields.put("projectroleid", role.getId());
+        fields.put("roletype", type);
+        fields.put("roletypeparameter", parameter);
+        ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue("ProjectRoleActor", fields));
+    }
+
+    private static List<GenericValue> actors(ProjectRole role, Project project) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("pid", project.getId());
+        fields.put("projectroleid", role.getId());
+        try {
+            return ComponentAccessor.getComponent(DelegatorInterface.class).findByAnd("ProjectRoleActor", fields);
+        } catch (GenericEntityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
