@@ -567,9 +567,6 @@ public class ExtenderProjectDocumentation extends JiraWebActionSupport {
         if (sectionName.equals("Summary of project configuration")) {
             return getProjectSummaryBlock();
         }
-        if (sectionName.equals("Field Context Configurations")) {
-            return stringFieldsContextTemp;
-        }
         final StringBuilder confluence = new StringBuilder();
         String configurationLink = "";
         String emptyMessage = "NO_CONFIG";

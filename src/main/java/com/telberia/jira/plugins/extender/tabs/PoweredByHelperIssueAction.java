@@ -1,10 +1,3 @@
-/*
- * Summary row of the transitions tab with the "powered by" line. The tab adds it unless the
- * application property com.telberia.jira.plugins.extender.export.watermark is "false".
- * It carries no data of its own: populateVelocityParams hands the object itself to the tab's
- * template as "action", and the template tells the rows apart by their class. The time performed
- * is the moment the row was built, since the row stands for no event of the issue.
- */
 package com.telberia.jira.plugins.extender.tabs;
 
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
@@ -13,19 +6,19 @@ import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import java.util.Date;
 import java.util.Map;
 
+/**
+ * The "powered by" line of the transitions tab (added unless the watermark setting is "false").
+ * The tab's view tells its rows apart by their class.
+ */
 public class PoweredByHelperIssueAction extends AbstractIssueAction {
-
-    protected final IssueTabPanelModuleDescriptor issueTabPanelModuleDescriptor;
-    private final Date timePerformed = new Date();
 
     public PoweredByHelperIssueAction(IssueTabPanelModuleDescriptor issueTabPanelModuleDescriptor) {
         super(issueTabPanelModuleDescriptor);
-        this.issueTabPanelModuleDescriptor = issueTabPanelModuleDescriptor;
     }
 
     @Override
     public Date getTimePerformed() {
-        return timePerformed;
+        return null;
     }
 
     @Override

@@ -1,12 +1,3 @@
-/*
- * One row of the transitions tab: a status change of an issue, with the time the issue spent in
- * the old status before it. TransitionsHelperTabPanel builds the rows from the change history,
- * plus a synthetic create row that has no change history and no old status, and fills in the
- * workflow name, transition name and transition id afterwards, so those start as null.
- * populateVelocityParams hands the object itself to the template as "action", so the template
- * reaches every public getter by name. The constructor takes the panel's shared collaborators;
- * the row keeps only what its getters answer from.
- */
 package com.telberia.jira.plugins.extender.tabs.transitions;
 
 import com.atlassian.jira.avatar.AvatarService;
@@ -23,13 +14,13 @@ import java.util.Date;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+/**
+ * One row of the transitions tab: a status change of the issue (or the create row, which has no change history and no
+ * old status) with the time spent in the old status. The tab fills in the workflow and transition afterwards.
+ */
 public class TransitionsHelperIssueAction extends AbstractIssueAction {
 
-    protected final IssueTabPanelModuleDescriptor issueTabPanelModuleDescriptor;
-    protected Issue issue;
-    /**
-     * Null for the synthetic create row.
-     */
+    private final Issue issue;
     private final ChangeHistory changeHistory;
     private final Long timeInStatus;
     private final Status oldStatus;
@@ -43,7 +34,6 @@ public class TransitionsHelperIssueAction extends AbstractIssueAction {
                                         ChangeHistory changeHistory, Long timeInStatus, Status oldStatus, Status newStatus, String oldStatusString,
                                         String newStatusString, String oldString, String newString) {
         super(issueTabPanelModuleDescriptor);
-        this.issueTabPanelModuleDescriptor = issueTabPanelModuleDescriptor;
         this.issue = issue;
         this.changeHistory = changeHistory;
         this.timeInStatus = timeInStatus;
@@ -53,7 +43,6 @@ public class TransitionsHelperIssueAction extends AbstractIssueAction {
 
     @Override
     public Date getTimePerformed() {
-        // The create row has no change history; it happened when the issue was created.
         if (changeHistory == null) {
             return issue.getCreated();
         }
@@ -102,7 +91,6 @@ public class TransitionsHelperIssueAction extends AbstractIssueAction {
     }
 
     public String getAuthorDisplayName() {
-        // Null for the create row, whose author no change history records.
         if (changeHistory == null) {
             return null;
         }
