@@ -51,19 +51,19 @@ import standin.JiraStandIn;
  * The host's side of a transition for the workflow function tests: a project with issues, fields and users in the
  * stand-in, and a condition, validator or function made from its module of atlassian-plugin.xml as Jira makes it.
  */
-final class Transition {
+public final class Transition {
     static final String PLUGIN_KEY = "com.telberia.jira.plugins.extender";
 
-    static Project project;
+    public static Project project;
     static Status open;
     static Status inProgress;
     static Status done;
-    static IssueType bug;
-    static MutableIssue issue;
-    static MutableIssue subTask;
-    static ApplicationUser admin;
-    static ApplicationUser jdoe;
-    static Group developers;
+    public static IssueType bug;
+    public static MutableIssue issue;
+    public static MutableIssue subTask;
+    public static ApplicationUser admin;
+    public static ApplicationUser jdoe;
+    public static Group developers;
     static CustomField approver;
     static CustomField teams;
     static CustomField score;
@@ -74,7 +74,7 @@ final class Transition {
     }
 
     /** A project P with a bug P-1 (open, summary "Login fails") and its sub-task P-2 (done), screen 1 with the description; admin is logged in. */
-    static void seed() throws Exception {
+    public static void seed() throws Exception {
         StatusCategoryManager categories = ComponentAccessor.getComponent(StatusCategoryManager.class);
         StatusCategory toDo = new StatusCategory("new", "To Do", "blue-gray");
         StatusCategory inProgressCategory = new StatusCategory("indeterminate", "In Progress", "yellow");
@@ -162,7 +162,7 @@ final class Transition {
      * The args of the module's function as its factory stores them from the saved form (name, value, name, value ...;
      * each value as the String[] of the form), with "class.name"; a module without a factory takes them as they are.
      */
-    static Map<String, Object> args(String moduleKey, String... form) {
+    public static Map<String, Object> args(String moduleKey, String... form) {
         AbstractWorkflowModuleDescriptor module = module(moduleKey);
         Map<String, Object> params = new HashMap<>();
         for (int i = 0; i < form.length; i += 2) {
@@ -185,7 +185,7 @@ final class Transition {
         TypeResolver.getResolver().getFunction("class", args).execute(vars, args, null);
     }
 
-    static ConditionDescriptor condition(Map<String, Object> args) {
+    public static ConditionDescriptor condition(Map<String, Object> args) {
         ConditionDescriptor condition = DescriptorFactory.getFactory().createConditionDescriptor();
         condition.setType("class");
         condition.getArgs().putAll(args);
@@ -199,7 +199,7 @@ final class Transition {
         return validator;
     }
 
-    static FunctionDescriptor function(Map<String, Object> args) {
+    public static FunctionDescriptor function(Map<String, Object> args) {
         FunctionDescriptor function = DescriptorFactory.getFactory().createFunctionDescriptor();
         function.setType("class");
         function.getArgs().putAll(args);
@@ -225,7 +225,7 @@ final class Transition {
     }
 
     /** Saves a template of one function through the plugin; its id. */
-    static String template(WorkflowFunctionHelper helper, String type, AbstractDescriptor function) {
+    public static String template(WorkflowFunctionHelper helper, String type, AbstractDescriptor function) {
         JiraWorkflow workflow = helper.getConfigurableJiraWorkflow(workflow(type, function.asXML()));
         return helper.createAndReturnTemplate(workflow, type, 11, type + " template", "").getId().toString();
     }
