@@ -1,15 +1,23 @@
-// Stand-in for Jira's ProjectManager: the projects of the stand-in, in memory.
+// Stand-in for Jira's ProjectManager: the projects of the stand-in, in memory, each also a "Project" row (id, key, name).
 package com.atlassian.jira.project;
+
+import com.atlassian.jira.component.ComponentAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 public class ProjectManager {
     private final List<Project> projects = new CopyOnWriteArrayList<>();
 
     public void addProject(Project project) {
         projects.add(project);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("Project",
+                UtilMisc.toMap("id", project.getId(), "key", project.getKey(), "name", project.getName())));
     }
 
     public Project getProjectObj(Long id) {

@@ -1,12 +1,15 @@
 // Stand-in for Jira's WorkflowSchemeManager: the workflow schemes, their drafts and the project associations, in
 // memory. A project without a scheme of its own uses the default scheme, which sends every issue type to "jira".
+// Each created scheme is also a "WorkflowScheme" row (id, name, description).
 package com.atlassian.jira.workflow;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.user.ApplicationUser;
+import org.ofbiz.core.entity.DelegatorInterface;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,6 +31,8 @@ public class WorkflowSchemeManager {
     public synchronized AssignableWorkflowScheme createScheme(String name, String description, Map<String, String> mappings) {
         AssignableWorkflowScheme scheme = new AssignableWorkflowScheme(ids.incrementAndGet(), name, description, mappings);
         schemes.put(scheme.getId(), scheme);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("WorkflowScheme",
+                UtilMisc.toMap("id", scheme.getId(), "name", name, "description", description)));
         return scheme;
     }
 

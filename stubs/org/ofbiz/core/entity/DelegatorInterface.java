@@ -18,6 +18,20 @@ public class DelegatorInterface {
         return value;
     }
 
+    /** Replaces the row of the entity with the same id, or adds it. */
+    public void store(GenericValue value) {
+        removeByAnd(value.getEntityName(), Collections.singletonMap("id", value.get("id")));
+        create(value);
+    }
+
+    /** Removes the rows whose fields equal every value of the map. */
+    public int removeByAnd(String entityName, Map<String, ?> fields) {
+        List<GenericValue> rows = rowsByEntity.getOrDefault(entityName, Collections.emptyList());
+        int before = rows.size();
+        rows.removeIf(row -> fields.entrySet().stream().allMatch(field -> EntityOperator.EQUALS.matches(row.get(field.getKey()), field.getValue())));
+        return before - rows.size();
+    }
+
     public void removeValue(GenericValue value) throws GenericEntityException {
         rowsByEntity.getOrDefault(value.getEntityName(), Collections.emptyList()).remove(value);
     }

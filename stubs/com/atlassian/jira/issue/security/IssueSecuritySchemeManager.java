@@ -1,4 +1,4 @@
-// Stand-in for Jira's IssueSecuritySchemeManager: the issue security schemes and their use by projects, in memory; a level's grants are "SchemeIssueSecurities" rows.
+// Stand-in for Jira's IssueSecuritySchemeManager: the issue security schemes and their use by projects, in memory; a level's grants are "SchemeIssueSecurities" rows, each scheme is also an "IssueSecurityScheme" row (id, name, description).
 package com.atlassian.jira.issue.security;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -18,6 +18,7 @@ import org.ofbiz.core.entity.EntityExpr;
 import org.ofbiz.core.entity.EntityOperator;
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 /** A level's grants are the "SchemeIssueSecurities" rows of the entity engine (id, scheme, security = level id, type, parameter). */
 public class IssueSecuritySchemeManager {
@@ -26,6 +27,8 @@ public class IssueSecuritySchemeManager {
 
     public void addIssueSecurityLevelScheme(IssueSecurityLevelScheme scheme) {
         schemes.add(scheme);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("IssueSecurityScheme",
+                UtilMisc.toMap("id", scheme.getId(), "name", scheme.getName(), "description", scheme.getDescription())));
     }
 
     /** Input for the start and tests: the project uses the scheme with this id. */

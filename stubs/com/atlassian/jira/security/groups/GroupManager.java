@@ -1,7 +1,8 @@
-// Stand-in for Jira's GroupManager: groups and their members (user keys) in memory.
+// Stand-in for Jira's GroupManager: groups and their members (user keys) in memory; each group is also a "Group" row (groupName).
 package com.atlassian.jira.security.groups;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
@@ -11,11 +12,17 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class GroupManager {
     private final Map<String, Set<String>> membersByGroup = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public synchronized Group createGroup(String groupName) {
-        membersByGroup.putIfAbsent(groupName, ConcurrentHashMap.newKeySet());
+        if (membersByGroup.putIfAbsent(groupName, ConcurrentHashMap.newKeySet()) == null) {
+            ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue("Group", UtilMisc.toMap("groupName", groupName)));
+        }
         return getGroup(groupName);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Jira's ProjectRoleManager: project roles and their members per project (users and groups), in memory.
+// Stand-in for Jira's ProjectRoleManager: project roles and their members per project (users and groups), in memory;
+// each role is also a "ProjectRole" row (id, name, description).
 package com.atlassian.jira.security.roles;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -13,6 +14,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class ProjectRoleManager {
     private final Map<Long, ProjectRole> roles = new LinkedHashMap<>();
     private final Map<String, Set<String>> usersByMembership = new ConcurrentHashMap<>();
@@ -23,6 +28,8 @@ public class ProjectRoleManager {
     public synchronized ProjectRole createRole(ProjectRole role) {
         ProjectRole stored = new ProjectRole(nextId++, role.getName(), role.getDescription());
         roles.put(stored.getId(), stored);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("ProjectRole",
+                UtilMisc.toMap("id", stored.getId(), "name", stored.getName(), "description", stored.getDescription())));
         return stored;
     }
 

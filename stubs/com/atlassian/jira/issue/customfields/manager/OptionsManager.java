@@ -1,11 +1,16 @@
 // Stand-in for Jira's OptionsManager: the options of the field configurations, in memory, with their parent
-// option (cascading fields) and sequence.
+// option (cascading fields) and sequence; each option is also a "CustomFieldOption" row (id, customfield: the numeric
+// id of the field whose configuration holds it, value).
 package com.atlassian.jira.issue.customfields.manager;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.customfields.option.LazyLoadedOption;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 
 import java.util.Comparator;
 import java.util.List;
@@ -14,13 +19,19 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class OptionsManager {
     private final AtomicLong ids = new AtomicLong(10000);
     private final List<Entry> entries = new CopyOnWriteArrayList<>();
 
     public Option createOption(FieldConfig fieldConfig, Long parentOptionId, Long sequence, String value) {
         LazyLoadedOption option = new LazyLoadedOption(ids.getAndIncrement(), sequence, value, false);
-        entries.add(new Entry(option, fieldConfig == null ? null : fieldConfig.getId(), parentOptionId));
+        Entry entry = new Entry(option, fieldConfig == null ? null : fieldConfig.getId(), parentOptionId);
+        entries.add(entry);
+        storeRow(entry);
         return option;
     }
 
@@ -29,6 +40,7 @@ public class OptionsManager {
             deleteOptionAndChildren(child);
         }
         entries.removeIf(entry -> entry.option.getOptionId().equals(option.getOptionId()));
+        ComponentAccessor.getComponent(DelegatorInterface.class).removeByAnd("CustomFieldOption", UtilMisc.toMap("id", option.getOptionId()));
     }
 
     public void disableOption(Option option) {
@@ -41,6 +53,7 @@ public class OptionsManager {
 
     public void setValue(Option option, String value) {
         find(option).setValue(value);
+        entries.stream().filter(entry -> entry.option.getOptionId().equals(option.getOptionId())).forEach(OptionsManager::storeRow);
     }
 
     public Option findByOptionId(Long optionId) {
@@ -64,6 +77,19 @@ public class OptionsManager {
         return entries.stream().filter(entry -> entry.option.getOptionId().equals(option.getOptionId()))
                 .map(entry -> entry.option).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No option with id " + option.getOptionId()));
+    }
+
+    private static void storeRow(Entry entry) {
+        Long customFieldId = null;
+        for (CustomField field : ComponentAccessor.getComponent(CustomFieldManager.class).getCustomFieldObjects()) {
+            for (FieldConfigScheme scheme : field.getConfigurationSchemes()) {
+                if (scheme.getConfigs().values().stream().anyMatch(config -> config != null && config.getId().equals(entry.configId))) {
+                    customFieldId = field.getIdAsLong();
+                }
+            }
+        }
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("CustomFieldOption",
+                UtilMisc.toMap("id", entry.option.getOptionId(), "customfield", customFieldId, "value", entry.option.getValue())));
     }
 
     private static List<Option> sorted(Stream<Entry> selected) {

@@ -1,10 +1,16 @@
-// Stand-in for Jira's FieldScreenManager: the screens of the stand-in, in memory.
+// Stand-in for Jira's FieldScreenManager: the screens of the stand-in, in memory, each also a "FieldScreen" row (id, name, description).
 package com.atlassian.jira.issue.fields.screen;
+
+import com.atlassian.jira.component.ComponentAccessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 public class FieldScreenManager {
     private final List<FieldScreen> fieldScreens = new CopyOnWriteArrayList<>();
@@ -12,6 +18,8 @@ public class FieldScreenManager {
     public void addFieldScreen(FieldScreen fieldScreen) {
         fieldScreens.removeIf(known -> known.getId().equals(fieldScreen.getId()));
         fieldScreens.add(fieldScreen);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("FieldScreen",
+                UtilMisc.toMap("id", fieldScreen.getId(), "name", fieldScreen.getName(), "description", fieldScreen.getDescription())));
     }
 
     public FieldScreen getFieldScreen(Long id) {

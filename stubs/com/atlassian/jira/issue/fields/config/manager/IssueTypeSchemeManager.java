@@ -1,7 +1,9 @@
 // Stand-in for Jira's IssueTypeSchemeManager: the issue type schemes put in, each with its issue types;
 // a project uses the scheme associated with it, else a scheme with no projects (the default).
+// Each scheme is also a "FieldConfigScheme" row (id, name, description, fieldid "issuetype").
 package com.atlassian.jira.issue.fields.config.manager;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
@@ -14,6 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class IssueTypeSchemeManager {
     private final List<FieldConfigScheme> schemes = new CopyOnWriteArrayList<>();
     private final Map<Long, List<IssueType>> issueTypes = new ConcurrentHashMap<>();
@@ -22,6 +28,10 @@ public class IssueTypeSchemeManager {
         schemes.removeIf(known -> known.getId().equals(scheme.getId()));
         schemes.add(scheme);
         issueTypes.put(scheme.getId(), new ArrayList<>(schemeIssueTypes));
+        DelegatorInterface rows = ComponentAccessor.getComponent(DelegatorInterface.class);
+        rows.removeByAnd("FieldConfigScheme", UtilMisc.toMap("id", scheme.getId(), "fieldid", "issuetype"));
+        rows.create(new GenericValue("FieldConfigScheme", UtilMisc.toMap("id", scheme.getId(), "name", scheme.getName(),
+                "description", scheme.getDescription(), "fieldid", "issuetype")));
     }
 
     public List<FieldConfigScheme> getAllSchemes() {

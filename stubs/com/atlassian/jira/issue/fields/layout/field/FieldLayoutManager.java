@@ -1,7 +1,9 @@
-// Stand-in for Jira's FieldLayoutManager: the field configurations (one of them the default) and the field
-// configuration schemes put in; an issue's configuration follows its project's scheme and its issue type.
+// Stand-in for Jira's FieldLayoutManager: the field configurations (the default one, id 10000, from the start) and the
+// field configuration schemes put in, each also a "FieldLayout" (id, name, description) or "FieldLayoutScheme" (id, name) row;
+// an issue's configuration follows its project's scheme and its issue type.
 package com.atlassian.jira.issue.fields.layout.field;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 
@@ -9,27 +11,46 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class FieldLayoutManager {
     private final List<EditableFieldLayout> fieldLayouts = new CopyOnWriteArrayList<>();
     private final List<FieldLayoutScheme> fieldLayoutSchemes = new CopyOnWriteArrayList<>();
 
-    /** Adds a field configuration; an EditableDefaultFieldLayout is the default one. */
+    public FieldLayoutManager() {
+        addFieldLayout(new EditableDefaultFieldLayout(10000L, "Default Field Configuration", "The default field configuration"));
+    }
+
+    /** Adds a field configuration; an EditableDefaultFieldLayout is the default one (and replaces the one before). */
     public void addFieldLayout(EditableFieldLayout fieldLayout) {
-        fieldLayouts.removeIf(known -> known.getId().equals(fieldLayout.getId()));
+        boolean isDefault = fieldLayout instanceof EditableDefaultFieldLayout;
+        for (EditableFieldLayout known : fieldLayouts) {
+            if (known.getId().equals(fieldLayout.getId()) || isDefault && known instanceof EditableDefaultFieldLayout) {
+                deleteFieldLayout(known);
+            }
+        }
         fieldLayouts.add(fieldLayout);
+        rows().store(new GenericValue("FieldLayout", UtilMisc.toMap("id", fieldLayout.getId(), "name", fieldLayout.getName(),
+                "description", fieldLayout.getDescription())));
     }
 
     public void addFieldLayoutScheme(FieldLayoutScheme fieldLayoutScheme) {
         fieldLayoutSchemes.removeIf(known -> known.getId().equals(fieldLayoutScheme.getId()));
         fieldLayoutSchemes.add(fieldLayoutScheme);
+        rows().store(new GenericValue("FieldLayoutScheme", UtilMisc.toMap("id", fieldLayoutScheme.getId(),
+                "name", fieldLayoutScheme.getName())));
     }
 
     public void deleteFieldLayout(FieldLayout fieldLayout) {
         fieldLayouts.removeIf(known -> known.getId().equals(fieldLayout.getId()));
+        rows().removeByAnd("FieldLayout", UtilMisc.toMap("id", fieldLayout.getId()));
     }
 
     public void removeFieldLayoutScheme(FieldLayoutScheme fieldLayoutScheme) {
         fieldLayoutSchemes.removeIf(known -> known.getId().equals(fieldLayoutScheme.getId()));
+        rows().removeByAnd("FieldLayoutScheme", UtilMisc.toMap("id", fieldLayoutScheme.getId()));
     }
 
     public EditableDefaultFieldLayout getEditableDefaultFieldLayout() {
@@ -89,6 +110,10 @@ public class FieldLayoutManager {
 
     public FieldLayoutScheme getMutableFieldLayoutScheme(Long id) {
         return fieldLayoutSchemes.stream().filter(scheme -> scheme.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    private static DelegatorInterface rows() {
+        return ComponentAccessor.getComponent(DelegatorInterface.class);
     }
 
     private FieldLayoutScheme getSchemeOf(Project project) {
