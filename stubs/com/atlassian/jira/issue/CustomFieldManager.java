@@ -1,11 +1,28 @@
 // Stand-in for Jira's CustomFieldManager: the custom fields ("customfield_<n>") and the custom field types
-// (with their default searchers) of the stand-in, in memory.
+// (with their default searchers) of the stand-in, in memory; Jira's own types of the kinds the plugin tells apart are
+// there from the start.
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.exception.RemoveException;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.CascadingSelectCFType;
+import com.atlassian.jira.issue.customfields.impl.DateCFType;
+import com.atlassian.jira.issue.customfields.impl.DateTimeCFType;
+import com.atlassian.jira.issue.customfields.impl.LabelsCFType;
+import com.atlassian.jira.issue.customfields.impl.MultiGroupCFType;
+import com.atlassian.jira.issue.customfields.impl.MultiSelectCFType;
+import com.atlassian.jira.issue.customfields.impl.MultiUserCFType;
+import com.atlassian.jira.issue.customfields.impl.NumberCFType;
+import com.atlassian.jira.issue.customfields.impl.ProjectCFType;
+import com.atlassian.jira.issue.customfields.impl.ReadOnlyCFType;
+import com.atlassian.jira.issue.customfields.impl.RenderableTextCFType;
+import com.atlassian.jira.issue.customfields.impl.SelectCFType;
+import com.atlassian.jira.issue.customfields.impl.TextAreaCFType;
+import com.atlassian.jira.issue.customfields.impl.URLCFType;
+import com.atlassian.jira.issue.customfields.impl.UserCFType;
+import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.ImmutableCustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
@@ -29,6 +46,28 @@ public class CustomFieldManager {
     private final List<CustomField> customFields = new CopyOnWriteArrayList<>();
     private final List<CustomFieldType> customFieldTypes = new CopyOnWriteArrayList<>();
     private final Map<String, CustomFieldSearcher> defaultSearchers = new ConcurrentHashMap<>();
+
+    public CustomFieldManager() {
+        String key = "com.atlassian.jira.plugin.system.customfieldtypes:";
+        addCustomFieldType(new SelectCFType(key + "select", "Select List (single choice)", ""), null);
+        addCustomFieldType(new MultiSelectCFType(key + "multiselect", "Select List (multiple choices)", ""), null);
+        addCustomFieldType(new CascadingSelectCFType(key + "cascadingselect", "Select List (cascading)", ""), null);
+        addCustomFieldType(new RenderableTextCFType(key + "textfield", "Text Field (single line)", ""), null);
+        addCustomFieldType(new TextAreaCFType(key + "textarea", "Text Field (multi-line)", ""), null);
+        addCustomFieldType(new ReadOnlyCFType(key + "readonlyfield", "Text Field (read only)", ""), null);
+        addCustomFieldType(new NumberCFType(key + "float", "Number Field", ""), null);
+        addCustomFieldType(new DateCFType(key + "datepicker", "Date Picker", ""), null);
+        addCustomFieldType(new DateTimeCFType(key + "datetime", "Date Time Picker", ""), null);
+        addCustomFieldType(new URLCFType(key + "url", "URL Field", ""), null);
+        addCustomFieldType(new UserCFType(key + "userpicker", "User Picker (single user)", ""), null);
+        addCustomFieldType(new MultiUserCFType(key + "multiuserpicker", "User Picker (multiple users)", ""), null);
+        addCustomFieldType(new MultiGroupCFType(key + "grouppicker", "Group Picker (single group)", "", false), null);
+        addCustomFieldType(new MultiGroupCFType(key + "multigrouppicker", "Group Picker (multiple groups)", "", true), null);
+        addCustomFieldType(new LabelsCFType(key + "labels", "Labels", ""), null);
+        addCustomFieldType(new ProjectCFType(key + "project", "Project Picker (single project)", ""), null);
+        addCustomFieldType(new VersionCFType(key + "version", "Version Picker (single version)", "", false), null);
+        addCustomFieldType(new VersionCFType(key + "multiversion", "Version Picker (multiple versions)", "", true), null);
+    }
 
     /** Makes a custom field type known; defaultSearcher may be null. */
     public void addCustomFieldType(CustomFieldType customFieldType, CustomFieldSearcher defaultSearcher) {
