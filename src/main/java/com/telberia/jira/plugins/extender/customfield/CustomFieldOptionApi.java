@@ -368,7 +368,7 @@ public class CustomFieldOptionApi {
         }
 
         FieldConfig fieldConfig = fieldConfigScheme.getOneAndOnlyConfig();
-        Long sequence = 0L;
+        Long sequence = -1L;
 
         if (parentId < 0) {
             Options options = optionsManager.getOptions(fieldConfig);

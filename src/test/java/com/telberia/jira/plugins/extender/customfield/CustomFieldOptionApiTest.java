@@ -129,7 +129,9 @@ public class CustomFieldOptionApiTest {
         call("POST", "/customField/configScheme/addValue/" + scheme, "{\"optionName\":[\"Berlin\",\"Paris\"],\"parentId\":" + europe + "}");
         JSONArray options = call("GET", "/customField/configScheme/getValue/" + scheme, null).getJSONArray("schemeOptions");
         assertEquals("Europe", options.getJSONObject(0).getString("name"));
+        assertEquals(2, options.getJSONObject(1).getInt("position"));
         assertEquals("Paris", options.getJSONObject(0).getJSONArray("childOptions").getJSONObject(1).getString("name"));
+        assertEquals(1, options.getJSONObject(0).getJSONArray("childOptions").getJSONObject(0).getInt("position"));
         assertEquals(0, options.getJSONObject(1).getJSONArray("childOptions").length());
 
         long asia = option(region, "Asia");
