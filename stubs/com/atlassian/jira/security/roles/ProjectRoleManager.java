@@ -1,4 +1,4 @@
-// Stand-in for Jira's ProjectRoleManager: project roles in memory; their members per project (users and groups) are the entity engine's "ProjectRoleActor" rows, as Jira keeps them.
+// Stand-in for Jira's ProjectRoleManager: project roles in memory, each also a "ProjectRole" row (id, name, description); their members per project (users and groups) are the entity engine's "ProjectRoleActor" rows, as Jira keeps them.
 package com.atlassian.jira.security.roles;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -15,6 +15,7 @@ import java.util.Map;
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 /** A member is a "ProjectRoleActor" row: pid, projectroleid, roletype (a user's key or a group's name by type), roletypeparameter. */
 public class ProjectRoleManager {
@@ -28,6 +29,8 @@ public class ProjectRoleManager {
     public synchronized ProjectRole createRole(ProjectRole role) {
         ProjectRole stored = new ProjectRole(nextId++, role.getName(), role.getDescription());
         roles.put(stored.getId(), stored);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("ProjectRole",
+                UtilMisc.toMap("id", stored.getId(), "name", stored.getName(), "description", stored.getDescription())));
         return stored;
     }
 
