@@ -1,20 +1,16 @@
-// Stand-in for Jira's IssueType: a plain issue type record (no translations: the translated name is the name).
+// Stand-in for Jira's IssueType: a plain issue type record.
 package com.atlassian.jira.issue.issuetype;
 
 import com.atlassian.jira.avatar.Avatar;
+import com.atlassian.jira.issue.IssueConstant;
 
-public class IssueType {
-    private final String id;
-    private final String name;
-    private final String description;
+public class IssueType extends IssueConstant {
     private final String iconUrl;
     private final boolean subTask;
     private Avatar avatar;
 
     public IssueType(String id, String name, String description, String iconUrl, boolean subTask) {
-        this.id = id;
-        this.name = name;
-        this.description = description;
+        super(id, name, description);
         this.iconUrl = iconUrl;
         this.subTask = subTask;
     }
@@ -22,18 +18,6 @@ public class IssueType {
     /** Input for the start and tests: the issue type's avatar (none by default). */
     public void setAvatar(Avatar avatar) {
         this.avatar = avatar;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getIconUrl() {
@@ -50,32 +34,5 @@ public class IssueType {
 
     public Avatar getAvatar() {
         return avatar;
-    }
-
-    public String getNameTranslation() {
-        return name;
-    }
-
-    public String getNameTranslation(String locale) {
-        return name;
-    }
-
-    public String getDescTranslation(String locale) {
-        return description;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof IssueType && id.equals(((IssueType) other).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
