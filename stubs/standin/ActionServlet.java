@@ -7,11 +7,9 @@ import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -19,8 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,7 +36,6 @@ import webwork.action.CommandDriven;
 final class ActionServlet extends HttpServlet {
     private final transient Map<String, Element> actions = new HashMap<>();
     private final transient AutowireCapableBeanFactory beanFactory;
-    private final transient VelocityEngine velocity = new VelocityEngine();
 
     ActionServlet(Element descriptor, AutowireCapableBeanFactory beanFactory) {
         this.beanFactory = beanFactory;
@@ -52,14 +47,6 @@ final class ActionServlet extends HttpServlet {
                 actions.put(action.getAttribute("alias"), action);
             }
         }
-        Properties properties = new Properties();
-        properties.setProperty("resource.loader", "class");
-        properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        properties.setProperty("input.encoding", "UTF-8");
-        // Velocity logs through log4j's logger "velocity", not into a file of its own
-        properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
-        properties.setProperty("runtime.log.logsystem.log4j.logger", "velocity");
-        velocity.init(properties);
     }
 
     @Override
@@ -107,18 +94,18 @@ final class ActionServlet extends HttpServlet {
         if (view == null) {
             throw new ServletException("No view '" + result + "' for the action " + mapping.getAttribute("alias"));
         }
-        VelocityContext context = new VelocityContext();
+        Map<String, Object> context = new HashMap<>();
         context.put("action", action);
         context.put("req", request);
         context.put("esc", new StringEscapeUtils());
-        StringWriter page = new StringWriter();
+        String page;
         try {
-            velocity.mergeTemplate(view.startsWith("/") ? view.substring(1) : view, "UTF-8", context, page);
+            page = VelocityViews.render(view.startsWith("/") ? view.substring(1) : view, context);
         } catch (Exception e) {
             throw new ServletException(e);
         }
         response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write(page.toString());
+        response.getWriter().write(page);
     }
 
     private static boolean hasRole(String rolesRequired, ApplicationUser user) {

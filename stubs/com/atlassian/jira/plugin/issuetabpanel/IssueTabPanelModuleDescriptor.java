@@ -5,19 +5,14 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import standin.VelocityViews;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 public class IssueTabPanelModuleDescriptor extends AbstractModuleDescriptor {
-    private static VelocityEngine velocity;
-
     private final Class<?> moduleClass;
     private final Map<String, String> resources;
     private IssueTabPanel2 module;
@@ -49,25 +44,8 @@ public class IssueTabPanelModuleDescriptor extends AbstractModuleDescriptor {
         if (location == null) {
             return null;
         }
-        VelocityContext context = new VelocityContext(new HashMap<String, Object>(params));
-        context.put("baseurl", ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
-        StringWriter html = new StringWriter();
-        engine().mergeTemplate(location, "UTF-8", context, html);
-        return html.toString();
-    }
-
-    private static synchronized VelocityEngine engine() {
-        if (velocity == null) {
-            Properties properties = new Properties();
-            properties.setProperty("resource.loader", "class");
-            properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-            properties.setProperty("input.encoding", "UTF-8");
-            properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
-            properties.setProperty("runtime.log.logsystem.log4j.logger", "velocity");
-            VelocityEngine engine = new VelocityEngine();
-            engine.init(properties);
-            velocity = engine;
-        }
-        return velocity;
+        Map<String, Object> values = new HashMap<>(params);
+        values.put("baseurl", ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
+        return VelocityViews.render(location, values);
     }
 }

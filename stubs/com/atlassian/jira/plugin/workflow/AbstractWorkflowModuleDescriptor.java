@@ -6,20 +6,15 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
+import standin.VelocityViews;
 
-import java.io.StringWriter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 public abstract class AbstractWorkflowModuleDescriptor extends AbstractModuleDescriptor {
-    private static VelocityEngine velocity;
-
     private final Class<?> implementationClass;
     private final Class<?> factoryClass;
     private final Map<String, String> resources;
@@ -52,29 +47,7 @@ public abstract class AbstractWorkflowModuleDescriptor extends AbstractModuleDes
             return null;
         }
         WorkflowPluginFactory factory = getModule();
-        VelocityContext context = new VelocityContext();
-        if (factory != null) {
-            for (Map.Entry<String, ?> param : factory.getVelocityParams(resourceName, descriptor).entrySet()) {
-                context.put(param.getKey(), param.getValue());
-            }
-        }
-        StringWriter html = new StringWriter();
-        engine().mergeTemplate(location, "UTF-8", context, html);
-        return html.toString();
-    }
-
-    private static synchronized VelocityEngine engine() {
-        if (velocity == null) {
-            Properties properties = new Properties();
-            properties.setProperty("resource.loader", "class");
-            properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-            properties.setProperty("input.encoding", "UTF-8");
-            properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
-            properties.setProperty("runtime.log.logsystem.log4j.logger", "velocity");
-            VelocityEngine engine = new VelocityEngine();
-            engine.init(properties);
-            velocity = engine;
-        }
-        return velocity;
+        Map<String, ?> params = factory == null ? Collections.<String, Object>emptyMap() : factory.getVelocityParams(resourceName, descriptor);
+        return VelocityViews.render(location, params);
     }
 }

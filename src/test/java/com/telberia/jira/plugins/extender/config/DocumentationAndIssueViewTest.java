@@ -30,7 +30,6 @@ import com.telberia.jira.plugins.extender.webPanel.IssueProperties;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +42,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Scanner;
 
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +53,7 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import standin.JiraStandIn;
 import standin.TestHost;
+import standin.VelocityViews;
 
 /**
  * The documentation pages, the project documentation's REST call, the issue tabs and the issue web panel, on project P
@@ -260,14 +257,7 @@ public class DocumentationAndIssueViewTest {
         assertTrue(context.get("setActionsNameCache").toString().contains("originalTransitionNames.set(\"issueView-31\", escapeHtml(\"Finish\"));"));
         assertEquals(false, context.get("oldTransitionView"));
 
-        VelocityEngine velocity = new VelocityEngine();
-        Properties properties = new Properties();
-        properties.setProperty("resource.loader", "class");
-        properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-        velocity.init(properties);
-        StringWriter html = new StringWriter();
-        velocity.mergeTemplate("templates/panels/issue-properties.vm", "UTF-8", new VelocityContext(context), html);
-        assertTrue(html.toString(), html.toString().contains("<style type=\"text/css\">\na#action_id_11") && html.toString().contains("changeTransitionName(\"11\""));
+        String html = VelocityViews.render("templates/panels/issue-properties.vm", context);
+        assertTrue(html, html.contains("<style type=\"text/css\">\na#action_id_11") && html.contains("changeTransitionName(\"11\""));
     }
 }
