@@ -1,38 +1,18 @@
-// Stand-in for Jira's NotificationSchemeManager: schemes and entries are entity engine rows; which project uses which scheme is kept in memory.
+// Stand-in for Jira's NotificationSchemeManager: schemes are "NotificationScheme" rows, entries "Notification" rows (id, scheme, eventTypeId, type, parameter).
 package com.atlassian.jira.notification;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.scheme.Scheme;
+import com.atlassian.jira.scheme.AbstractSchemeManager;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.ofbiz.core.entity.DelegatorInterface;
-import org.ofbiz.core.entity.EntityExpr;
-import org.ofbiz.core.entity.EntityOperator;
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
 
-/** Schemes are the "NotificationScheme" rows (id, name, description), entries the "Notification" rows (id, scheme, eventTypeId, type, parameter). */
-public class NotificationSchemeManager {
-    private final Map<Long, Long> schemeIdByProjectId = new ConcurrentHashMap<>();
-
-    /** Input for the start and tests: the project uses the scheme with this id. */
-    public void addSchemeToProject(Project project, Long schemeId) {
-        schemeIdByProjectId.put(project.getId(), schemeId);
-    }
-
-    private static List<GenericValue> rows(String entityName, String field, Object value) throws GenericEntityException {
-        return ComponentAccessor.getComponent(DelegatorInterface.class).findByAnd(entityName,
-                Collections.singletonList(new EntityExpr(field, EntityOperator.EQUALS, value)));
-    }
-
-    /** The scheme's entries. */
-    public List<GenericValue> getEntities(GenericValue scheme) throws GenericEntityException {
-        return rows("Notification", "scheme", scheme.get("id"));
+public class NotificationSchemeManager extends AbstractSchemeManager {
+    public NotificationSchemeManager() {
+        super("NotificationScheme", "Notification");
     }
 
     /** The entry with this id, or null. */
@@ -46,20 +26,5 @@ public class NotificationSchemeManager {
         if (entity != null) {
             ComponentAccessor.getComponent(DelegatorInterface.class).removeValue(entity);
         }
-    }
-
-    public Scheme getSchemeObject(Long id) {
-        try {
-            List<GenericValue> found = rows("NotificationScheme", "id", id);
-            return found.isEmpty() ? null : new Scheme(found.get(0).getLong("id"), found.get(0).getString("name"));
-        } catch (GenericEntityException e) {
-            return null;
-        }
-    }
-
-    /** The scheme the project uses, or null. */
-    public Scheme getSchemeFor(Project project) {
-        Long schemeId = project == null ? null : schemeIdByProjectId.get(project.getId());
-        return schemeId == null ? null : getSchemeObject(schemeId);
     }
 }
