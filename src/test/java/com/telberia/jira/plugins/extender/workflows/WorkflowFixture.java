@@ -66,6 +66,19 @@ public final class WorkflowFixture {
     private WorkflowFixture() {
     }
 
+    /** A fresh licensed host holding TOOLS as the workflows "Tools" and "Other". */
+    public static JiraStandIn start() throws Exception {
+        JiraStandIn host = TestHost.start(true);
+        put("Tools", TOOLS);
+        put("Other", TOOLS);
+        return host;
+    }
+
+    /** A workflow tools request on the transition's functions at positions from and to, left open for more fields. */
+    public static String at(String workflow, int transition, int from, int to) {
+        return "{\"workflowName\":\"" + workflow + "\",\"transitionId\":" + transition + ",\"from\":" + from + ",\"to\":" + to + ",\"isDraft\":false";
+    }
+
     /** The statuses of the fixture's steps, then the workflow under the name. */
     public static void put(String name, String xml) throws Exception {
         StatusManager statusManager = ComponentAccessor.getComponent(StatusManager.class);

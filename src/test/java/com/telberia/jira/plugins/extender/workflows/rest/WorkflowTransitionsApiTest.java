@@ -23,9 +23,7 @@ import standin.TestHost;
 public class WorkflowTransitionsApiTest {
     @Before
     public void start() throws Exception {
-        TestHost.start(true);
-        WorkflowFixture.put("Tools", WorkflowFixture.TOOLS);
-        WorkflowFixture.put("Other", WorkflowFixture.TOOLS);
+        WorkflowFixture.start();
         ComponentAccessor.getFieldScreenManager().addFieldScreen(new FieldScreen(10000L, "Resolve screen", ""));
     }
 

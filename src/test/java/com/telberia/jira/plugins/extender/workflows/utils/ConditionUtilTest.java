@@ -26,9 +26,7 @@ public class ConditionUtilTest {
 
     @Before
     public void start() throws Exception {
-        host = TestHost.start(true);
-        WorkflowFixture.put("Tools", WorkflowFixture.TOOLS);
-        WorkflowFixture.put("Other", WorkflowFixture.TOOLS);
+        host = WorkflowFixture.start();
     }
 
     @AfterClass
@@ -37,8 +35,7 @@ public class ConditionUtilTest {
     }
 
     static String at(String workflow, int transition, int from, int to, String inPosition) {
-        return "{\"workflowName\":\"" + workflow + "\",\"transitionId\":" + transition + ",\"from\":" + from + ",\"to\":" + to
-                + ",\"inPosition\":\"" + inPosition + "\",\"outPosition\":\"\",\"isDraft\":false";
+        return WorkflowFixture.at(workflow, transition, from, to) + ",\"inPosition\":\"" + inPosition + "\",\"outPosition\":\"\"";
     }
 
     private static List conditions(String workflow, int transition) {

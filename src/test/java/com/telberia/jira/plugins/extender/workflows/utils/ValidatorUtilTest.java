@@ -1,6 +1,7 @@
 package com.telberia.jira.plugins.extender.workflows.utils;
 
 import static com.telberia.jira.plugins.extender.workflows.WorkflowFixture.VALIDATORS;
+import static com.telberia.jira.plugins.extender.workflows.WorkflowFixture.at;
 import static com.telberia.jira.plugins.extender.workflows.WorkflowFixture.transition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +26,12 @@ public class ValidatorUtilTest {
 
     @Before
     public void start() throws Exception {
-        host = TestHost.start(true);
-        WorkflowFixture.put("Tools", WorkflowFixture.TOOLS);
-        WorkflowFixture.put("Other", WorkflowFixture.TOOLS);
+        host = WorkflowFixture.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         TestHost.stop();
-    }
-
-    static String at(String workflow, int transition, int from, int to) {
-        return "{\"workflowName\":\"" + workflow + "\",\"transitionId\":" + transition + ",\"from\":" + from + ",\"to\":" + to + ",\"isDraft\":false";
     }
 
     /** The class names of the transition's validators, in order. */
