@@ -1,6 +1,8 @@
 // Stand-in for the workflow engine's AbstractDescriptor: one element of a workflow descriptor, written back as XML.
 package com.opensymphony.workflow.loader;
 
+import java.util.List;
+
 public abstract class AbstractDescriptor {
     private int id;
     private boolean hasId;
@@ -35,4 +37,14 @@ public abstract class AbstractDescriptor {
     }
 
     abstract void writeXML(XmlOut out);
+
+    /** The first of the descriptors with this id, or null. */
+    static <T extends AbstractDescriptor> T find(List<T> descriptors, int id) {
+        for (T descriptor : descriptors) {
+            if (descriptor.getId() == id) {
+                return descriptor;
+            }
+        }
+        return null;
+    }
 }

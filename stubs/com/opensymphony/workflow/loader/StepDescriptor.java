@@ -36,12 +36,7 @@ public class StepDescriptor extends AbstractDescriptor {
 
     /** The action of this step with this id, or null. */
     public ActionDescriptor getAction(int id) {
-        for (ActionDescriptor action : actions) {
-            if (action.getId() == id) {
-                return action;
-            }
-        }
-        return null;
+        return find(actions, id);
     }
 
     @Override

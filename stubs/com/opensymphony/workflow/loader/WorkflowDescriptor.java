@@ -35,12 +35,7 @@ public class WorkflowDescriptor extends AbstractDescriptor {
     }
 
     public StepDescriptor getStep(int id) {
-        for (StepDescriptor step : steps) {
-            if (step.getId() == id) {
-                return step;
-            }
-        }
-        return null;
+        return find(steps, id);
     }
 
     public ActionDescriptor getInitialAction(int id) {
@@ -76,15 +71,6 @@ public class WorkflowDescriptor extends AbstractDescriptor {
             }
         }
         return removed;
-    }
-
-    private static ActionDescriptor find(List<ActionDescriptor> actions, int id) {
-        for (ActionDescriptor action : actions) {
-            if (action.getId() == id) {
-                return action;
-            }
-        }
-        return null;
     }
 
     @Override
