@@ -39,7 +39,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -49,6 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import standin.JiraStandIn;
@@ -90,8 +90,8 @@ public class DocumentationAndIssueViewTest {
         schemes.addSchemeToProject(project, schemes.createScheme("Bug scheme", "", Collections.singletonMap(null, "Bug flow")));
 
         DelegatorInterface entities = ComponentAccessor.getComponent(DelegatorInterface.class);
-        entities.create(new GenericValue("PermissionScheme", fields("id", 1L, "name", "Dev permissions")));
-        entities.create(new GenericValue("SchemePermissions", fields("id", 1L, "scheme", 1L, "permissionKey", "TRANSITION_ISSUES",
+        entities.create(new GenericValue("PermissionScheme", UtilMisc.toMap("id", 1L, "name", "Dev permissions")));
+        entities.create(new GenericValue("SchemePermissions", UtilMisc.toMap("id", 1L, "scheme", 1L, "permissionKey", "TRANSITION_ISSUES",
                 "type", "group", "parameter", "developers")));
         ComponentAccessor.getPermissionSchemeManager().addSchemeToProject(project, 1L);
         ProjectRoleManager roles = ComponentAccessor.getComponent(ProjectRoleManager.class);
@@ -115,14 +115,6 @@ public class DocumentationAndIssueViewTest {
     @AfterClass
     public static void stop() throws Exception {
         TestHost.stop();
-    }
-
-    private static Map<String, Object> fields(Object... namesAndValues) {
-        Map<String, Object> fields = new HashMap<>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            fields.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return fields;
     }
 
     /** A page of the start as the user: its status, then its HTML. */

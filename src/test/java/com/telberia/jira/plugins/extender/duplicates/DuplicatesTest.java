@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 import standin.JiraStandIn;
 import standin.TestHost;
@@ -356,10 +356,6 @@ public class DuplicatesTest {
     }
 
     private static GenericValue row(String entity, Object... fields) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length; i += 2) {
-            values.put((String) fields[i], fields[i + 1]);
-        }
-        return new GenericValue(entity, values);
+        return new GenericValue(entity, UtilMisc.toMap(fields));
     }
 }

@@ -37,8 +37,6 @@ import com.atlassian.jira.workflow.WorkflowSchemeManager;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 import standin.TestHost;
 
@@ -76,11 +75,7 @@ public class SchemeToolsTest {
     }
 
     static GenericValue row(String entity, Object... fields) {
-        Map<String, Object> values = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2) {
-            values.put((String) fields[i], fields[i + 1]);
-        }
-        return ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue(entity, values));
+        return ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue(entity, UtilMisc.toMap(fields)));
     }
 
     @Test
