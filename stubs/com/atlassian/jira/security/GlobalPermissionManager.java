@@ -1,4 +1,4 @@
-// Stand-in for Jira's GlobalPermissionManager: global permissions granted to groups, in memory.
+// Stand-in for Jira's GlobalPermissionManager: global permissions granted to groups, in memory; each grant is also a "GlobalPermissionEntry" row (id, permission, group_id).
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -12,12 +12,21 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
 
 public class GlobalPermissionManager {
     private final Map<GlobalPermissionKey, Set<String>> groupsByPermission = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong(10000);
 
     public void addPermission(GlobalPermissionKey permission, String groupName) {
-        groupsByPermission.computeIfAbsent(permission, key -> ConcurrentHashMap.newKeySet()).add(groupName);
+        if (groupsByPermission.computeIfAbsent(permission, key -> ConcurrentHashMap.newKeySet()).add(groupName)) {
+            ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue("GlobalPermissionEntry",
+                    UtilMisc.toMap("id", ids.incrementAndGet(), "permission", permission.name(), "group_id", groupName)));
+        }
     }
 
     /** The global permission of that key (a GlobalPermissionKey name), if there is one. */

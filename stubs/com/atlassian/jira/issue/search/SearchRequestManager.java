@@ -1,6 +1,7 @@
-// Stand-in for Jira's SearchRequestManager: the saved filters, in memory; create gives each its id.
+// Stand-in for Jira's SearchRequestManager: the saved filters, in memory; create gives each its id; each is also a "SearchRequest" row (id, request = its JQL).
 package com.atlassian.jira.issue.search;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.collect.EnclosedIterable;
 
@@ -11,6 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.util.UtilMisc;
+
 public class SearchRequestManager {
     private final AtomicLong ids = new AtomicLong(10000);
     private final List<SearchRequest> searchRequests = new CopyOnWriteArrayList<>();
@@ -18,13 +23,14 @@ public class SearchRequestManager {
     /** Saves a new filter (also the way the start and tests put one in). */
     public SearchRequest create(SearchRequest searchRequest) {
         searchRequest.id = ids.incrementAndGet();
-        searchRequests.add(searchRequest);
-        return searchRequest;
+        return update(searchRequest);
     }
 
     public SearchRequest update(SearchRequest searchRequest) {
         searchRequests.removeIf(saved -> saved.getId().equals(searchRequest.getId()));
         searchRequests.add(searchRequest);
+        ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("SearchRequest", UtilMisc.toMap("id", searchRequest.getId(),
+                "request", searchRequest.getQuery() == null ? null : searchRequest.getQuery().getQueryString())));
         return searchRequest;
     }
 
@@ -34,6 +40,7 @@ public class SearchRequestManager {
 
     public void delete(Long id) {
         searchRequests.removeIf(saved -> saved.getId().equals(id));
+        ComponentAccessor.getComponent(DelegatorInterface.class).removeByAnd("SearchRequest", UtilMisc.toMap("id", id));
     }
 
     public SearchRequest getSearchRequestById(Long id) {

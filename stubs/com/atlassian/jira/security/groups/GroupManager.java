@@ -1,4 +1,4 @@
-// Stand-in for Jira's GroupManager: groups and their members (user keys) in memory; each group is also a "Group" row (groupName).
+// Stand-in for Jira's GroupManager: groups and their members (user keys) in memory; each group is also a "Group" row (groupName), each member a "Membership" row (parentName, childName = user name).
 package com.atlassian.jira.security.groups;
 
 import com.atlassian.crowd.embedded.api.Group;
@@ -28,12 +28,16 @@ public class GroupManager {
 
     public synchronized void addUserToGroup(ApplicationUser user, Group group) {
         createGroup(group.getName());
-        membersByGroup.get(group.getName()).add(user.getKey());
+        if (membersByGroup.get(group.getName()).add(user.getKey())) {
+            ComponentAccessor.getComponent(DelegatorInterface.class).create(new GenericValue("Membership",
+                    UtilMisc.toMap("parentName", getGroup(group.getName()).getName(), "childName", user.getName())));
+        }
     }
 
     public synchronized void removeUserFromGroup(ApplicationUser user, Group group) {
-        if (groupExists(group.getName())) {
-            membersByGroup.get(group.getName()).remove(user.getKey());
+        if (groupExists(group.getName()) && membersByGroup.get(group.getName()).remove(user.getKey())) {
+            ComponentAccessor.getComponent(DelegatorInterface.class).removeByAnd("Membership",
+                    UtilMisc.toMap("parentName", getGroup(group.getName()).getName(), "childName", user.getName()));
         }
     }
 
