@@ -12,6 +12,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.web.ExecutingHttpRequest;
+import com.atlassian.jira.web.session.currentusers.JiraUserSessionTracker;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParamProvider;
@@ -348,11 +349,15 @@ public final class JiraStandIn {
 
         @Override
         public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-            if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+            ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            if (user == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
+            // the host's session tracker notes the HTTP session of each logged-in request
+            String session = request.getSession().getId();
+            JiraUserSessionTracker.getInstance().add(session, session, user.getName(), request.getRemoteAddr());
             super.service(request, response);
         }
     }
