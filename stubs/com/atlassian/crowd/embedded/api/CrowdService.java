@@ -26,10 +26,14 @@ public class CrowdService {
         return new UserWithAttributes(user.getName(), attributesByUserKey.getOrDefault(user.getKey(), Collections.emptyMap()));
     }
 
-    /** Stores the attribute; an empty value stays stored as empty text. */
+    /** Stores the attribute; an empty value removes it (FilterTokens clears its login values so). */
     public void setUserAttribute(User user, String key, String value) throws OperationNotPermittedException {
-        ApplicationUser applicationUser = applicationUser(user);
-        attributesByUserKey.computeIfAbsent(applicationUser.getKey(), k -> new ConcurrentHashMap<>()).put(key, value);
+        Map<String, String> attributes = attributesByUserKey.computeIfAbsent(applicationUser(user).getKey(), k -> new ConcurrentHashMap<>());
+        if (value.isEmpty()) {
+            attributes.remove(key);
+        } else {
+            attributes.put(key, value);
+        }
     }
 
     public Group getGroup(String name) {

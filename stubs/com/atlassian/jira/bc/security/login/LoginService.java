@@ -36,7 +36,7 @@ public class LoginService {
         }
     }
 
-    /** A failed login now (the start's authentication calls it). */
+    /** A failed login now (tests record them; the start's basic-auth login does not). */
     public synchronized void recordFailedLogin(ApplicationUser user) {
         UserWithAttributes attributes = attributes(user);
         if (attributes == null) {
