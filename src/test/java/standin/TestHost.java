@@ -1,6 +1,7 @@
 package standin;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
@@ -10,11 +11,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /** Starts the plugin in a fresh stand-in host for a test, and calls its REST resources over HTTP. */
 public final class TestHost {
@@ -67,12 +72,18 @@ public final class TestHost {
         return call(method, path, body, JiraStandIn.ADMIN_NAME, JiraStandIn.ADMIN_PASSWORD);
     }
 
-    public static Reply call(String method, String path, String body, String user, String password) throws IOException {
+    /** A REST call with basic auth (none for a null user) and the given header names and values. */
+    public static Reply call(String method, String path, String body, String user, String password, String... headers) throws IOException {
         URL url = new URL("http://127.0.0.1:" + host.getPort() + "/jira/rest/extender/1.0" + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        if (user != null) {
+            connection.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -91,6 +102,25 @@ public final class TestHost {
             in.close();
         }
         return new Reply(status, text.toString("UTF-8"));
+    }
+
+    /** The page request being served, as the host hands it to web conditions and providers: its path, and a session holding the user switched from (or none). */
+    public static void request(String servletPath, String switchedFrom) {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(TestHost.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+                (proxy, method, args) -> method.getName().equals("getAttribute") && "extender_default_user".equals(args[0]) ? switchedFrom : null);
+        ExecutingHttpRequest.set((HttpServletRequest) Proxy.newProxyInstance(TestHost.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getServletPath":
+                            return servletPath;
+                        case "getRequestURL":
+                            return new StringBuffer("http://127.0.0.1:2990/jira" + servletPath);
+                        case "getSession":
+                            return session;
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                }));
     }
 
     public static final class Reply {

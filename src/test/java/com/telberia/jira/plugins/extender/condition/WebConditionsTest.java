@@ -16,16 +16,12 @@ import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.telberia.jira.plugins.extender.config.ExtenderConfiguration;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +113,7 @@ public class WebConditionsTest {
 
     @Test
     public void pageConditionsMatchTheRequestedPage() {
-        request("/secure/admin/ViewWorkflowSchemes!default.jspa", null);
+        TestHost.request("/secure/admin/ViewWorkflowSchemes!default.jspa", null);
         assertEquals(licensed, shows(PageCondition.class, param("ViewScreens,ViewWorkflowSchemes"), context()));
         assertEquals(false, shows(PageCondition.class, param("ViewWorkflowScheme"), context()));
         assertEquals(licensed, shows(PageConditionStartsWith.class, param("ViewScreens,ViewWorkflow"), context()));
@@ -127,17 +123,17 @@ public class WebConditionsTest {
         assertEquals(licensed, shows(UrlCondition.class, Collections.emptyMap(), context()));
 
         // the plugin's own pages match without a licence too
-        request("/secure/ExtenderAdminAction.jspa", null);
+        TestHost.request("/secure/ExtenderAdminAction.jspa", null);
         assertEquals(true, shows(PageCondition.class, param("ExtenderBackupRestore,ExtenderAdminAction"), context()));
     }
 
     @Test
     public void changeContextBackShowsWhileTheSessionHoldsTheOriginalUser() {
-        request("/secure/Dashboard.jspa", null);
+        TestHost.request("/secure/Dashboard.jspa", null);
         assertEquals(false, shows(ChangeContextBackCondition.class, null, context()));
-        request("/secure/Dashboard.jspa", "ghost");
+        TestHost.request("/secure/Dashboard.jspa", "ghost");
         assertEquals(false, shows(ChangeContextBackCondition.class, null, context()));
-        request("/secure/Dashboard.jspa", "admin");
+        TestHost.request("/secure/Dashboard.jspa", "admin");
         assertEquals(true, shows(ChangeContextBackCondition.class, null, context()));
     }
 
@@ -191,25 +187,6 @@ public class WebConditionsTest {
         ComponentAccessor.getUserManager().addUser(user, "secret");
         ComponentAccessor.getGroupManager().addUserToGroup(user, ComponentAccessor.getGroupManager().createGroup(group));
         return user;
-    }
-
-    /** The request being served: its path, and a session that holds the user switched from (or none). */
-    private static void request(String servletPath, String switchedFrom) {
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(WebConditionsTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
-                (proxy, method, args) -> method.getName().equals("getAttribute") && "extender_default_user".equals(args[0]) ? switchedFrom : null);
-        ExecutingHttpRequest.set((HttpServletRequest) Proxy.newProxyInstance(WebConditionsTest.class.getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getServletPath":
-                            return servletPath;
-                        case "getRequestURL":
-                            return new StringBuffer("http://127.0.0.1:2990/jira" + servletPath);
-                        case "getSession":
-                            return session;
-                        default:
-                            throw new UnsupportedOperationException(method.getName());
-                    }
-                }));
     }
 
     private static String workflow(String transitionMeta) {
