@@ -60,7 +60,9 @@ public final class TestHost {
         return host;
     }
 
+    /** Stops the host, and ends the page request that request() set. */
     public static void stop() throws Exception {
+        ExecutingHttpRequest.set(null);
         if (host != null) {
             host.stop();
             host = null;

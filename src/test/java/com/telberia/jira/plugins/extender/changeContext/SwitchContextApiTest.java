@@ -7,7 +7,6 @@ import com.atlassian.jira.auditing.AuditingManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.web.ExecutingHttpRequest;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -36,7 +35,6 @@ public class SwitchContextApiTest {
     @After
     public void stop() throws Exception {
         CookieHandler.setDefault(null);
-        ExecutingHttpRequest.set(null);
         TestHost.stop();
     }
 
@@ -77,7 +75,6 @@ public class SwitchContextApiTest {
 
         TestHost.request("/secure/Dashboard.jspa", null);
         assertEquals("not exist", provider.getContextMap(Collections.<String, Object>emptyMap()).get("user"));
-        ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(null);
     }
 
     private static TestHost.Reply session(String method, String path) throws Exception {

@@ -8,7 +8,6 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.jira.workflow.ConfigurableJiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.plugin.web.Condition;
@@ -56,7 +55,6 @@ public class WebConditionsTest {
     @After
     public void stop() throws Exception {
         login(null);
-        ExecutingHttpRequest.set(null);
         TestHost.stop();
     }
 
