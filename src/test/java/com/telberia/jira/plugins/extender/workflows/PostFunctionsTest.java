@@ -157,10 +157,14 @@ public class PostFunctionsTest {
         Object savedNotes = issue.getCustomFieldValue(notes);
         issue.setSummary("Changed on the screen");
         issue.setCustomFieldValue(notes, "typed on the screen");
-        execute(args("extender-reset-field-post-function", "selectedCFs", "summary," + notes.getId()), vars(issue));
+        issue.setCustomFieldValue(score, 3.0);
+        Map<String, Object> args = args("extender-reset-field-post-function", "selectedCFs", "summary," + notes.getId());
+        execute(args, vars(issue));
         assertEquals("Login fails", issue.getSummary());
         assertEquals(savedNotes, issue.getCustomFieldValue(notes));
-        assertTrue(issue.getModifiedFields().isEmpty());
+        assertEquals(3.0, issue.getCustomFieldValue(score));
+        assertEquals(Arrays.asList(score.getId()), new ArrayList<>(issue.getModifiedFields().keySet()));
+        assertTrue(view("extender-reset-field-post-function", function(args)).contains("<b>Summary, Notes</b>"));
     }
 
     @Test
