@@ -131,9 +131,13 @@ public class DocumentationAndIssueViewTest {
         return page(path, JiraStandIn.ADMIN_NAME, JiraStandIn.ADMIN_PASSWORD);
     }
 
-    private static List<IssueAction> tabRows(String moduleKey, FetchMode order, com.atlassian.jira.issue.Issue issue) {
-        IssueTabPanel2 panel = ((IssueTabPanelModuleDescriptor) ComponentAccessor.getPluginAccessor().getPlugin("com.telberia.jira.plugins.extender")
+    private static IssueTabPanel2 panel(String moduleKey) {
+        return ((IssueTabPanelModuleDescriptor) ComponentAccessor.getPluginAccessor().getPlugin("com.telberia.jira.plugins.extender")
                 .getModuleDescriptor(moduleKey)).getModule();
+    }
+
+    private static List<IssueAction> tabRows(String moduleKey, FetchMode order, com.atlassian.jira.issue.Issue issue) {
+        IssueTabPanel2 panel = panel(moduleKey);
         assertTrue(panel.showPanel(new ShowPanelRequest(issue, admin)).isShow());
         return panel.getActions(new GetActionsRequest(issue, admin, order)).actions();
     }
@@ -220,6 +224,25 @@ public class DocumentationAndIssueViewTest {
         assertEquals(1, none.size());
         assertEquals("No transitions leave the current status of this issue, so there are no conditions or validators to show.",
                 ((GenericMessageAction) none.get(0)).getHtml());
+    }
+
+    @Test
+    public void conditionsTabIsShownAsItsSettingsSay() {
+        ExtenderConfiguration configuration = host.getComponent(ExtenderConfiguration.class);
+        IssueTabPanel2 panel = panel("extender-conditions-tabpanel");
+        try {
+            configuration.setConditionsValidatorTabConfiguration("false");
+            assertFalse(panel.showPanel(new ShowPanelRequest(issue, admin)).isShow());
+            configuration.setConditionsValidatorTabConfiguration("true");
+            configuration.setConditionsValidatorTabGroup(Collections.singletonList(JiraStandIn.ADMIN_GROUP));
+            configuration.setConditionsValidatorTabProject(Collections.singletonList("LUN"));
+            assertTrue(panel.showPanel(new ShowPanelRequest(issue, admin)).isShow());
+            assertFalse(panel.showPanel(new ShowPanelRequest(issue, jdoe)).isShow());
+        } finally {
+            configuration.setConditionsValidatorTabConfiguration("");
+            configuration.setConditionsValidatorTabGroup(Collections.<String>emptyList());
+            configuration.setConditionsValidatorTabProject(Collections.<String>emptyList());
+        }
     }
 
     @Test

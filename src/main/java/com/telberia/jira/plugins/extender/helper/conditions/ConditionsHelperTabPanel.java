@@ -1,6 +1,7 @@
 /*
  * Issue tab panel that lists the workflow transitions relevant to the issue's current status, one
- * ConditionsHelperIssueAction per match. The panel is shown only while the license check passes.
+ * ConditionsHelperIssueAction per match. The panel is shown only while the license check passes,
+ * and as the configuration's conditions tab settings allow (on/off, projects, groups).
  * getActions skips initial actions. It adds an action once for every source step whose linked
  * status equals the issue's status. For actions that match no source step, it falls back to a test
  * on the destination step. When nothing qualifies, it returns a single localized message entry
@@ -17,9 +18,11 @@ import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
 import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.ShowPanelReply;
 import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
+import com.telberia.jira.plugins.extender.config.ExtenderConfiguration;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
 import com.opensymphony.workflow.loader.ActionDescriptor;
@@ -35,20 +38,35 @@ public class ConditionsHelperTabPanel extends AbstractIssueTabPanel2 {
     private final WorkflowManager workflowManager;
     private final WorkflowFunctionHelper workflowFunctionHelper;
     private final ToolsHelper toolsHelper;
+    private final ExtenderConfiguration configuration;
+    private final GroupManager groupManager;
 
     private static final Logger log = Logger.getLogger(ConditionsHelperTabPanel.class);
 
-    public ConditionsHelperTabPanel(@JiraImport WorkflowManager workflowManager, WorkflowFunctionHelper workflowFunctionHelper, ToolsHelper toolsHelper) {
+    public ConditionsHelperTabPanel(@JiraImport WorkflowManager workflowManager, WorkflowFunctionHelper workflowFunctionHelper, ToolsHelper toolsHelper,
+            ExtenderConfiguration configuration, @JiraImport GroupManager groupManager) {
         this.workflowManager = workflowManager;
         this.workflowFunctionHelper = workflowFunctionHelper;
         this.toolsHelper = toolsHelper;
+        this.configuration = configuration;
+        this.groupManager = groupManager;
     }
 
     @Override
     public ShowPanelReply showPanel(ShowPanelRequest showPanelRequest) {
-        // The panel is hidden entirely while the license is invalid.
+        if (configuration.getConditionsValidatorTabConfiguration().equals("false")) {
+            return ShowPanelReply.create(false);
+        }
+        List<String> projects = configuration.getConditionsValidatorTabProject();
+        List<String> groups = configuration.getConditionsValidatorTabGroup();
+        // The panel is hidden entirely while the license is invalid. With no project or group
+        // limit every issue shows it; otherwise a project match or a group match of the user does.
         if (toolsHelper.isLicenseIsValid()) {
-            return ShowPanelReply.create(true);
+            boolean show = (projects.isEmpty() && groups.isEmpty()) || projects.contains(showPanelRequest.issue().getProjectObject().getKey());
+            for (String group : groups) {
+                show = show || groupManager.isUserInGroup(showPanelRequest.remoteUser(), group);
+            }
+            return ShowPanelReply.create(show);
         } else {
             return ShowPanelReply.create(false);
         }
