@@ -356,8 +356,7 @@ public final class JiraStandIn {
                 return;
             }
             // the host's session tracker notes the HTTP session of each logged-in request
-            String session = request.getSession().getId();
-            JiraUserSessionTracker.getInstance().add(session, session, user.getName(), request.getRemoteAddr());
+            JiraUserSessionTracker.getInstance().add(request.getSession(), user.getName(), request.getRemoteAddr());
             super.service(request, response);
         }
     }

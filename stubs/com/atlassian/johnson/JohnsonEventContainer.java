@@ -3,8 +3,6 @@ package com.atlassian.johnson;
 
 import com.atlassian.johnson.event.Event;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,9 +15,5 @@ public class JohnsonEventContainer {
 
     public void removeEvent(Event event) {
         events.remove(event);
-    }
-
-    public Collection<Event> getEvents() {
-        return new ArrayList<>(events);
     }
 }

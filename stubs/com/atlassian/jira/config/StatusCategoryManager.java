@@ -1,4 +1,5 @@
-// Stand-in for Jira's StatusCategoryManager: the status categories, in memory; each is user-visible or not.
+// Stand-in for Jira's StatusCategoryManager: the status categories, in memory (To Do, In Progress and Done from the
+// start, as in every Jira); each is user-visible or not.
 package com.atlassian.jira.config;
 
 import com.atlassian.jira.issue.status.category.StatusCategory;
@@ -12,7 +13,16 @@ public class StatusCategoryManager {
     private final List<StatusCategory> categories = new CopyOnWriteArrayList<>();
     private final List<StatusCategory> userVisible = new CopyOnWriteArrayList<>();
 
+    public StatusCategoryManager() {
+        addStatusCategory(new StatusCategory("new", "To Do", "blue-gray"), true);
+        addStatusCategory(new StatusCategory("indeterminate", "In Progress", "yellow"), true);
+        addStatusCategory(new StatusCategory("done", "Done", "green"), true);
+    }
+
+    /** Adds a category; one with the same key is replaced. */
     public void addStatusCategory(StatusCategory category, boolean isUserVisible) {
+        categories.removeIf(known -> known.getKey().equals(category.getKey()));
+        userVisible.removeIf(known -> known.getKey().equals(category.getKey()));
         categories.add(category);
         if (isUserVisible) {
             userVisible.add(category);

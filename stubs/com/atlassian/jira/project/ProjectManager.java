@@ -1,7 +1,9 @@
 // Stand-in for Jira's ProjectManager: the projects of the stand-in, in memory, each also a "Project" row (id, key, name).
+// A new project gets the default permission scheme, as in Jira.
 package com.atlassian.jira.project;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.PermissionSchemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ public class ProjectManager {
         projects.add(project);
         ComponentAccessor.getComponent(DelegatorInterface.class).store(new GenericValue("Project",
                 UtilMisc.toMap("id", project.getId(), "key", project.getKey(), "name", project.getName())));
+        ComponentAccessor.getComponent(PermissionSchemeManager.class).addSchemeToProject(project, PermissionSchemeManager.DEFAULT_SCHEME_ID);
     }
 
     public Project getProjectObj(Long id) {

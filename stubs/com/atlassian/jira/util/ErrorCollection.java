@@ -22,10 +22,6 @@ public class ErrorCollection {
         errorMessages.add(message);
     }
 
-    public void addReason(Reason reason) {
-        reasons.add(reason);
-    }
-
     /** Errors by field name. */
     public Map<String, String> getErrors() {
         return errors;

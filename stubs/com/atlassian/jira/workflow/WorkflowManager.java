@@ -1,6 +1,7 @@
 // Stand-in for Jira's WorkflowManager: the workflows and their drafts, in memory by name, kept as descriptor XML
 // (as Jira keeps them in its database, whose rows of Workflow and DraftWorkflow follow each change). Like Jira's
 // cache, a live workflow is one shared object until the next change is stored; a draft is a fresh copy each read.
+// Jira's read-only system workflow "jira" is there from the start.
 package com.atlassian.jira.workflow;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -29,6 +30,31 @@ public class WorkflowManager {
     private final Map<String, String> drafts = new LinkedHashMap<>();
     private final Map<String, Long> rowIds = new LinkedHashMap<>();
     private final Map<String, JiraWorkflow> liveObjects = new LinkedHashMap<>();
+
+    /** Open, In Progress, Resolved, Reopened and Closed (statuses 1, 3, 5, 4, 6), with the transitions between them. */
+    private static final String SYSTEM_WORKFLOW = "<workflow><meta name=\"" + JiraWorkflow.DESCRIPTION + "\">The system workflow of Jira (read-only)</meta>"
+            + "<initial-actions>" + action(1, "Create", 1) + "</initial-actions><common-actions>" + action(2, "Close Issue", 5)
+            + action(3, "Reopen Issue", 4) + action(4, "Start Progress", 2) + action(5, "Resolve Issue", 3) + "</common-actions><steps>"
+            + step(1, "Open", 1, "<common-action id=\"4\"/><common-action id=\"5\"/><common-action id=\"2\"/>")
+            + step(2, "In Progress", 3, "<common-action id=\"5\"/><common-action id=\"2\"/>" + action(301, "Stop Progress", 1))
+            + step(3, "Resolved", 5, "<common-action id=\"2\"/><common-action id=\"3\"/>")
+            + step(4, "Reopened", 4, "<common-action id=\"4\"/><common-action id=\"5\"/><common-action id=\"2\"/>")
+            + step(5, "Closed", 6, "<common-action id=\"3\"/>") + "</steps></workflow>";
+
+    public WorkflowManager() {
+        workflows.put(JiraWorkflow.DEFAULT_WORKFLOW_NAME, SYSTEM_WORKFLOW);
+        storeRows();
+    }
+
+    private static String action(int id, String name, int step) {
+        return "<action id=\"" + id + "\" name=\"" + name + "\"><results><unconditional-result old-status=\"null\" status=\"null\" step=\""
+                + step + "\"/></results></action>";
+    }
+
+    private static String step(int id, String name, int statusId, String actions) {
+        return "<step id=\"" + id + "\" name=\"" + name + "\"><meta name=\"" + JiraWorkflow.STATUS_ID + "\">" + statusId + "</meta><actions>"
+                + actions + "</actions></step>";
+    }
 
     /** Puts a new live workflow in; its author and date are set. */
     public synchronized JiraWorkflow createWorkflow(ApplicationUser author, JiraWorkflow workflow) {

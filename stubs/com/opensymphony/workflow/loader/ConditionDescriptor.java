@@ -8,10 +8,6 @@ public class ConditionDescriptor extends TypedDescriptor {
         super("condition");
     }
 
-    public boolean isNegate() {
-        return negate;
-    }
-
     public void setNegate(boolean negate) {
         this.negate = negate;
     }

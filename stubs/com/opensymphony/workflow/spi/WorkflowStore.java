@@ -10,14 +10,6 @@ public class WorkflowStore {
     private final Map<Long, WorkflowEntry> entries = new ConcurrentHashMap<>();
     private final Map<Long, List<Object>> currentSteps = new ConcurrentHashMap<>();
 
-    public void putEntry(WorkflowEntry entry) {
-        entries.put(entry.getId(), entry);
-    }
-
-    public void addCurrentStep(long entryId, Object step) {
-        currentSteps.computeIfAbsent(entryId, id -> new ArrayList<>()).add(step);
-    }
-
     /** The entry with this id, or null. */
     public WorkflowEntry findEntry(long entryId) {
         return entries.get(entryId);

@@ -1,4 +1,4 @@
-// Stand-in for Jira's IssueLinkManager: the links between issues, in memory; linking is on unless switched off.
+// Stand-in for Jira's IssueLinkManager: the links between issues, in memory; linking is on.
 package com.atlassian.jira.issue.link;
 
 import com.atlassian.jira.user.ApplicationUser;
@@ -9,15 +9,9 @@ import java.util.stream.Collectors;
 
 public class IssueLinkManager {
     private final List<IssueLink> links = new CopyOnWriteArrayList<>();
-    private volatile boolean linkingEnabled = true;
-
-    /** Input for the start and tests: switches issue linking on or off. */
-    public void setLinkingEnabled(boolean linkingEnabled) {
-        this.linkingEnabled = linkingEnabled;
-    }
 
     public boolean isLinkingEnabled() {
-        return linkingEnabled;
+        return true;
     }
 
     public void createIssueLink(Long sourceId, Long destinationId, Long linkTypeId, Long sequence, ApplicationUser user) {

@@ -9,10 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ProjectComponentManager {
     private final List<ProjectComponent> components = new CopyOnWriteArrayList<>();
 
-    public void addProjectComponent(ProjectComponent component) {
-        components.add(component);
-    }
-
     /** The project's component with this name, in any letter case. */
     public ProjectComponent findByComponentName(Long projectId, String componentName) {
         return components.stream().filter(component -> component.projectId.equals(projectId) && component.name.equalsIgnoreCase(componentName))

@@ -4,16 +4,26 @@ package com.atlassian.jira.web.session.currentusers;
 import com.atlassian.jira.component.ComponentAccessor;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpSession;
+
 public class JiraUserSessionTracker {
     private final Map<String, JiraUserSession> sessions = new LinkedHashMap<>();
+    private final Map<String, HttpSession> httpSessions = new HashMap<>();
 
     /** The host's tracker (a component, so that a fresh host starts with no sessions). */
     public static JiraUserSessionTracker getInstance() {
         return ComponentAccessor.getComponent(JiraUserSessionTracker.class);
+    }
+
+    /** Records the HTTP session of a logged-in request, as the start notes it. */
+    public synchronized void add(HttpSession session, String userName, String ipAddress) {
+        httpSessions.put(session.getId(), session);
+        add(session.getId(), session.getId(), userName, ipAddress);
     }
 
     /** Records a session of a user (userName null: not logged in) from an IP address. */
@@ -43,8 +53,10 @@ public class JiraUserSessionTracker {
         return session;
     }
 
-    synchronized void remove(String id) {
+    /** Forgets the session; its HTTP session, or null. */
+    synchronized HttpSession remove(String id) {
         sessions.remove(id);
+        return httpSessions.remove(id);
     }
 
     public synchronized List<JiraUserSession> getSnapshot() {

@@ -1,6 +1,8 @@
 // Stand-in for Jira's FieldLayout: a field configuration, the list of its field layout items.
 package com.atlassian.jira.issue.fields.layout.field;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.OrderableField;
 import com.atlassian.jira.project.Project;
@@ -40,12 +42,17 @@ public class FieldLayout {
                 .findFirst().orElse(null);
     }
 
-    /** The fields hidden in this configuration. */
+    /** The fields hidden in this configuration, and the custom fields not in scope for the project and issue types. */
     public List<Field> getHiddenFields(Project project, List<String> issueTypeIds) {
         List<Field> hidden = new ArrayList<>();
         for (FieldLayoutItem item : fieldLayoutItems) {
             if (item.isHidden()) {
                 hidden.add(item.getOrderableField());
+            }
+        }
+        for (CustomField field : ComponentAccessor.getCustomFieldManager().getCustomFieldObjects()) {
+            if (!hidden.contains(field) && !field.isInScopeForSearch(project, issueTypeIds)) {
+                hidden.add(field);
             }
         }
         return hidden;

@@ -10,6 +10,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.workflow.ConfigurableJiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.plugin.web.Condition;
 import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.telberia.jira.plugins.extender.config.ExtenderConfiguration;
@@ -142,9 +143,11 @@ public class WebConditionsTest {
         MutableIssue issue = new MutableIssue(10001L, "PRJ-1", project, new IssueType("1", "Bug", "", "", false), null);
         ComponentAccessor.getIssueManager().addIssue(issue);
         WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
-        workflowManager.createWorkflow(admin, new ConfigurableJiraWorkflow("jira", WorkflowLoader.load(new ByteArrayInputStream(
+        workflowManager.createWorkflow(admin, new ConfigurableJiraWorkflow("Bug flow", WorkflowLoader.load(new ByteArrayInputStream(
                 workflow("<meta name=\"extender.transition.color\">#ff0000,#ffffff</meta>").getBytes(StandardCharsets.UTF_8)), false),
                 workflowManager));
+        WorkflowSchemeManager schemes = ComponentAccessor.getWorkflowSchemeManager();
+        schemes.addSchemeToProject(project, schemes.createScheme("Bug scheme", "", Collections.singletonMap(null, "Bug flow")));
         Map<String, Object> context = context();
         context.put("issue", issue);
         context.put("project", project);
@@ -155,8 +158,8 @@ public class WebConditionsTest {
         configuration.setIssueViewOldTransitionProject(Collections.singletonList("OTHER"));
         assertEquals(false, shows(IssueViewOldTransitionsConfigurationEnable.class, null, context));
 
-        workflowManager.deleteWorkflow(workflowManager.getWorkflow("jira"));
-        workflowManager.createWorkflow(admin, new ConfigurableJiraWorkflow("jira", WorkflowLoader.load(new ByteArrayInputStream(
+        workflowManager.deleteWorkflow(workflowManager.getWorkflow("Bug flow"));
+        workflowManager.createWorkflow(admin, new ConfigurableJiraWorkflow("Bug flow", WorkflowLoader.load(new ByteArrayInputStream(
                 workflow("").getBytes(StandardCharsets.UTF_8)), false), workflowManager));
         assertEquals(false, shows(IssueWorkflowHasTransitionPropertiesCondition.class, null, context));
     }

@@ -129,12 +129,13 @@ public class DuplicatesTest {
     @Test
     public void fieldConfigurations() throws Exception {
         FieldLayoutManager manager = ComponentAccessor.getFieldLayoutManager();
-        manager.addFieldLayout(fieldLayout(1L, false, true, false, false));
-        manager.addFieldLayout(fieldLayout(2L, false, true, false, false));
-        manager.addFieldLayout(fieldLayout(3L, true, false, false, true));
+        manager.addFieldLayout(fieldLayout(1L, false, true, false, false, "jira-text-renderer"));
+        manager.addFieldLayout(fieldLayout(2L, false, true, false, false, "jira-text-renderer"));
+        manager.addFieldLayout(fieldLayout(3L, true, false, false, true, "atlassian-wiki-renderer"));
         assertPair("/fieldConfigurations", "duplicate", "1", "2", "3");
-        assertRows(compare("/fieldConfigurations", 1, 3), "[Summary, Hidden, error, check]",
-                "[Summary, Required, check, error]", "[Description, Required, error, check]");
+        // the renderers are the host's own, named by their modules
+        assertRows(compare("/fieldConfigurations", 1, 3), "[Summary, Hidden, error, check]", "[Summary, Required, check, error]",
+                "[Description, Required, error, check]", "[Description, Renderer, Default Text Renderer, Wiki Style Renderer]");
     }
 
     @Test
@@ -320,12 +321,13 @@ public class DuplicatesTest {
     }
 
     private static EditableFieldLayout fieldLayout(long id, boolean summaryHidden, boolean summaryRequired,
-                                                   boolean descriptionHidden, boolean descriptionRequired) {
+                                                   boolean descriptionHidden, boolean descriptionRequired, String descriptionRenderer) {
         FieldManager fields = ComponentAccessor.getFieldManager();
         EditableFieldLayout layout = new EditableFieldLayout(id, "FC " + id, null);
-        layout.addFieldLayoutItem(new FieldLayoutItem((SystemField) fields.getField("summary"), null, summaryHidden, summaryRequired, null));
+        layout.addFieldLayoutItem(new FieldLayoutItem((SystemField) fields.getField("summary"), null, summaryHidden, summaryRequired,
+                "jira-text-renderer"));
         layout.addFieldLayoutItem(new FieldLayoutItem((SystemField) fields.getField("description"), null, descriptionHidden,
-                descriptionRequired, null));
+                descriptionRequired, descriptionRenderer));
         return layout;
     }
 

@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.workflow.ConfigurableJiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.opensymphony.workflow.loader.WorkflowLoader;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletInputStream;
@@ -54,8 +56,10 @@ public class HelperRestApiTest {
                 + "<step id=\"2\" name=\"Resolved\"><meta name=\"jira.status.id\">2</meta><meta name=\"extender.customer.comment.hide\">true</meta></step>"
                 + "</steps></workflow>";
         WorkflowManager workflows = ComponentAccessor.getWorkflowManager();
-        workflows.createWorkflow(null, new ConfigurableJiraWorkflow("jira",
+        workflows.createWorkflow(null, new ConfigurableJiraWorkflow("Support flow",
                 WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), false), workflows));
+        WorkflowSchemeManager schemes = ComponentAccessor.getWorkflowSchemeManager();
+        schemes.addSchemeToProject(project, schemes.createScheme("Support scheme", "", Collections.singletonMap(null, "Support flow")));
     }
 
     @AfterClass

@@ -96,7 +96,7 @@ public class WorkflowTemplateUtilTest {
         editTemplateWorkflow();
         assertEquals("[\"" + TEMPLATE + "\"]", new JSONObject(TestHost.call("GET", "/workflowTemplateTools/internal/safe/delete", null).body)
                 .getJSONArray("workflows").toString());
-        assertEquals(1, WorkflowFixture.workflows().getWorkflows().size());
+        assertEquals(2, WorkflowFixture.workflows().getWorkflows().size());
     }
 
     @Test

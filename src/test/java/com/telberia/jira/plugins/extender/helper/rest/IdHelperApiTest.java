@@ -9,7 +9,6 @@ import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.jira.config.PriorityManager;
 import com.atlassian.jira.config.ResolutionManager;
-import com.atlassian.jira.config.StatusCategoryManager;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.MutableIssue;
@@ -37,21 +36,15 @@ import com.atlassian.jira.issue.operation.IssueOperation;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
-import com.atlassian.jira.issue.status.category.StatusCategory;
-import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
-import com.atlassian.jira.workflow.ConfigurableJiraWorkflow;
-import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 import com.telberia.jira.plugins.extender.workflows.model.template.FunctionTemplateContainer;
 import com.telberia.jira.plugins.extender.workflows.model.template.Template;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -83,11 +76,7 @@ public class IdHelperApiTest {
     @BeforeClass
     public static void start() throws Exception {
         host = TestHost.start(true);
-        StatusCategory toDo = new StatusCategory("new", "To Do", "blue-gray");
-        ComponentAccessor.getComponent(StatusCategoryManager.class).addStatusCategory(toDo, true);
-        Status open = new Status("1", "Open", "", toDo);
-        ComponentAccessor.getComponent(StatusManager.class).addStatus(open);
-        ComponentAccessor.getComponent(StatusManager.class).addStatus(new Status("3", "In Progress", "", toDo));
+        Status open = ComponentAccessor.getComponent(StatusManager.class).getStatus("1");
         IssueType bug = new IssueType("1", "Bug", "A problem", "/images/bug.png", false);
         ComponentAccessor.getComponent(IssueTypeManager.class).addIssueType(bug);
         ComponentAccessor.getComponent(IssueTypeManager.class).addIssueType(new IssueType("5", "Sub-task", "", "", true));
@@ -142,29 +131,16 @@ public class IdHelperApiTest {
         FieldLayout layout = ComponentAccessor.getFieldLayoutManager().getEditableDefaultFieldLayout();
         layout.addFieldLayoutItem(new FieldLayoutItem((OrderableField) ComponentAccessor.getFieldManager().getField("description"),
                 "Steps to reproduce", true, false, "atlassian-wiki-renderer"));
-        layout.addFieldLayoutItem(new FieldLayoutItem(legacy, "", true, false, "jira-text-renderer"));
 
         ComponentAccessor.getComponent(IssueTypeSchemeManager.class).addScheme(
                 new FieldConfigScheme(30L, "Default Issue Type Scheme", null, "issuetype", null, null, null), Collections.singletonList(bug));
         ComponentAccessor.getComponent(PrioritySchemeManager.class).addScheme(
                 new FieldConfigScheme(31L, "Default priority scheme", null, "priority", null, null, null));
-        row("PermissionScheme", "id", 0L, "name", "Default Permission Scheme", "description", "everyone");
         row("PermissionScheme", "id", 1L, "name", "Restricted", "description", null);
         row("PermissionSchemeAttribute", "scheme", 1L, "attributeKey", "ADMINISTER_PROJECTS.extended.enabled", "attributeValue", "false");
-        ComponentAccessor.getComponent(PermissionSchemeManager.class).addSchemeToProject(project, 0L);
         ComponentAccessor.getComponent(IssueLinkTypeManager.class).addIssueLinkType(new IssueLinkType(10000L, "Blocks", "blocks", "is blocked by"));
         ComponentAccessor.getComponent(IssueLinkTypeManager.class).addIssueLinkType(new IssueLinkType(10001L, "jira_subtask_link", "jira_subtask_outward", "jira_subtask_inward"));
-        ComponentAccessor.getWorkflowManager().createWorkflow(null, new ConfigurableJiraWorkflow("jira", WorkflowLoader.load(
-                new ByteArrayInputStream(WORKFLOW.getBytes(StandardCharsets.UTF_8)), false), ComponentAccessor.getWorkflowManager()));
     }
-
-    /** Open (status 1) --Start--> In Progress (status 3) --Stop--> Open. */
-    private static final String WORKFLOW = "<workflow><initial-actions><action id=\"1\" name=\"Create\"><results>"
-            + "<unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results></action></initial-actions><steps>"
-            + "<step id=\"1\" name=\"Open\"><meta name=\"jira.status.id\">1</meta><actions><action id=\"11\" name=\"Start\"><results>"
-            + "<unconditional-result old-status=\"null\" status=\"null\" step=\"2\"/></results></action></actions></step>"
-            + "<step id=\"2\" name=\"In Progress\"><meta name=\"jira.status.id\">3</meta><actions><action id=\"21\" name=\"Stop\"><results>"
-            + "<unconditional-result old-status=\"null\" status=\"null\" step=\"1\"/></results></action></actions></step></steps></workflow>";
 
     private static FieldConfig config(CustomField field) {
         return field.getConfigurationSchemes().get(0).getOneAndOnlyConfig();
@@ -229,9 +205,9 @@ public class IdHelperApiTest {
         JSONObject issueTypes = get("/issueTypes/all?search=problem");
         assertEquals("{\"Bug\":\"1\"}", issueTypes.getJSONObject("results").toString());
         assertTrue(issueTypes.getJSONObject("icons").getString("1").endsWith("/jira/images/bug.png\">"));
-        JSONObject statuses = get("/statuses/all");
-        assertEquals("{\"In Progress\":\"3\",\"Open\":\"1\"}", statuses.getJSONObject("results").toString());
-        assertEquals("{\"To Do\":\"To Do\"}", statuses.getJSONObject("statusCategory").toString());
+        JSONObject statuses = get("/statuses/all?search=pen");
+        assertEquals("{\"Reopened\":\"4\",\"Open\":\"1\"}", statuses.getJSONObject("results").toString());
+        assertEquals("{\"To Do\":\"To Do\",\"Done\":\"Done\",\"In Progress\":\"In Progress\"}", statuses.getJSONObject("statusCategory").toString());
         assertEquals("{\"Fixed\":\"1\"}", results("/resolutions/all?search=done"));
         assertEquals("{\"High\":\"2\"}", results("/priority/all?search=hi"));
         assertEquals("{\"Sub-task\":\"5\"}", results("/issueTypes/subTask"));

@@ -4,6 +4,7 @@ import static com.telberia.jira.plugins.extender.helper.rest.SchemeToolsTest.BUG
 import static com.telberia.jira.plugins.extender.helper.rest.SchemeToolsTest.row;
 import static com.telberia.jira.plugins.extender.helper.rest.SchemeToolsTest.screenScheme;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
@@ -211,8 +212,9 @@ public class SchemeExportTest {
                     WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), false), false));
         }
 
-        String open = "1;Open;just made;To Do;\"Bug Flow\nTask Flow\"\n";
+        String open = "1;Open;just made;To Do;\"Bug Flow\nTask Flow\njira\"\n";
         assertEquals("statusId;statusName;statusDescription;statusCategoryName;statusAssociatedWorkflows\n" + open, csv("/statusExport/csv/1"));
-        assertEquals(open + "2;Parked;;To Do;\n", csv("/statusExport/csv").split("\n", 2)[1]);
+        String all = csv("/statusExport/csv");
+        assertTrue(all, all.split("\n", 2)[1].startsWith(open) && all.endsWith("\n6;Closed;;Done;jira\n2;Parked;;To Do;\n"));
     }
 }

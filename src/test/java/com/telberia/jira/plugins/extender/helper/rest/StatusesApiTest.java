@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.status.Status;
-import com.atlassian.jira.issue.status.category.StatusCategory;
 
 import java.util.stream.Collectors;
 
@@ -24,16 +23,14 @@ public class StatusesApiTest {
     @Test
     public void aStatusIsMovedUpOrDownByTheDistanceFromTo() throws Exception {
         TestHost.start(true);
+        // the statuses of Jira's system workflow, there from the start
         StatusManager statuses = ComponentAccessor.getComponent(StatusManager.class);
-        StatusCategory category = new StatusCategory("new", "To Do", "blue-gray");
-        for (String id : new String[] {"1", "2", "3", "4"}) {
-            statuses.addStatus(new Status(id, "Status " + id, null, category));
-        }
+        assertEquals("1 3 4 5 6", order(statuses));
 
-        assertEquals(200, TestHost.call("POST", "/statusTools/move", "{\"id\":3,\"from\":3,\"to\":1}").status);
-        assertEquals("3 1 2 4", order(statuses));
+        assertEquals(200, TestHost.call("POST", "/statusTools/move", "{\"id\":4,\"from\":3,\"to\":1}").status);
+        assertEquals("4 1 3 5 6", order(statuses));
         assertEquals(200, TestHost.call("POST", "/statusExport/move", "{\"id\":1,\"from\":2,\"to\":4}").status);
-        assertEquals("3 2 4 1", order(statuses));
+        assertEquals("4 3 5 1 6", order(statuses));
         assertEquals("{\"message\":\"Status '9' not found\"}", TestHost.call("POST", "/statusTools/move", "{\"id\":9,\"from\":1,\"to\":2}").body);
         assertEquals("{\"message\":\"Status '9' not found\"}", TestHost.call("POST", "/statusExport/move", "{\"id\":9,\"from\":1,\"to\":2}").body);
     }

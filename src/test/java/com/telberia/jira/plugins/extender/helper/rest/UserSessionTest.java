@@ -3,9 +3,13 @@ package com.telberia.jira.plugins.extender.helper.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.session.currentusers.JiraUserSession;
 import com.atlassian.jira.web.session.currentusers.JiraUserSessionTracker;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -51,6 +55,24 @@ public class UserSessionTest {
         TestHost.call("DELETE", "/userSessions/clear", "{\"type\":\"all\"}");
         Set<String> left = live();
         assertTrue(left.toString(), left.remove("10.0.0.9 null") && left.remove("127.0.0.1 admin") && left.isEmpty());
+    }
+
+    @Test
+    public void anEndedSessionNoLongerLogsItsUserIn() throws Exception {
+        ComponentAccessor.getUserManager().addUser(new ApplicationUser("bob", "Bob", "bob@example.com"), "secret");
+        CookieManager cookies = new CookieManager();
+        CookieHandler.setDefault(cookies);
+        try {
+            // the administrator's browser session acts as bob
+            TestHost.call("POST", "/session/validate", "{\"toUser\":\"bob\"}");
+            assertEquals("{\"message\":\"permission violation\"}", TestHost.call("GET", "/tokenTools/get", null, null, null).body);
+            CookieHandler.setDefault(null);
+            assertEquals(200, TestHost.call("DELETE", "/userSessions/clear", "{\"type\":\"user\",\"userName\":\"bob\"}").status);
+            CookieHandler.setDefault(cookies);
+            assertEquals(401, TestHost.call("GET", "/tokenTools/get", null, null, null).status);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
     }
 
     private Set<String> live() {

@@ -32,9 +32,10 @@ public class WorkflowAnalyzerTest {
         assertEquals(14, functions.getJSONArray("postFunctions").length());
         assertEquals(0, new JSONObject(TestHost.call("GET", "/workflowAnalyzer/functions/com.example", null).body).getJSONArray("validators").length());
         JSONArray all = new JSONObject(TestHost.call("GET", "/workflowAnalyzer/allWorkflows", null).body).getJSONArray("data");
-        assertEquals(2, all.length());
-        assertEquals("Tools", all.getJSONObject(1).getString("name"));
-        assertTrue(all.getJSONObject(1).getBoolean("isDraft"));
+        assertEquals(3, all.length());
+        assertEquals("jira", all.getJSONObject(0).getString("name"));
+        assertEquals("Tools", all.getJSONObject(2).getString("name"));
+        assertTrue(all.getJSONObject(2).getBoolean("isDraft"));
     }
 
     @Test
