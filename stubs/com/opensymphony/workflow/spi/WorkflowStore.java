@@ -1,21 +1,17 @@
-// Stand-in for the workflow engine's WorkflowStore: the running workflows and their current steps, in memory.
+// Stand-in for the workflow engine's WorkflowStore: the running workflows and their current steps. No workflow engine
+// runs transitions in the stand-in, so it holds none.
 package com.opensymphony.workflow.spi;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class WorkflowStore {
-    private final Map<Long, WorkflowEntry> entries = new ConcurrentHashMap<>();
-    private final Map<Long, List<Object>> currentSteps = new ConcurrentHashMap<>();
-
-    /** The entry with this id, or null. */
+    /** The entry with this id, or null: there is none. */
     public WorkflowEntry findEntry(long entryId) {
-        return entries.get(entryId);
+        return null;
     }
 
     public List<Object> findCurrentSteps(long entryId) {
-        return new ArrayList<>(currentSteps.getOrDefault(entryId, new ArrayList<>()));
+        return new ArrayList<>();
     }
 }
