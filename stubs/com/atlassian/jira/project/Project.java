@@ -15,7 +15,7 @@ public class Project {
     private final String name;
     private boolean archived;
     private String leadUserKey;
-    private final ProjectTypeKey projectTypeKey = new ProjectTypeKey("software");
+    private ProjectTypeKey projectTypeKey = new ProjectTypeKey("software");
     private final List<IssueType> issueTypes = new CopyOnWriteArrayList<>();
 
     public Project(Long id, String key, String name) {
@@ -27,6 +27,11 @@ public class Project {
     /** Input for the start and tests: the key of the project lead (none by default). */
     public void setLeadUserKey(String leadUserKey) {
         this.leadUserKey = leadUserKey;
+    }
+
+    /** Input for the start and tests: the project type (default "software"). */
+    public void setProjectTypeKey(ProjectTypeKey projectTypeKey) {
+        this.projectTypeKey = projectTypeKey;
     }
 
     /** Input for the start and tests: an issue type used in the project. */

@@ -8,6 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VersionManager {
     private final List<Version> versions = new CopyOnWriteArrayList<>();
 
+    /** Input for the start and tests: a version of a project. */
+    public void addVersion(Version version) {
+        versions.add(version);
+    }
+
     /** The project's versions (an ArrayList), archived ones only when asked for. */
     public List<Version> getVersions(Long projectId, boolean includeArchived) {
         List<Version> found = new ArrayList<>();

@@ -9,6 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ProjectComponentManager {
     private final List<ProjectComponent> components = new CopyOnWriteArrayList<>();
 
+    /** Input for the start and tests: a component of a project. */
+    public void addProjectComponent(ProjectComponent component) {
+        components.add(component);
+    }
+
     /** The project's component with this name, in any letter case. */
     public ProjectComponent findByComponentName(Long projectId, String componentName) {
         return components.stream().filter(component -> component.projectId.equals(projectId) && component.name.equalsIgnoreCase(componentName))

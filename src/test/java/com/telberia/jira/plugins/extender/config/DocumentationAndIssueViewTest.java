@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.customfields.impl.TextAreaCFType;
@@ -19,10 +21,17 @@ import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel2;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.type.ProjectTypeKey;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
 import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
 import com.telberia.jira.plugins.extender.tabs.transitions.TransitionsHelperIssueAction;
@@ -200,6 +209,52 @@ public class DocumentationAndIssueViewTest {
 
         assertTrue(TestHost.call("GET", "/documentation/project/NOPE", null).body.contains("Project with key 'NOPE' does not exist"));
         assertEquals("500 {\"message\":\"permission violation\"}", TestHost.call("GET", "/documentation/project/P", null, "jdoe", "secret").toString());
+    }
+
+    /** Puts one row into an H2 table, the values in the order of the columns. */
+    private static void insert(String table, String columns, Object... values) throws Exception {
+        try (Connection connection = new DefaultOfBizConnectionFactory().getConnection(); PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO " + table + " (" + columns + ") VALUES (" + String.join(",", Collections.nCopies(values.length, "?")) + ")")) {
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            insert.executeUpdate();
+        }
+    }
+
+    @Test
+    public void projectDocumentationOfAServiceProjectShowsItsPortalRequestTypesSlasQueuesVersionsAndComponents() throws Exception {
+        Project service = new Project(10001L, "S", "Service");
+        service.setProjectTypeKey(new ProjectTypeKey("service_desk"));
+        ComponentAccessor.getComponent(ProjectManager.class).addProject(service);
+        ComponentAccessor.getPluginAccessor().addPlugin(new Plugin("com.atlassian.servicedesk", "Service Management", new PluginInformation("4.20.0", "")));
+        for (long projectId : new long[] {10001L, project.getId()}) {
+            insert("AO_54307E_SERVICEDESK", "ID, PROJECT_ID", projectId, projectId);
+            insert("AO_54307E_VIEWPORT", "ID, NAME, PROJECT_ID", projectId, "Help center " + projectId, projectId);
+            insert("AO_54307E_QUEUE", "ID, NAME, PROJECT_ID", projectId, "Open requests", projectId);
+            insert("AO_54307E_QUEUECOLUMN", "ID, QUEUE_ID, COLUMN_ID", projectId, projectId, "duedate");
+        }
+        insert("AO_54307E_VIEWPORTFORM", "ID, NAME, VIEWPORT_ID", 1, "Get help", 10001);
+        insert("AO_54307E_VIEWPORTFORM", "ID, NAME, VIEWPORT_ID", 2, "Report a bug", 10001);
+        insert("AO_54307E_GROUP", "ID, GROUP_NAME, VIEWPORT_ID", 1, "General", 10001);
+        insert("AO_54307E_GROUPTOREQUESTTYPE", "ID, GROUP_ID, REQUEST_TYPE_ID", 1, 1, 1);
+        insert("AO_54307E_GROUPTOREQUESTTYPE", "ID, GROUP_ID, REQUEST_TYPE_ID", 2, 1, 2);
+        insert("AO_54307E_TIMEMETRIC", "ID, NAME, SERVICE_DESK_ID", 1, "Time to resolution", 10001);
+        insert("AO_54307E_METRICCONDITION", "ID, TIME_METRIC_ID, PLUGIN_KEY, FACTORY_KEY, CONDITION_ID, TYPE_NAME", 1, 1,
+                "com.atlassian.servicedesk", "issue-created-sla-condition-factory", "issue-created-hit-condition", "start");
+        insert("AO_54307E_GOAL", "ID, TIME_METRIC_ID, CALENDAR_ID, TARGET_DURATION, DEFAULT_GOAL", 1, 1, 1, "14400000", "true");
+        insert("AO_7A2604_CALENDAR", "ID, NAME", 1, "Office hours");
+        ComponentAccessor.getComponent(VersionManager.class).addVersion(new Version(1L, 10001L, "Release 1.0", false));
+        ComponentAccessor.getComponent(ProjectComponentManager.class).addProjectComponent(new ProjectComponent(1L, 10001L, "Web shop", false));
+
+        String content = TestHost.call("GET", "/documentation/project/S", null).body.replace("\\\"", "\"");
+        assertTrue(content, content.contains("<strong>Customer portal</strong></td><td>Help center 10001</td>") && content.contains("/servicedesk/customer/portal/10001</td>"));
+        assertTrue(content.contains("<h2>Request type group: General</h2><ul><li>Get help</li><li>Report a bug</li></ul>"));
+        assertTrue(content.contains("<td><ul><li>Issue Created</li></ul></td>") && content.contains("<td>All remaining issues</td><td>4h</td><td>Office hours</td>"));
+        assertTrue(content.contains("<td>Open requests</td><td></td><td><ul><li>Due Date</li></ul></td>"));
+        assertTrue(content.contains("<tr><td>Release 1.0</td><td>1</td>") && content.contains("<tr><td>Web shop</td><td>1</td>"));
+        String software = TestHost.call("GET", "/documentation/project/P", null).body;
+        assertFalse(software.contains("Help center") || software.contains("Request Types") || software.contains("Queues"));
     }
 
     @Test
