@@ -113,12 +113,8 @@ public class DocumentationAndIssueViewTest {
         Timestamp started = new Timestamp(issue.getCreated().getTime() + 3_000_000);
         ComponentAccessor.getComponent(ChangeHistoryManager.class).addChangeHistory(new ChangeHistory(issue.getId(), admin, started,
                 Collections.singletonList(new ChangeItemBean("jira", "status", "1", "Open", "3", "In Progress"))));
-        try (Connection connection = new DefaultOfBizConnectionFactory().getConnection();
-                PreparedStatement insert = connection.prepareStatement("INSERT INTO OS_HISTORYSTEP VALUES (1, 100, 1, 11, 'admin', ?, ?)")) {
-            insert.setTimestamp(1, issue.getCreated());
-            insert.setTimestamp(2, started);
-            insert.executeUpdate();
-        }
+        insert("OS_HISTORYSTEP", "\"id\", \"entry_id\", \"step_id\", \"action_id\", \"caller\", \"start_date\", \"finish_date\"",
+                1, 100, 1, 11, "admin", issue.getCreated(), started);
     }
 
     @AfterClass
