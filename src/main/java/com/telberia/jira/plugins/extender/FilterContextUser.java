@@ -98,7 +98,7 @@ public class FilterContextUser implements Filter {
                         log.debug("RestAPI @inject - headerNames:'" + headerNames.toString() + "'");
                         while (headerNames.hasMoreElements()) {
                             String name = headerNames.nextElement();
-                            log.debug("RestAPI @inject - header: '" + name + "' value:'" + httpRequest.getHeader(name) + "'");
+                            log.debug("RestAPI @inject - header: '" + name + "'");
                         }
                     }
                 }
@@ -184,6 +184,7 @@ public class FilterContextUser implements Filter {
                         }
                         userCanExecuteApiCall = true;
                         authenticationContext.setLoggedInUser(applicationUserContext);
+                        userContextHasChanged = true;
                     }
 
 
