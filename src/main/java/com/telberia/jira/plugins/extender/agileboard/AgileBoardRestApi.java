@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
@@ -444,7 +445,7 @@ public class AgileBoardRestApi {
                     }
                 } else {
                     if (whereFieldName.equalsIgnoreCase(AGILE_BOARDADMIN_TABLE)) {
-                        String adminQuery = dataBaseConnector.generateGetQueryIn("'" + String.join("','", applicationUserKeys) + "'", AGILE_BOARDADMIN_TABLE, FIELD_KEY + "," + FIELD_TYPE + "," + FIELD_RAPID_VIEW_ID, FIELD_KEY, "");
+                        String adminQuery = dataBaseConnector.generateGetQueryIn("'" + applicationUserKeys.stream().map(k -> k.replace("'", "''")).collect(Collectors.joining("','")) + "'", AGILE_BOARDADMIN_TABLE, FIELD_KEY + "," + FIELD_TYPE + "," + FIELD_RAPID_VIEW_ID, FIELD_KEY, "");
                         ArrayList<Map<String, String>> adminsArray = dataBaseConnector.runQueryHashMap(adminQuery, FIELD_KEY + "," + FIELD_TYPE + "," + FIELD_RAPID_VIEW_ID);
                         if (log.isDebugEnabled()) {
                             log.debug("adminQuery: " + adminQuery);
