@@ -40,7 +40,7 @@ public class AnnouncementBannerRestApi {
         ApplicationProperties applicationProperties =
                 (ApplicationProperties) ComponentAccessor.getComponent(ApplicationProperties.class);
         response.put("body", applicationProperties.getText("jira.alertheader"));
-        response.put("visibility", applicationProperties.getText("jira.alertheader.visibility"));
+        response.put("visibility", applicationProperties.getString("jira.alertheader.visibility"));
         return Response.ok(response).build();
     }
 
