@@ -94,7 +94,8 @@ public class ExtenderBackup {
                     Map<String, String> setting = new HashMap<>();
 
                     setting.put("key", key);
-                    setting.put("value", applicationProperties.getString(key));
+                    String value = applicationProperties.getText(key);
+                    setting.put("value", value != null ? value : applicationProperties.getString(key));
 
                     settings.add(setting);
                 }
