@@ -53,6 +53,10 @@ public class XmlBackup {
     private static final Logger log = Logger.getLogger(XmlBackup.class);
     private static final String JIRA_MESSAGE = "Jira is currently being restored from backup";
     /**
+     *    guards checking and installing the restore task manager
+     */
+    private static final Object RESTORE_LOCK = new Object();
+    /**
      *    task manager for restore operation
      */
     private ServletContextReference<ImportTaskManager> taskManagerReference  = new ServletContextReference("jira.import.task.manager");
@@ -367,7 +371,14 @@ public class XmlBackup {
             return Response.serverError().entity(response).build();
             }
 
+            synchronized (RESTORE_LOCK) {
             taskManagerReference = new ServletContextReference("jira.import.task.manager");
+            ImportTaskManager currentManager = taskManagerReference.get();
+            if (currentManager != null && currentManager.getTask() != null && !currentManager.getTask().isFinished()) {
+                response.put("message", "another restore operation is in progress");
+                response.put("status", "canceled");
+                return Response.serverError().entity(response).build();
+            }
 
             taskManagerReference.set(new ImportTaskManagerImpl());
 
@@ -390,6 +401,7 @@ public class XmlBackup {
                 response.put("message", "rejected execution");
                 response.put("status", "canceled");
                 return Response.serverError().entity(response).build();
+            }
             }
         response.put("message", JIRA_MESSAGE);
         response.put("status", "in progress");
