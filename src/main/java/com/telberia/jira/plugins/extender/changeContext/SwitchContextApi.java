@@ -137,7 +137,10 @@ public class SwitchContextApi {
                 }
 
                 // Remember the original user so the session can be switched back later
-                request.getSession().setAttribute("extender_default_user", logInUser.getName());
+                Object originalUser = request.getSession().getAttribute("extender_default_user");
+                if (originalUser == null || originalUser.equals("")) {
+                    request.getSession().setAttribute("extender_default_user", logInUser.getName());
+                }
 
                 userInSessionPutter.putUserIntoSession(targetUser, request);
                 authenticationContext.setLoggedInUser(targetUser);
