@@ -29,6 +29,7 @@ public class ExtenderBackupRestore extends JiraWebActionSupport {
     public String doExecute() throws Exception {
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         return "success";
     }
