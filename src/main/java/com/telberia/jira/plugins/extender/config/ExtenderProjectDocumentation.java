@@ -907,7 +907,19 @@ public class ExtenderProjectDocumentation extends JiraWebActionSupport {
         final String header = "<tr><th>Priority</th><th>Id</th><th>Description</th>" + (hideTranslations.equalsIgnoreCase("true") ? "" : "<th>Translations</th>") + "</tr>";
         final StringBuilder rows = new StringBuilder();
         final StringBuilder confluenceRows = new StringBuilder();
-        for (Priority priority : priorityManager.getPriorities()) {
+        final FieldConfig priorityConfig = priorityScheme != null ? prioritySchemeManager.getFieldConfigForDefaultMapping(priorityScheme) : null;
+        final List<Priority> priorities = new ArrayList<>();
+        if (priorityConfig != null) {
+            for (String priorityId : prioritySchemeManager.getOptions(priorityConfig)) {
+                final Priority schemePriority = priorityManager.getPriority(priorityId);
+                if (schemePriority != null) {
+                    priorities.add(schemePriority);
+                }
+            }
+        } else {
+            priorities.addAll(priorityManager.getPriorities());
+        }
+        for (Priority priority : priorities) {
             final String cells = "<td>" + toolsHelper.easyEscapeHtml(getNotNull(priority.getDescription())) + "</td>"
                     + (hideTranslations.equalsIgnoreCase("true") ? "" : "<td>" + getTranslations(priority.getName(), priority::getNameTranslation) + "</td>");
             rows.append("<tr><td><img class=\"icon jira-icon-image\" src=\"").append(getNotNull(priority.getCompleteIconUrl())).append("\">&nbsp;")

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.PriorityManager;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
+import com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
@@ -190,6 +195,11 @@ public class DocumentationAndIssueViewTest {
 
     @Test
     public void projectDocumentationRestCallReturnsTheSectionsOfTheProjectsSchemes() throws Exception {
+        PriorityManager priorities = ComponentAccessor.getComponent(PriorityManager.class);
+        priorities.addPriority(new Priority("1", "Highest", "", ""));
+        priorities.addPriority(new Priority("3", "Medium", "", ""));
+        ComponentAccessor.getComponent(PrioritySchemeManager.class).addScheme(new FieldConfigScheme(40L, "Calm", null, "priority",
+                Collections.singletonMap(null, new FieldConfig(41L)), Collections.singletonList(project), null), Collections.singletonList("3"));
         TestHost.Reply reply = TestHost.call("GET", "/documentation/project/P", null);
         assertEquals(reply.toString(), 200, reply.status);
         String content = reply.body.replace("\\\"", "\"");
@@ -202,6 +212,7 @@ public class DocumentationAndIssueViewTest {
         assertTrue(content.contains("<p>Permission scheme: <strong>Dev permissions</strong></p>") && content.contains("<h2>Groups used in the configuration of the project</h2><ul><li>developers</li></ul>"));
         assertTrue(content, content.contains("<tr><td>Reviewers</td><td><ul><li><span style=\"white-space: nowrap;\" class=\"user-hover\" rel=\"jdoe\">John Doe (jdoe)"));
         assertTrue(content.contains("<p>There are currently no notifications for this project</p>"));
+        assertTrue(content.contains("Priority scheme: Calm") && content.contains("Medium") && !content.contains("Highest"));
 
         assertTrue(TestHost.call("GET", "/documentation/project/NOPE", null).body.contains("Project with key 'NOPE' does not exist"));
         assertEquals("500 {\"message\":\"permission violation\"}", TestHost.call("GET", "/documentation/project/P", null, "jdoe", "secret").toString());
