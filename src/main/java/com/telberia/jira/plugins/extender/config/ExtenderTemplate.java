@@ -59,6 +59,7 @@ public class ExtenderTemplate extends JiraWebActionSupport {
     public String doExecute() throws IOException {
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         String requestType = getHttpRequest().getServletPath();
         if (requestType != null) {
@@ -144,9 +145,8 @@ public class ExtenderTemplate extends JiraWebActionSupport {
                         StringBuilder link = new StringBuilder();
                         link.append("workflowMode=");
                         link.append(jiraWorkflow.isDraftWorkflow() ? "draft" : "live");
-                        // Spaces become "+" so the name fits a query string; no other characters
-                        // are encoded.
-                        link.append("&workflowName=").append(jiraWorkflow.getName().replaceAll(" ", "+"));
+                        // The name is URL-encoded so it fits a query string; spaces become "+".
+                        link.append("&workflowName=").append(toolsHelper.encodeURIComponent(jiraWorkflow.getName()));
                         // The labelled block lets the step search stop at the first step that owns
                         // a common action. If no step owns it, no workflowStep parameter is added.
                         l1: {
