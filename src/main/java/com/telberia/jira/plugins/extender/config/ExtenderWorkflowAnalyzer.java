@@ -33,9 +33,10 @@ public class ExtenderWorkflowAnalyzer extends JiraWebActionSupport {
     }
 
     public String doExecute() throws Exception {
-        // Even after the redirect the method goes on to return "success".
+        // After the redirect no view is rendered.
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         return "success";
     }
