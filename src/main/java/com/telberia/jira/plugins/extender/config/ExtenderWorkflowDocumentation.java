@@ -115,6 +115,7 @@ public class ExtenderWorkflowDocumentation extends JiraWebActionSupport {
     public String doExecute() throws IOException {
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         this.issueId = getString(this.getHttpRequest().getParameter("issueId"));
         this.userName = getString(this.getHttpRequest().getParameter("userName"));
@@ -847,7 +848,7 @@ public class ExtenderWorkflowDocumentation extends JiraWebActionSupport {
     private String createWorkflowTransitionLink(JiraWorkflow jiraWorkflow, ActionDescriptor actionDescriptor) {
         StringBuilder link = new StringBuilder();
         link.append("workflowMode=").append(jiraWorkflow.isDraftWorkflow() ? "draft" : "live");
-        link.append("&workflowName=").append(jiraWorkflow.getName().replaceAll(" ", "+"));
+        link.append("&workflowName=").append(toolsHelper.encodeURIComponent(jiraWorkflow.getName()));
         if (actionDescriptor.isCommon()) {
             List steps = jiraWorkflow.getDescriptor().getSteps();
             for (Object step : steps) {
