@@ -68,6 +68,17 @@ public class JSONObject {
         }
     }
 
+    /** The nested object, or null when the key is missing or holds no object. */
+    public JSONObject optJSONObject(String key) {
+        org.json.JSONObject value = json.optJSONObject(key);
+        return value == null ? null : new JSONObject(value);
+    }
+
+    /** The value as text, or "" when the key is missing. */
+    public String optString(String key) {
+        return json.optString(key);
+    }
+
     public JSONArray getJSONArray(String key) throws JSONException {
         try {
             return new JSONArray(json.getJSONArray(key));

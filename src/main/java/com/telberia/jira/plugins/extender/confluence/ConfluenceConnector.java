@@ -138,7 +138,7 @@ public class ConfluenceConnector {
                                                 Map<String,String> spaceParams = new HashMap<>();
                                                 spaceParams.put("key",space.getString("key"));
                                                 spaceParams.put("name",space.getString("name"));
-                                                spaceParams.put("icon",space.getJSONObject("icon").getString("path"));
+                                                spaceParams.put("icon",space.optJSONObject("icon") != null ? space.optJSONObject("icon").optString("path") : "");
                                                 spaces.add(spaceParams);
                                             }
                                             //if spaces.size() >= 50
@@ -149,6 +149,7 @@ public class ConfluenceConnector {
                                             }
                                         }
                                     } catch (JSONException e) {
+                                        settings.put("requestNewPage",0);
                                         return;
                                     }
                                 } else {
@@ -311,6 +312,11 @@ public class ConfluenceConnector {
                         requestResponse.put("json","error");
                     }
                 });
+        if(requestResponse.get("versionNumber") == null){
+            response.put("status","error");
+            response.put("message","Internal Server Error - please check Jira and Confluence logs");
+            return Response.ok(response).build();
+        }
         Integer versionNumber = Integer.parseInt(requestResponse.get("versionNumber")+"");
         if(log.isDebugEnabled()){
             log.debug("get version END");

@@ -76,6 +76,9 @@ public class ConfluenceConnectorTest {
                 "{\"content\":\"<p>v2</p>\",\"applicationId\":\"" + link + "\",\"pageId\":\"" + page.getString("id") + "\",\"pageTitle\":\"Project SD\"}").body);
         assertEquals("done", updated.getString("status"));
         assertEquals("2 <p>v2</p>", page.getInt("version") + " " + page.getString("body"));
+        JSONObject missing = new JSONObject(TestHost.call("POST", "/confluence/updatePage",
+                "{\"content\":\"x\",\"applicationId\":\"" + link + "\",\"pageId\":\"999\",\"pageTitle\":\"Gone\"}").body);
+        assertEquals("error", missing.getString("status"));
 
         JSONObject clash = new JSONObject(TestHost.call("POST", "/confluence/createNewPage",
                 "{\"content\":\"x\",\"applicationId\":\"" + link + "\",\"spaceKey\":\"DOC\",\"parentPageId\":\"1\",\"pageTitle\":\"Project SD\"}").body);
@@ -127,6 +130,9 @@ public class ConfluenceConnectorTest {
             }
         } else if (path.endsWith("/label")) {
             page.append("labels", body.getString("name"));
+        } else if (page == null) {
+            status = 404;
+            reply.put("message", "No content found with id");
         } else if (method.equals("GET")) {
             reply = view(page).put("version", new JSONObject().put("number", page.getInt("version")));
         } else if (body.getJSONObject("version").getInt("number") != page.getInt("version") + 1) {
