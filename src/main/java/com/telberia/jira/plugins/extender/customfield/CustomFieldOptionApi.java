@@ -478,7 +478,9 @@ public class CustomFieldOptionApi {
                 try {
                     customFieldManager.removeCustomField(customField);
                 } catch (RemoveException e) {
-                    log.debug("CustomFieldOptionApi - delete cf by id exception:" + e.getMessage());
+                    log.error("CustomFieldOptionApi - delete cf by id exception:" + e.getMessage());
+                    skipped.add(customFieldJSON);
+                    continue;
                 }
                 deleted.add(customField.getName() + " (" + customField.getId() + ")");
             }
@@ -491,7 +493,9 @@ public class CustomFieldOptionApi {
                     try {
                         customFieldManager.removeCustomField(customField);
                     } catch (RemoveException e) {
-                        log.debug("CustomFieldOptionApi - delete cf by id exception:" + e.getMessage());
+                        log.error("CustomFieldOptionApi - delete cf by id exception:" + e.getMessage());
+                        skipped.add(customFieldJSON);
+                        continue;
                     }
                     deleted.add(customField.getName() + " (" + customField.getId() + ")");
                 } else {
@@ -741,6 +745,10 @@ public class CustomFieldOptionApi {
                     scheme.getField()
             );
         } else {
+            if (!projectsJSON.isEmpty() && projectLongs.length == 0) {
+                response.put("message", "none of the provided projects exist");
+                return Response.serverError().entity(response).build();
+            }
             fieldConfigSchemeManager.updateFieldConfigScheme(
                     scheme,
                     CustomFieldUtils.buildJiraIssueContexts(projectLongs.length <= 0, projectLongs.length > 0 ? projectLongs : null, null),
