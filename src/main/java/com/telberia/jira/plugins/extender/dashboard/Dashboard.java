@@ -604,9 +604,9 @@ public class Dashboard {
     URI uri = URI.create("");
 
     try {
+      uri = URI.create(jsonObject.getString("gadgetUrl"));
       gadgetUrl = jsonObject.getString("gadgetUrl");
-      uri = URI.create(gadgetUrl);
-    } catch (JSONException ignored) {
+    } catch (JSONException | IllegalArgumentException ignored) {
       if (log.isDebugEnabled()) log.debug("addGadget: skip gadgetUrl");
     }
 
@@ -791,7 +791,8 @@ public class Dashboard {
     }
 
     if (color != null) {
-      if (color.equalsIgnoreCase("color2")) gadgetColor = Color.color2;
+      if (color.equalsIgnoreCase("color1")) gadgetColor = Color.color1;
+      else if (color.equalsIgnoreCase("color2")) gadgetColor = Color.color2;
       else if (color.equalsIgnoreCase("color3")) gadgetColor = Color.color3;
       else if (color.equalsIgnoreCase("color4")) gadgetColor = Color.color4;
       else if (color.equalsIgnoreCase("color5")) gadgetColor = Color.color5;
@@ -814,7 +815,7 @@ public class Dashboard {
 
     if (gadgetColor != null) portletConfiguration.setColor(gadgetColor);
 
-    if (userPreferences != null) {
+    if (userPreferences != null && userPreferences.names() != null) {
       for (int i = 0; i < userPreferences.names().length(); i++) {
         String joName = userPreferences.names().getString(i);
         String joValue = userPreferences.get(joName).toString();
@@ -1087,7 +1088,11 @@ public class Dashboard {
 
                 String oldFilterId = entryValue.replaceAll("\\D+", "");
                 SearchRequest searchRequest =
-                    searchRequestManager.getSearchRequestById(Long.parseLong(oldFilterId));
+                    oldFilterId.isEmpty()
+                            || !(entryValue.equals(oldFilterId)
+                                || entryValue.equals("filter-" + oldFilterId))
+                        ? null
+                        : searchRequestManager.getSearchRequestById(Long.parseLong(oldFilterId));
 
                 if (searchRequest != null
                     && !savedFilterIds.contains(searchRequest.getId().toString())) {
@@ -1183,6 +1188,8 @@ public class Dashboard {
           Map<String, String> filterMapping = new HashMap<>();
 
           ArrayList<Map<String, String>> addedFilters = new ArrayList<>();
+
+          ArrayList<Integer> failedGadgets = new ArrayList<>();
 
           try {
             if (log.isDebugEnabled())
@@ -1370,10 +1377,11 @@ public class Dashboard {
               for (int i = 0; i < newGadgets.length(); i++) {
                 try {
                   JSONObject gadgetObject = newGadgets.getJSONObject(i);
-                  this.addGadget(newPortalPageId, gadgetObject, filterMapping);
+                  if (this.addGadget(newPortalPageId, gadgetObject, filterMapping) == null)
+                    failedGadgets.add(i);
                 } catch (Exception ex) {
-                  if (log.isDebugEnabled())
-                    log.debug("exception ADD GADGET(" + i + ") " + ExceptionUtils.getStackTrace(ex));
+                  failedGadgets.add(i);
+                  log.warn("exception ADD GADGET(" + i + ") " + ExceptionUtils.getStackTrace(ex));
                 }
               }
             }
@@ -1384,6 +1392,7 @@ public class Dashboard {
             response.put("id", newPortalPage.getId());
             response.put("name", dashboardName);
             response.put("filters", addedFilters);
+            response.put("failedGadgets", failedGadgets);
             return Response.ok(response).build();
           }
 
