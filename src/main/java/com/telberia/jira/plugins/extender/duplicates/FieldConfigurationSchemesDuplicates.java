@@ -310,7 +310,9 @@ public class FieldConfigurationSchemesDuplicates {
             if (configuration.getValue() > bestCount && configuration.getKey() != defaultConfiguration) {
                 response.put("suggestion", true);
                 response.put("suggestionId", configuration.getKey());
-                response.put("suggestionName", fieldLayoutManager.getEditableFieldLayout(configuration.getKey()).getName());
+                response.put("suggestionName", configuration.getKey() == 0L ?
+                        fieldLayoutManager.getEditableDefaultFieldLayout().getName() :
+                        fieldLayoutManager.getEditableFieldLayout(configuration.getKey()).getName());
                 break;
             }
         }
@@ -406,7 +408,7 @@ public class FieldConfigurationSchemesDuplicates {
                     if (value.equals(valueSec) && realFCSfieldConfigurations.get(key).equals(realFCSfieldConfigurations.get(keySec)))
                     {
                         hasDuplicates = true;
-                        break;
+                        if (hasSimilars) break;
                     }
                     else if (!value.equals(valueSec) && (
                             (sortedFCSissueTypes.get(key).equals(sortedFCSissueTypes.get(keySec))) || (sortedFCSfieldConfigurations.get(key).equals(sortedFCSfieldConfigurations.get(keySec)))))
