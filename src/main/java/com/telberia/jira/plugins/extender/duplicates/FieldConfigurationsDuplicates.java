@@ -247,8 +247,8 @@ public class FieldConfigurationsDuplicates {
                 ArrayList<String> rowsArray = new ArrayList<>();
                 rowsArray.add(values.get(0));
                 rowsArray.add("Description");
-                rowsArray.add(values.get(3).equals("true") ? "check" : "error");
-                rowsArray.add(!values.get(3).equals("true") ? "check" : "error");
+                rowsArray.add(values.get(3));
+                rowsArray.add(secondFieldLayoutMap.get(id).get(3));
                 rowsArrays.add(rowsArray);
             }
             if (!values.get(4).equals(secondFieldLayoutMap.get(id).get(4))) {
