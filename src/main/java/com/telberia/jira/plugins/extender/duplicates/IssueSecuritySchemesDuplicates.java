@@ -209,8 +209,8 @@ public class IssueSecuritySchemesDuplicates {
         }
         tableHeaderList = new ArrayList<>();
         tableHeaderList.add("'Granted To'");
-        tableHeaderList.add(schemesNames.get(objectOne));
-        tableHeaderList.add(schemesNames.get(objectTwo));
+        tableHeaderList.add(schemesNames != null ? schemesNames.get(objectOne) : issOne.getName());
+        tableHeaderList.add(schemesNames != null ? schemesNames.get(objectTwo) : issTwo.getName());
         rowsArrays = new ArrayList<>();
 
         Sets.SetView<String> differences = Sets.difference(securityLevelsOne, securityLevelsTwo);
@@ -359,7 +359,7 @@ public class IssueSecuritySchemesDuplicates {
                     if(key != keySec) {
                         if (valueSec.toString().equals(value.toString())) {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         } else {
                             int differencesInPermission = 0;
                             int differencesInLevel = 0;
