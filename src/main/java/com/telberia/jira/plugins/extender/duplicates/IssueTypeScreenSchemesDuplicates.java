@@ -172,7 +172,7 @@ public class IssueTypeScreenSchemesDuplicates {
          
          Long callDate = getCallDateFromCache();
         
-         if (callDate == null) {
+         if (callDate == null || id == null) {
             return Response.ok().build();
          }
          return Response.ok(getFromCache(id)).build();
@@ -261,6 +261,10 @@ public class IssueTypeScreenSchemesDuplicates {
 
         finally {
             lock.readLock().unlock();
+        }
+
+        if (!realITSSissueTypes.containsKey(checkedConfigurationId) || !itssDefault.containsKey(checkedConfigurationId)) {
+            return response;
         }
 
         final long key = checkedConfigurationId;
@@ -472,8 +476,8 @@ public class IssueTypeScreenSchemesDuplicates {
                 if (issueTypeId.equals("0")) {
                     screenSchemeDefault = screenSchemeId;
                 }
-                realITSSissueTypesArray.append(issueTypeId);
-                realITSSscreensArray.append(screenSchemeId);
+                realITSSissueTypesArray.append(issueTypeId).append(',');
+                realITSSscreensArray.append(screenSchemeId).append(',');
 
             }
 
