@@ -217,7 +217,7 @@ public class NotificationSchemesDuplicates {
 
         Long callDate = getCallDateFromCache();
 
-        if (callDate == null) {
+        if (callDate == null || id == null) {
             return Response.ok().build();
         }
 
@@ -244,6 +244,10 @@ public class NotificationSchemesDuplicates {
             schemesNames = (Map<Long, String>) cache.get("schemesNames");
         } finally {
             lock.readLock().unlock();
+        }
+
+        if (schemesDataObjects == null || schemesNames == null || schemesDataObjects.get(objectOne) == null || schemesDataObjects.get(objectTwo) == null) {
+            return response;
         }
 
         schemeNameOne = schemesNames.get(objectOne);
@@ -337,6 +341,10 @@ public class NotificationSchemesDuplicates {
 
         DIFF_PRIMARY = getConfiguration_PRIMARY();
         DIFF_SECONDARY = getConfiguration_SECONDARY();
+
+        if (schemesDataObjects == null || schemesNames == null || schemesDataObjects.get(checkedConfigurationId) == null) {
+            return response;
+        }
 
         Map<Long, SortedSet> value = new TreeMap(schemesDataObjects.get(checkedConfigurationId));
         ArrayList<Object> similarList = new ArrayList<Object>();
