@@ -151,6 +151,9 @@ public class PermissionSchemesDuplicates {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
+        if (time == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         Long callDate = getCallDateFromCache();
 
         if (callDate == null || callDate < time) {
@@ -214,6 +217,10 @@ public class PermissionSchemesDuplicates {
             schemesNames = (Map<Long, String>) cache.get("schemesNames");
         } finally {
             lock.readLock().unlock();
+        }
+
+        if (schemesDataObjects == null || schemesNames == null) {
+            return response;
         }
 
         String schemeNameOne = schemesNames.get(objectOne);
@@ -411,8 +418,8 @@ public class PermissionSchemesDuplicates {
 
                         if (valueSec.toString().equals(value.toString())) {
                             hasDuplicates = true;
-                            // the first identical scheme ends the search
-                            break;
+                            // an identical scheme needs no similarity check
+                            continue;
                         } else {
                             int differencesInPerson = 0;
                             int differencesInPermissions = 0;
