@@ -233,10 +233,9 @@ public class ScreenSchemesDuplicates {
                 rowsArray.add(fieldScreenManager.getFieldScreen(Long.parseLong(value)) == null? "Screen 'ID: " + value + "' does not exist" : fieldScreenManager.getFieldScreen(Long.parseLong(value)).getName());
 
                 rowsArray.add(schemeMapOne.get(key) == null? "error" : "check");
-                rowsArray.add(schemeMapTwo.get(key) == null? "error" : "check");
+                rowsArray.add(value.equals(schemeMapTwo.get(key))? "check" : "error");
 
                 rowsArrays.add(rowsArray);
-                schemeMapTwo.remove(key);
 
             }
         }
@@ -247,7 +246,7 @@ public class ScreenSchemesDuplicates {
                 ArrayList<String> rowsArray = new ArrayList<>();
                 rowsArray.add(toolsHelper.getI18nHelper().getText(key));
                 rowsArray.add(fieldScreenManager.getFieldScreen(Long.parseLong(value)) == null? "Screen 'ID: " + value + "' does not exist" : fieldScreenManager.getFieldScreen(Long.parseLong(value)).getName());
-                rowsArray.add(schemeMapOne.get(key) == null? "error" : "check");
+                rowsArray.add(value.equals(schemeMapOne.get(key))? "check" : "error");
                 rowsArray.add(schemeMapTwo.get(key) == null? "error" : "check");
                 rowsArrays.add(rowsArray);
             }
@@ -279,6 +278,11 @@ public class ScreenSchemesDuplicates {
 
         long key = checkedConfigurationId;
         String value = realSSscreen.get(checkedConfigurationId);
+        if (value == null) {
+            response.put("id", checkedConfigurationId);
+            response.put("name", fieldScreenSchemeManager.getFieldScreenScheme(checkedConfigurationId).getName());
+            return response;
+        }
         ArrayList<Object> similarList = new ArrayList<>();
         ArrayList<Object> clonesList = new ArrayList<>();
 

@@ -106,8 +106,8 @@ public class DuplicatesTest {
         manager.addFieldScreenScheme(screenScheme(11L, screens.getFieldScreen(1L), screens.getFieldScreen(2L)));
         manager.addFieldScreenScheme(screenScheme(12L, screens.getFieldScreen(1L), screens.getFieldScreen(3L)));
         assertPair("/screenSchemes", "duplicate", "10", "11", "12");
-        assertEquals("[[\"admin.issue.operations.create\",\"Screen 2\",\"check\",\"check\"]]",
-                compare("/screenSchemes", 10, 12).get("tableRows").toString());
+        assertRows(compare("/screenSchemes", 10, 12), "[admin.issue.operations.create, Screen 2, check, error]",
+                "[admin.issue.operations.create, Screen 3, error, check]");
     }
 
     @Test
