@@ -252,6 +252,9 @@ public class ScreensDuplicates {
         } finally {
             lock.readLock().unlock();
         }
+        if (screensFieldsSorted == null) {
+            screensFieldsSorted = new HashMap<>();
+        }
         SortedSet screen = screensFieldsSorted.get(objectOne) != null ? screensFieldsSorted.get(objectOne) :  new TreeSet<String>();
         SortedSet screenSec = screensFieldsSorted.get(objectTwo) != null ? screensFieldsSorted.get(objectTwo) : new TreeSet<String>();
         tableHeaderList = new ArrayList<>();
@@ -312,7 +315,7 @@ public class ScreensDuplicates {
                 int differencesInFields = 0;
                 SortedSet screen = screensFieldsSorted.get(key) != null ? screensFieldsSorted.get(key) : new TreeSet<String>();
                 SortedSet screenSec = screensFieldsSorted.get(keySec) != null ? screensFieldsSorted.get(keySec) : new TreeSet<String>();
-                if (value.equals(valueSec)) {
+                if (value != null && value.equals(valueSec)) {
                     hasDuplicates = true;
                 } else if (DIFF == 0 && screen.equals(screenSec)) {
                     hasSimilars = true;
