@@ -297,7 +297,7 @@ public class WorflowSchemesDuplicates {
             boolean hasDuplicates = false;
             boolean hasSimilars = false;
 
-            if( key != keySec )
+            if( value != null && key != keySec )
             {
                 if( value.equals(valueSec) && realWSworkflows.get(key).equals(realWSworkflows.get(keySec)) )
                 {
@@ -388,7 +388,7 @@ public class WorflowSchemesDuplicates {
                     }
                 }
 
-                if (hasDuplicates || hasSimilars || hasRecommendations)
+                if ((hasDuplicates || hasSimilars || hasRecommendations) && workflowSchemeManager.getWorkflowSchemeObj(key) != null)
                 {
                     wsResponse.put("id", key);
                     wsResponse.put("duplicate", hasDuplicates);
@@ -437,8 +437,8 @@ public class WorflowSchemesDuplicates {
                 sortedWSissueTypesWod.add(issueTypeId);
                 sortedWSworkflowsWod.add(workflowId);
 
-                realWSissueTypesArray.append(issueTypeId);
-                realWSworkflowsArray.append(workflowId);
+                realWSissueTypesArray.append(issueTypeId.length()).append(':').append(issueTypeId);
+                realWSworkflowsArray.append(workflowId.length()).append(':').append(workflowId);
             }
 
             sortedWSissueTypes.put(wsId, sortedWSissueTypesWod.toString());
