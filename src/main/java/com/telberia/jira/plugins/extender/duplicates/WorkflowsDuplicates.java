@@ -97,6 +97,8 @@ public class WorkflowsDuplicates {
             return toolsHelper.permissionViolation();
         if (!toolsHelper.isLicenseIsValid())
             return toolsHelper.licenseIsInvalid();
+        if (time == null)
+            return Response.status(Response.Status.BAD_REQUEST).build();
         Long callDate = getCallDateFromCache();
         if (callDate == null || callDate < time) {
             generateCache(time);
@@ -157,7 +159,9 @@ public class WorkflowsDuplicates {
         } else {
             workflowName = workflowName + "@@@false@@@false";
         }
-        statuses = allWFstatusesSorted.get(workflowName).toString();
+        SortedSet foundStatuses = allWFstatusesSorted.get(workflowName);
+        if (foundStatuses == null) return response;
+        statuses = foundStatuses.toString();
 
         for (Map.Entry<String, SortedSet> entrySec : allWFstatusesSorted.entrySet()) {
             keySec = entrySec.getKey();
