@@ -58,16 +58,21 @@ public class DataBaseConnector {
                 log.debug("Exception - " + e.getMessage());
             }
             e.printStackTrace();
+            throw e;
         } finally {
-            if (con != null) {
-                con.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close connection");
+            try {
+                if (st != null) {
+                    st.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close statement");
+                    }
                 }
-            } else if (st != null) {
-                st.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close statement");
+            } finally {
+                if (con != null) {
+                    con.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close connection");
+                    }
                 }
             }
         }
@@ -110,15 +115,19 @@ public class DataBaseConnector {
                 e.printStackTrace();
             }
         } finally {
-            if (con != null) {
-                con.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close connection");
+            try {
+                if (st != null) {
+                    st.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close statement");
+                    }
                 }
-            } else if (st != null) {
-                st.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close statement");
+            } finally {
+                if (con != null) {
+                    con.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close connection");
+                    }
                 }
             }
         }
@@ -167,15 +176,19 @@ public class DataBaseConnector {
                 e.printStackTrace();
             }
         } finally {
-            if (con != null) {
-                con.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close connection");
+            try {
+                if (st != null) {
+                    st.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close statement");
+                    }
                 }
-            } else if (st != null) {
-                st.close();
-                if (log.isDebugEnabled()) {
-                    log.debug("close statement");
+            } finally {
+                if (con != null) {
+                    con.close();
+                    if (log.isDebugEnabled()) {
+                        log.debug("close connection");
+                    }
                 }
             }
         }
@@ -307,7 +320,7 @@ public class DataBaseConnector {
         String finalQuery = "";
 
         query.append("UPDATE ");
-        if (this.dbSchemaName != null && !this.dbSchemaName.equalsIgnoreCase(DEFAULT_SCHEMA_NAME)) {
+        if (this.dbSchemaName != null && !this.dbSchemaName.equalsIgnoreCase(DEFAULT_SCHEMA_NAME) && !this.dbSchemaName.equals("")) {
             if (this.isPostgres) {
                 query.append(sign);
             }
