@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.inject.Named;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 @ExportAsService({ ServiceManagementHelper.class })
@@ -647,6 +648,7 @@ public class ServiceManagementHelper {
     try {
       rowArray = dataBaseConnector.runQueryHashMap(query, fields);
     } catch (final SQLException sqlException) {
+      log.error("Error while querying table " + table, sqlException);
       return Collections.emptyList();
     }
 
@@ -744,7 +746,7 @@ public class ServiceManagementHelper {
         + "\" style=\"max-width: 100%; "
         + cssStyle
         + "\">"
-        + status.getName()
+        + StringEscapeUtils.escapeHtml(status.getName())
         + "</span>";
   }
 }
