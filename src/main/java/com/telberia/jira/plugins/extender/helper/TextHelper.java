@@ -100,6 +100,7 @@ public class TextHelper {
 					+ "<li>"
 					+ "<a class=\"workflow-transition-step\">"
 					+ ALL_STATUS
+					+ "</a>"
 					+ "</li>";
 		} else {
 			for (StepDescriptor stepDescriptor : jiraWorkflow.getStepsForTransition(actionDescriptor)) {
@@ -198,13 +199,13 @@ public class TextHelper {
 
 
 	public String getStatusHtmlBadge(Status status) {
-		return getStatusHtmlBadge(status, status.getNameTranslation(), false);
+		return getStatusHtmlBadge(status, StringEscapeUtils.escapeHtml(status.getNameTranslation()), false);
 	}
 
 	public String getStatusHtmlBadge(Status status, String statusName, boolean fullWidth) {
 		if (status == null) {
 			return "<span " + "class=\"jira-issue-status-lozenge aui-lozenge aui-lozenge-complete workflow-transition-step\" style=\"max-width: 100%; \" title=\"No issue status information was provided\">" +
-					StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeHtml(statusName)) + "</span>";
+					StringEscapeUtils.escapeHtml(statusName) + "</span>";
 		}
 
 		String classStyle = "jira-issue-status-lozenge-" + status.getStatusCategory().getColorName().toLowerCase() + " jira-issue-status-lozenge aui-lozenge jira-issue-status-lozenge-indeterminate jira-issue-status-lozenge-max-width-medium";
@@ -364,7 +365,7 @@ public class TextHelper {
 		}
 
 		// Formatting text
-		if (!endText.startsWith("Group: ") && !endText.startsWith("Group custom field value: ")) {
+		if (!endText.startsWith("Group: ") && !endText.startsWith("Group Custom Field Value: ")) {
 			endText = endText.replaceAll("_", " ");
 		}
 
@@ -478,7 +479,7 @@ public class TextHelper {
 		String endText = "";
 		if (text.length > 1) {
 			endText = text[0];
-			if (text[0].startsWith("applicationRole")) {
+			if (text[0].startsWith("applicationRole") && text[1].equals("null")) {
 				endText = "Application Access (<b>Any logged in user</b>)";
 			} else if (text[0].startsWith("lead")) {
 				endText = "Project Lead";
@@ -585,7 +586,7 @@ public class TextHelper {
 			}
 		}
 
-		if (!endText.startsWith("Group (") && !endText.startsWith("Group custom field value (")) {
+		if (!endText.startsWith("Group (") && !endText.startsWith("Group Custom Field Value (")) {
 			endText = endText.replaceAll("_", " ");
 		}
 
