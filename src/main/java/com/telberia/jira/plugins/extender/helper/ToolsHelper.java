@@ -655,7 +655,15 @@ public class ToolsHelper {
 
 		if (isNumeric(projectId)) {
 
-			return this.projectManager.getProjectObj(Long.parseLong(projectId));
+			try {
+
+				return this.projectManager.getProjectObj(Long.parseLong(projectId));
+
+			} catch (NumberFormatException nfe) {
+
+				return null;
+
+			}
 
 		}
 		return null;
@@ -1143,12 +1151,9 @@ public class ToolsHelper {
 			return (FunctionTemplateContainer) getUnmarshallerObject("FunctionTemplateContainer").unmarshal(new StringReader(content));
 
 		} catch (Exception e) {
-			if (log.isDebugEnabled()) {
-				log.debug("JAXBException " + e);
-			}
+			log.error("JAXBException " + e, e);
+			throw new IllegalStateException("Stored templates could not be read", e);
 		}
-
-		return new FunctionTemplateContainer();
 
 	}
 
