@@ -1320,7 +1320,7 @@ public class WorkflowFunctionHelper {
         FunctionClipboard functionClipboard = createFunctionClipboard(configurableJiraWorkflow.getDescriptor().asXML(),
                 type, transitionId, from, conditionPosition);
 
-        return toolsHelper.trySaveFunctionClipboardAndReturn(true, functionClipboard, type);
+        return toolsHelper.trySaveFunctionClipboardAndReturn(saveFunction, functionClipboard, type);
     }
 
     public String trySaveWorkflowFunctionFromLibraryAndReturn(boolean saveFunction, int id, String type) {
@@ -1675,9 +1675,7 @@ public class WorkflowFunctionHelper {
 
             return newWorkflow;
         } catch (Exception e) {
-            if (log.isDebugEnabled()) {
-                log.debug("Exception " + e);
-            }
+            log.error("Could not load workflow descriptor: " + e, e);
             return null;
         }
     }
