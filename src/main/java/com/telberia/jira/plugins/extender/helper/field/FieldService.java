@@ -145,8 +145,10 @@ public class FieldService {
                 || customFieldType instanceof TextAreaCFType
                 || customFieldType instanceof ReadOnlyCFType) {
             issue.setCustomFieldValue(customField, selectedValue);
-        } else if (customFieldType instanceof URLCFType && isValidUrl(selectedValue)) {
-            issue.setCustomFieldValue(customField, selectedValue);
+        } else if (customFieldType instanceof URLCFType) {
+            if (isValidUrl(selectedValue)) {
+                issue.setCustomFieldValue(customField, selectedValue);
+            }
         } else if (customFieldType instanceof NumberCFType) {
             issue.setCustomFieldValue(customField, toDouble(selectedValue));
         } else if (customFieldType instanceof DateCFType) {
@@ -278,7 +280,7 @@ public class FieldService {
                 Map<String, String[]> map = httpServletRequest.getParameterMap();
                 String[] linkedIssues = map.get("issuelinks-issues");
                 if (linkedIssues != null && !linkedIssues.toString().equals("") && linkedIssues.length > 0) {
-                    return linkedIssues.toString();
+                    return Arrays.toString(linkedIssues);
                 }
             }
             return "";
@@ -483,7 +485,7 @@ public class FieldService {
         } else if (fieldKey.equalsIgnoreCase("timeoriginalestimate")) {
             issue.setOriginalEstimate(null);
         } else if (fieldKey.equalsIgnoreCase("resolutiondate")) {
-            issue.setResolution(null);
+            issue.setResolutionDate(null);
         } else if (fieldKey.equalsIgnoreCase("watches")) {
             issue.setWatches(null);
         } else if (fieldKey.equalsIgnoreCase("timeestimate")) {
@@ -1076,7 +1078,10 @@ public class FieldService {
         String[] strings = selectedValue.split(System.getProperty("line.separator"));
         List<Object> actualOptionList = null;
         if (customField.getCustomFieldType() instanceof LabelsCFType) {
-            actualOptionList = new ArrayList<>((Set) issue.getCustomFieldValue(customField));
+            Set labelValues = (Set) issue.getCustomFieldValue(customField);
+            if (labelValues != null) {
+                actualOptionList = new ArrayList<>(labelValues);
+            }
         } else {
             actualOptionList = (ArrayList) issue.getCustomFieldValue(customField);
         }
@@ -1273,9 +1278,9 @@ public class FieldService {
             return null;
         } else {
             try {
-                String format = "yyyy/MM/dd hh:mm:ss.s";
+                String format = "yyyy/MM/dd HH:mm:ss.S";
                 if (((String) value).indexOf("-") > -1) {
-                    format = "yyyy-MM-dd hh:mm:ss";
+                    format = "yyyy-MM-dd HH:mm:ss";
                 }
                 Date date = new SimpleDateFormat(format).parse((String) value);
                 return new Timestamp(date.getTime());
