@@ -961,7 +961,7 @@ public class GroupUsage {
         response.put("total", total);
         response.put("maxResults", maxResults);
         response.put("startAt", startAt);
-        response.put("pages", total / maxResults + (total % maxResults > 0 ? 1 : 0));
+        response.put("pages", maxResults > 0 ? total / maxResults + (total % maxResults > 0 ? 1 : 0) : 0);
 
         return response;
     }
