@@ -307,6 +307,8 @@ public class CustomFieldExportApi {
                 log.debug(e.toString());
                 log.debug(e.getStackTrace().toString());
             }
+            log.error("CSV export of custom fields failed", e);
+            return Response.serverError().build();
         }
 
        return Response.ok().build();
