@@ -51,6 +51,9 @@ public class CustomFieldLockHelperApi {
         }
 
         CustomField customField = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(configId);
+        if (customField == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         ManagedConfigurationItem managedConfigurationItem = managedConfigurationItemService.getManagedCustomField(customField);
 
         Map<String, Object> response = new HashMap<String, Object>();
