@@ -96,8 +96,8 @@ public class FieldConfigurationExportApi {
 
     /**
      * Writes a header row, then one record per field layout item of each layout, in the order the
-     * collections return them. Any exception while writing is caught and printed, and the method
-     * still returns an empty 200, because the data has already gone to the servlet stream.
+     * collections return them. Any exception while writing is caught and logged, and the method
+     * returns a server error, though data already sent to the servlet stream stays sent.
      */
     private Response generateFile(HttpServletResponse response, String type, Long elementId, Collection<EditableFieldLayout> editableFieldLayouts) {
         try {
@@ -170,7 +170,8 @@ public class FieldConfigurationExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Field configuration CSV export failed", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
