@@ -75,9 +75,9 @@ public class FieldConfigurationSchemeExportApi {
         if (fieldLayoutSchemeId != 0 && fieldLayoutScheme == null) {
             return toolsHelper.notFound("Field Configuration Scheme", fieldLayoutSchemeId + "");
         }
-        // A one-element list lets the shared writer handle the single scheme, and "one" together
-        // with the id shapes the filename.
-        return generateFile(response, "one", fieldLayoutSchemeId, Collections.singletonList(fieldLayoutScheme));
+        // A one-element list lets the shared writer handle the single scheme (id 0 has none, so
+        // the file holds the header alone), and "one" together with the id shapes the filename.
+        return generateFile(response, "one", fieldLayoutSchemeId, fieldLayoutScheme == null ? Collections.emptyList() : Collections.singletonList(fieldLayoutScheme));
     }
 
     @GET
@@ -165,8 +165,8 @@ public class FieldConfigurationSchemeExportApi {
                         row.add(fieldLayoutItem.isHidden() + "");
                         // A null or empty description becomes an empty cell.
                         row.add(fieldLayoutItem.getFieldDescription() != null && !fieldLayoutItem.getFieldDescription().equals("") ? fieldLayoutItem.getFieldDescription() : "");
-                        // For a custom field whose raw layout description equals its own
-                        // description, descriptionSetIn is Custom Field. Any other non-empty
+                        // For a custom field whose raw layout description is absent or equals its
+                        // own description, descriptionSetIn is Custom Field. Any other non-empty
                         // description, including every system field's, gives Field Configuration,
                         // and no description leaves the cell empty.
                         if (fieldLayoutItem.getFieldDescription() != null && !fieldLayoutItem.getFieldDescription().equals("")) {
@@ -174,7 +174,7 @@ public class FieldConfigurationSchemeExportApi {
                                 // The cast relies on isCustomField having returned true for this
                                 // field.
                                 CustomField customField = (CustomField) fieldLayoutItem.getOrderableField();
-                                if (fieldLayoutItem.getRawFieldDescription().equals(customField.getDescription())) {
+                                if (fieldLayoutItem.getRawFieldDescription() == null || fieldLayoutItem.getRawFieldDescription().equals(customField.getDescription())) {
                                     row.add("Custom Field");
                                 } else {
                                     row.add("Field Configuration");
