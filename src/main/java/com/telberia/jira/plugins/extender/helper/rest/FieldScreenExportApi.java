@@ -3,8 +3,8 @@
  * for administrators only and only with a valid license. Each field on each tab of each screen
  * becomes one record with the screen's id, name and description, the tab name, and the field's
  * position, id and name. Screens without tabs and tabs without fields produce no rows. The file is
- * written straight to the servlet response. Any failure while writing is printed and still ends in
- * a 200 response.
+ * written straight to the servlet response. Any failure while writing is logged and ends in a
+ * server error response.
  */
 package com.telberia.jira.plugins.extender.helper.rest;
 
@@ -101,7 +101,7 @@ public class FieldScreenExportApi {
                         // Concatenating "" turns the numeric position into text.
                         row.add(fieldScreenLayoutItem.getPosition() + "");
                         row.add(fieldScreenLayoutItem.getFieldId());
-                        row.add(fieldScreenLayoutItem.getOrderableField().getName());
+                        row.add(fieldScreenLayoutItem.getOrderableField() != null ? fieldScreenLayoutItem.getOrderableField().getName() : "");
 
                         csvFilePrinter.printRecord(row);
                     }
@@ -113,7 +113,8 @@ public class FieldScreenExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Field screen CSV export failed", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
