@@ -56,6 +56,7 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.issue.status.category.StatusCategory;
 import com.atlassian.jira.notification.NotificationSchemeManager;
 import com.atlassian.jira.permission.PermissionSchemeManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.scheme.Scheme;
@@ -1501,7 +1502,7 @@ public class IdHelperApi {
             ApplicationUser updateAuthor = jiraWorkflow.getUpdateAuthor ();
             response.put ("workflowUpdateAuthor", updateAuthor != null ? org.apache.commons.lang.StringEscapeUtils.escapeHtml (updateAuthor.getDisplayName ()) + " (" + updateAuthor.getUsername () + ")" : "");
 
-            response.put ("workflowLink", baseUrl + "/secure/admin/workflows/EditWorkflowDispatcher.jspa?atl_token=" + toolsHelper.getXrfsToken (true) + "&wfName=" + wfName + "&project=" + issue.getProjectId ());
+            response.put ("workflowLink", baseUrl + "/secure/admin/workflows/EditWorkflowDispatcher.jspa?atl_token=" + toolsHelper.getXrfsToken (true) + "&wfName=" + toolsHelper.encodeURIComponent (wfName) + "&project=" + issue.getProjectId ());
 
             //ISSUE TYPE SCREEN SCHEME
             IssueTypeScreenSchemeManager issueTypeScreenSchemeManager = (IssueTypeScreenSchemeManager) ComponentAccessor.getComponent (IssueTypeScreenSchemeManager.class);
@@ -1908,6 +1909,8 @@ public class IdHelperApi {
         Map<String, Object> response = new HashMap<> ();
 
         Issue issue = issueManager.getIssueObject (issueId);
+        if (issue != null && !toolsHelper.isJiraAdministrator () && !ComponentAccessor.getPermissionManager ().hasPermission (ProjectPermissions.BROWSE_PROJECTS, issue, ComponentAccessor.getJiraAuthenticationContext ().getLoggedInUser ()))
+            return toolsHelper.permissionViolation ();
         if (issue != null) {
             response.put ("issueId", issue.getId ().toString ());
             response.put ("pluginRemoved", toolsHelper.getPluginRemovedText ());

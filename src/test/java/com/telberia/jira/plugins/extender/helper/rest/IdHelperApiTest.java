@@ -291,6 +291,9 @@ public class IdHelperApiTest {
         String path = "/issueHelper/issueId/1";
         assertEquals("{\"message\":\"permission violation\"}", TestHost.call("GET", path, null, "jdoe", "secret").body);
         ComponentAccessor.getApplicationProperties().setText("com.telberia.jira.plugins.extender.shareIssueIdHelperWithUsers", "true");
+        assertEquals("{\"message\":\"permission violation\"}", TestHost.call("GET", path, null, "jdoe", "secret").body);
+        ComponentAccessor.getGroupManager().addUserToGroup(ComponentAccessor.getUserManager().getUserByName("jdoe"), ComponentAccessor.getGroupManager().createGroup("browsers"));
+        ComponentAccessor.getPermissionManager().addPermission(ProjectPermissions.BROWSE_PROJECTS, ComponentAccessor.getProjectManager().getProjectObj(10000L), "browsers");
         assertEquals("1", new JSONObject(TestHost.call("GET", path, null, "jdoe", "secret").body).getString("issueId"));
         ComponentAccessor.getApplicationProperties().setText("com.telberia.jira.plugins.extender.shareIssueIdHelperWithUsers", "false");
     }
