@@ -94,7 +94,8 @@ public class IssueLinkExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Failed to write issue link CSV export", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
