@@ -148,7 +148,8 @@ public class IssueSecuritySchemeExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Could not export issue security schemes", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
