@@ -110,7 +110,8 @@ public class IssueTypeExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Issue type CSV export failed", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
