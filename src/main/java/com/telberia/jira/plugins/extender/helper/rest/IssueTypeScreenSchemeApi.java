@@ -150,6 +150,8 @@ public class IssueTypeScreenSchemeApi {
         if (secondId == -1L) {
             if (isDeletable(issueTypeScreenScheme)) {
                 issueTypeScreenScheme.remove();
+            } else {
+                return Response.status(Response.Status.CONFLICT).build();
             }
         } else {
             issueTypeScreenScheme.removeEntity(secondId.toString());
