@@ -193,7 +193,8 @@ public class IssueTypeScreenSchemeExportApi {
             osw.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Error while generating issue type screen scheme CSV export", e);
+            return Response.serverError().build();
         }
 
         return Response.ok().build();
