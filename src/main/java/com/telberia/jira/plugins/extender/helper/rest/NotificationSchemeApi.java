@@ -122,7 +122,8 @@ public class NotificationSchemeApi {
                 descriptionMap.put(eventType.getId(), eventType.getTranslatedDesc(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()));
             }
         } catch (Exception e) {
-            log.debug("delegator Exception " + e.getMessage());
+            log.error("delegator Exception " + e.getMessage(), e);
+            return Response.serverError().build();
         }
 
         if (notificationScheme == null) {
