@@ -182,8 +182,8 @@ public class NotificationSchemeExportApi {
             // The event type collection is read once and iterated for the header and again for
             // each row, so every row's cells line up with the header columns.
             Collection<EventType> events = defaultEventTypeManager.getEventTypes();
-            // A failure inside this block is logged and collection stops, but the schemes gathered
-            // so far are still written to the file.
+            // A failure inside this block is logged and the request ends with a server error, so no
+            // file is written from partial data.
             try {
                 int nsSize = notificationSchemes.size();
                 for (int i = 0; i < nsSize; i++) {
@@ -243,8 +243,9 @@ public class NotificationSchemeExportApi {
                 if (log.isDebugEnabled()) {
                     log.debug(ExceptionUtils.getStackTrace(ex));
                 }
-                // The failure is only logged; the file is still produced from what was collected.
+                // The failure is logged and no file is produced from what was collected.
                 log.warn("Delegator Exception " + ex);
+                return Response.serverError().build();
             }
 
             // Event type names become the remaining header columns in the order the collection
@@ -296,12 +297,13 @@ public class NotificationSchemeExportApi {
             osw.close();
         }
         catch (Exception ex) {
-            // Exceptions are logged and the method still falls through to the 200 response, so the
-            // status alone does not show whether the file was complete.
+            // Exceptions are logged and answered with a server error, so the status shows that the
+            // file is not complete.
             if (log.isDebugEnabled()) {
                 log.debug(ExceptionUtils.getStackTrace(ex));
             }
             log.warn("Delegator Exception " + ex);
+            return Response.serverError().build();
         }
 
         return Response.ok().build();
