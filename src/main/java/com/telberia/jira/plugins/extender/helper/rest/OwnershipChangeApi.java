@@ -74,12 +74,12 @@ public class OwnershipChangeApi {
         }
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            // Every occurrence of the text null is removed, so a value sent as null becomes empty
+            // The text null is removed (for the owner only when it is the whole value), so a value sent as null becomes empty
             // and that part is skipped; a missing key makes getString throw, which ends the
             // request with 204.
             String dashboards = jsonObject.getString("dashboards").replaceAll("null","");
             String filters = jsonObject.getString("filters").replaceAll("null","");
-            String owner = jsonObject.getString("owner").replaceAll("null","");
+            String owner = jsonObject.getString("owner").replaceAll("^null$","");
             if (log.isDebugEnabled()) {
                 log.debug("owner: " + owner);
                 log.debug("dashboards: " + dashboards);
