@@ -127,9 +127,8 @@ public class PermissionSchemeApi {
                 }
             }
         } catch (Exception ex) {
-            if (log.isDebugEnabled()) {
-                log.debug(ExceptionUtils.getStackTrace(ex));
-            }
+            log.error(ExceptionUtils.getStackTrace(ex));
+            return Response.serverError().build();
         }
         if (!permissionSchemeExist) {
             return toolsHelper.notFound("Permission Scheme", permissionSchemeId + "");
