@@ -99,7 +99,7 @@ public class ScreenSchemeExportApi {
     /**
      * Type "one" yields a file name like screenScheme_10100_<millis>.csv, and any other type
      * yields screenSchemes_<millis>.csv; the millisecond suffix keeps repeated downloads distinct.
-     * Any exception while writing is printed to standard error, and the method still returns 200.
+     * Any exception while writing is logged, and the method returns a server error response.
      */
     private Response generateFile(HttpServletResponse response, String type, Long elementId, Collection<FieldScreenScheme> fieldScreenSchemeCollection) {
 
@@ -183,7 +183,8 @@ public class ScreenSchemeExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Failed to write screen scheme CSV export", e);
+            return Response.serverError().build();
         }
 
         return Response.ok().build();
