@@ -117,7 +117,7 @@ public class StatusesExportApi {
     /**
      * Names the file status_<id>_<millis>.csv for type "one" and statuses_<millis>.csv otherwise.
      * The CSV is written to the response stream, not to the returned entity. Exceptions are
-     * printed, and an empty 200 is returned either way.
+     * printed and answered with a server error; otherwise an empty 200 is returned.
      */
     private Response generateFile(HttpServletResponse response, String type, String elementId, Collection<Status> statuses) {
         try {
@@ -162,6 +162,7 @@ public class StatusesExportApi {
             osw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.serverError().build();
         }
 
         return Response.ok().build();
