@@ -11,10 +11,7 @@ import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -147,13 +144,12 @@ public class i18nTranslations {
 
 
     /**
-     * Treats the elapsed milliseconds as an instant after the epoch and prints its seconds and
-     * milliseconds with a literal "s" appended. For example, 1234 ms yields "1.234s".
+     * Prints the elapsed milliseconds as whole seconds and milliseconds with a literal "s"
+     * appended. For example, 1234 ms yields "1.234s".
      */
     private String getExecTime(long start) {
         long elapsed = System.currentTimeMillis() - start;
 
-        DateFormat dateFormat = new SimpleDateFormat("s.SSS's'");
-        return dateFormat.format(new Date(elapsed));
+        return String.format("%d.%03ds", elapsed / 1000, elapsed % 1000);
     }
 }
