@@ -71,7 +71,7 @@ public class IssueDeletionListener implements DisposableBean, InitializingBean {
             // Produces, for example: User 'Display Name (login)' delete issue 'ABC-1 (Summary:
             // text; Issue type: Bug; Id: 10001)'.
             String description = String.format("User '%s' delete issue '%s' (Extender for Jira)",
-                    eventUser.getDisplayName() + " (" + eventUser.getName() + ")",
+                    eventUser == null ? "System" : eventUser.getDisplayName() + " (" + eventUser.getName() + ")",
                     issue.getKey() + " (Summary: " + issue.getSummary() + "; Issue type: " + issue.getIssueType().getName() + "; Id: " + issue.getId().toString() + ")"
             );
 
