@@ -65,7 +65,7 @@ public class ScreenRestApi {
                 final FieldScreenLayoutItem fieldScreenLayoutItem = fieldScreenLayoutItems.get(j);
                 if (fieldScreenLayoutItem != null) {
                     final String fieldId = fieldScreenLayoutItem.getFieldId();
-                    if(fieldId != null && !fieldId.equals("")) {
+                    if(fieldId != null && !fieldId.equals("") && fieldScreenLayoutItem.getOrderableField() != null) {
                         field.put("fieldId", fieldId);
                         field.put("fieldPosition", fieldScreenLayoutItem.getPosition());
                     	field.put("fieldName", fieldScreenLayoutItem.getOrderableField().getName());
