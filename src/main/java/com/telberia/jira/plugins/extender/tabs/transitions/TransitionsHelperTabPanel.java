@@ -250,8 +250,8 @@ public class TransitionsHelperTabPanel extends AbstractIssueTabPanel2 {
 		String query = dataBaseConnector.generateGetQueryIn(workflowIds.toString(), "OS_HISTORYSTEP",
 				"entry_id,action_id,step_id,caller,start_date,finish_date", "entry_id",
 				"and action_id != 0 ORDER BY finish_date ASC");
-		ArrayList<Map<String, String>> osHistoryArray = null;
-		// A SQLException is only logged at debug level, and osHistoryArray then stays null.
+		ArrayList<Map<String, String>> osHistoryArray = new ArrayList<>();
+		// A SQLException is only logged at debug level, and osHistoryArray then stays empty.
 		try {
 			osHistoryArray = dataBaseConnector.runQueryHashMap(query,
 					"entry_id,action_id,step_id,caller,start_date,finish_date");
