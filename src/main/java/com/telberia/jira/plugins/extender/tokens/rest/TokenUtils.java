@@ -143,7 +143,7 @@ public class TokenUtils {
                 if (jsonObject.has("limitTo")) {
                     String limitTo = jsonObject.getString("limitTo");
                     if (!limitTo.equals("")) {
-                        if (limitTo.contains("\\n") || limitTo.contains("\\\\n")) {
+                        if (limitTo.contains("\\n") || limitTo.contains("\\\\n") || limitTo.contains("\n")) {
                             limitTo = limitTo.replaceAll("\\\\n", "<br>").replaceAll("\\n", "<br>");
                         }
                     }
@@ -205,7 +205,7 @@ public class TokenUtils {
             }
 
             if (!limitTo.equals("")) {
-                if (limitTo.contains("\\n") || limitTo.contains("\\\\n")) {
+                if (limitTo.contains("\\n") || limitTo.contains("\\\\n") || limitTo.contains("\n")) {
                     limitTo = limitTo.replaceAll("\\\\n", "<br>").replaceAll("\\n", "<br>");
                 }
             }
