@@ -107,9 +107,11 @@ public class UserDirectoriesRestApi {
             // clients must treat those keys as optional.
             if (directorySynchronisationInformation!=null){
                 DirectorySynchronisationRoundInformation directorySynchronisationRoundInformation=directorySynchronisationInformation.getLastRound();
-                directoryMap.put("lastSyncStartDate",directorySynchronisationRoundInformation.getStartTime());
-                directoryMap.put("lastSyncDuration",directorySynchronisationRoundInformation.getDurationMs());
-                directoryMap.put("lastSyncStatusKey",directorySynchronisationRoundInformation.getStatusKey());
+                if (directorySynchronisationRoundInformation!=null){
+                    directoryMap.put("lastSyncStartDate",directorySynchronisationRoundInformation.getStartTime());
+                    directoryMap.put("lastSyncDuration",directorySynchronisationRoundInformation.getDurationMs());
+                    directoryMap.put("lastSyncStatusKey",directorySynchronisationRoundInformation.getStatusKey());
+                }
 
 
             }
