@@ -250,7 +250,7 @@ public class IssueProperties extends AbstractJiraContextProvider {
                             changeTransitionTitleNameFunction += "         changeTransitionTitleName(\"" + id + "\", \"" + escapeJsString(titlePrefix) + "\", \"" + escapeJsString(titleSuffix) + "\"); \n";
                         }
                         
-                        transitionPrefixAndSuffixJS += changeTransitionNameFunction.replaceAll("   ", "").replaceAll("  ", " ");
+                        transitionPrefixAndSuffixJS += changeTransitionNameFunction.replaceFirst("^\\s+", "");
                         
                         eventsChangeTransitionNameFunction += changeTransitionSubmitNameFunction
                                             + changeTransitionCancelNameFunction
