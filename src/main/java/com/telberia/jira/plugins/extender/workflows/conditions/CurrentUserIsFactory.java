@@ -68,7 +68,7 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
             			insert += "@@";
             		}
             		avatarUrl += insert + avatarService.getAvatar(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), applicationUser).getId();
-            		displayName += insert + applicationUser.getDisplayName();
+            		displayName += insert + escapeHtml(applicationUser.getDisplayName());
             		key += insert + applicationUser.getKey();
             		name += insert + applicationUser.getName();
                 }
@@ -113,10 +113,10 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
         	            	       
             		selectedUserFullName += "<span class=\"aui-avatar aui-avatar-xsmall\" style=\"margin-right: 5px;\">";
             		selectedUserFullName += "<span class=\"aui-avatar-inner\">";
-            		selectedUserFullName += "<img src=\"" + baseUrl + "/secure/useravatar?size=xsmall&ownerId=" + applicationUser.getKey() + "&avatarId=" + avatarId + "\" alt=\"" + applicationUser.getKey() + "\">";
+            		selectedUserFullName += "<img src=\"" + baseUrl + "/secure/useravatar?size=xsmall&ownerId=" + escapeHtml(applicationUser.getKey()) + "&avatarId=" + avatarId + "\" alt=\"" + escapeHtml(applicationUser.getKey()) + "\">";
             		selectedUserFullName += "</span>";
             		selectedUserFullName += "</span>";
-            		selectedUserFullName += applicationUser.getDisplayName() + " (" + applicationUser.getUsername() + ")"; 
+            		selectedUserFullName += escapeHtml(applicationUser.getDisplayName()) + " (" + escapeHtml(applicationUser.getUsername()) + ")"; 
                 }
             }
         }
@@ -125,6 +125,24 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
         velocityParams.put("selectedUserSize", selectedUserSize);
         velocityParams.put("license", toolsHelper.isLicenseIsValid());
         velocityParams.put("pluginRemoved", toolsHelper.isPluginRemoved());
+    }
+
+    private static String escapeHtml(final String value) {
+        if (value == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
