@@ -98,7 +98,7 @@ public class TemplateFunction extends AbstractJiraCondition {
                     // Anything that is not a single condition is taken to be a nested group and is
                     // evaluated by a recursive call using that group's own type.
                     ConditionsDescriptor conditionsDescriptor = (ConditionsDescriptor) objectDescriptor;
-                    String groupsType = conditionsDescriptor.getType().toLowerCase();
+                    String groupsType = conditionsDescriptor.getType();
                     boolean conditionPasses =  conditionsIterator(conditionsDescriptor.getConditions(), tf, transientVars, ps, groupsType);
 
                     if(type.equals("or") && conditionPasses) {
