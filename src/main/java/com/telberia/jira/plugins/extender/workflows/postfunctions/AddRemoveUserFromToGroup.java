@@ -200,7 +200,7 @@ public class AddRemoveUserFromToGroup extends AbstractJiraFunctionProvider {
 								// and used as a group name, so a text field holding "dev" selects
 								// the group named dev.
 								Group jiraGroup = groupManager.getGroup(issue.getCustomFieldValue(customField) + "");
-								if (!groups.contains(jiraGroup)) {
+								if (jiraGroup != null && !groups.contains(jiraGroup)) {
 									groups.add(jiraGroup);
 								}
 							}
