@@ -55,8 +55,10 @@ public class DisplayMessage extends AbstractJiraFunctionProvider {
 
         final String time = Calendar.getInstance().getTimeInMillis() + "";
 
-        // A logged-in user is required, because the key is read from getLoggedInUser without a
-        // null check.
+        // Without a logged-in user there is no one to show the message to, so nothing is stored.
+        if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+            return;
+        }
         final String userKey = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getKey();
 
         if (log.isDebugEnabled()) {
