@@ -41,10 +41,8 @@ public class ReindexIssue extends AbstractJiraFunctionProvider {
             issueIndexingService.reIndex(issue);
         } catch (IndexException e) {
             // A failed re-index does not fail the transition: the IndexException is caught here
-            // and only written to the log when debug logging is on.
-            if( log.isDebugEnabled()) {
-                log.debug("Unable reindex issue: " + issue.getKey(), e);
-            }
+            // and written to the error log.
+            log.error("Unable reindex issue: " + issue.getKey(), e);
         }
     }
 }
