@@ -139,9 +139,9 @@ public class RewriteUserGroupsInCF extends AbstractJiraFunctionProvider {
                             if (issue.getCustomFieldValue(customField) == null) {
                                 updateCustomField(issue, customField, sourceGroups, "copy");
                             } else {
-                                // The collection read from the issue is changed in place and then
+                                // A copy of the collection read from the issue is extended and then
                                 // written back through updateCustomField.
-                                currentGroups = (List<Group>) issue.getCustomFieldValue(customField);
+                                currentGroups = new ArrayList<>((List<Group>) issue.getCustomFieldValue(customField));
 
                                 // Add Group To Issues Group List
                                 for (Group group : sourceGroups) {
@@ -195,7 +195,7 @@ public class RewriteUserGroupsInCF extends AbstractJiraFunctionProvider {
                                 log.debug("add group != null: " + issue.getCustomFieldValue(customField).getClass());
                             }
                             // Add Group To Issues Group List
-                            currentGroups = (Collection<Group>) issue.getCustomFieldValue(customField);
+                            currentGroups = new ArrayList<>((Collection<Group>) issue.getCustomFieldValue(customField));
 
                             for (Group group : userGroups) {
                                 if (!currentGroups.contains(group)) {
@@ -213,7 +213,7 @@ public class RewriteUserGroupsInCF extends AbstractJiraFunctionProvider {
                         // taken out of the field's collection, and an empty field is skipped.
                         // Example: field [dev, ops] with the user in dev gives [ops].
                         if (issue.getCustomFieldValue(customField) != null) {
-                            currentGroups = (Collection<Group>) issue.getCustomFieldValue(customField);
+                            currentGroups = new ArrayList<>((Collection<Group>) issue.getCustomFieldValue(customField));
                             for (Group group : userGroups) {
                                 if (currentGroups.contains(group)) {
                                     if (log.isDebugEnabled()) {
