@@ -67,10 +67,10 @@ public class SetUserProperties extends AbstractJiraFunctionProvider {
 
         Field field = null;
         ApplicationUser applicationUser = null;
-        if (!fieldKey.equals("currentUser")){
+        if (!"currentUser".equals(fieldKey)){
             // The field lookup only guards against a missing field; FieldService fetches the value
             // itself by id.
-            field = this.fieldService.getFieldById(fieldKey);
+            field = fieldKey != null ? this.fieldService.getFieldById(fieldKey) : null;
             if (field != null) {
                 final Object userValue = this.fieldService.getFieldValue(fieldKey, issue, transientVars);
                 if (userValue != null) {
