@@ -62,7 +62,7 @@ public class TemplateFunction extends AbstractJiraFunctionProvider {
 		}
 		
 		final Template template = this.toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId));
-		if (template.isDisabled()) {
+		if ((template != null) && template.isDisabled()) {
 			log.debug("disabled: " + templateId);
 			return;
 		}
