@@ -195,7 +195,7 @@ public class UpdateCFvalueFactory extends AbstractWorkflowPluginFactory implemen
                 // lexical syntax check with the calculated value, and the readable form that uses
                 // field names is stored for display.
                 Expression expression = new Expression(endMathExpression);
-                boolean mathSyntax = expression.checkLexSyntax() && (!(expression.calculate() > 1) || !(expression.calculate() < 0));
+                boolean mathSyntax = expression.checkLexSyntax() && !Double.isNaN(expression.calculate());
                 updateCFvalueModel.setMathExpressionWithName(mathExpressionWithName);
                 updateCFvalueModel.setMathSyntax(mathSyntax);
             }
