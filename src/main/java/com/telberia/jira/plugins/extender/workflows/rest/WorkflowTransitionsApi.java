@@ -140,7 +140,8 @@ public class WorkflowTransitionsApi {
             log.debug("pluginKey: " + pluginModuleKey.substring(0, pluginModuleKey.indexOf(":")));
         }
         response.put("functionName", "");
-        if (pluginModuleKey != null && pluginModuleKey.toLowerCase().startsWith("com.telberia.jira")) {
+        if (pluginModuleKey != null && pluginModuleKey.toLowerCase().startsWith("com.telberia.jira")
+                && pluginAccessor.getPlugin(pluginModuleKey.substring(0, pluginModuleKey.indexOf(":"))) != null) {
             for (ModuleDescriptor moduleDescriptor : pluginAccessor
                     .getPlugin(pluginModuleKey.substring(0, pluginModuleKey.indexOf(":"))).getModuleDescriptors()) {
                 if (pluginModuleKey.equals(moduleDescriptor.getCompleteKey())) {
@@ -152,7 +153,13 @@ public class WorkflowTransitionsApi {
             }
         }
         final JiraWorkflow jiraWorkflow = workflowFunctionHelper.getWorkflow(workflowName, true);
+        if (jiraWorkflow == null) {
+            return toolsHelper.notFound("Jira Workflow");
+        }
         final ActionDescriptor actionDescriptor = workflowFunctionHelper.getActionDescriptor(jiraWorkflow, transitionId);
+        if (actionDescriptor == null) {
+            return toolsHelper.notFound("Action Descriptor");
+        }
         final String htmlPreview = textHelper.getDocumentationTransitionView(jiraWorkflow, actionDescriptor,
                 jiraWorkflow.isInitialAction(actionDescriptor), true);
         response.put("html", htmlPreview);
@@ -442,7 +449,7 @@ public class WorkflowTransitionsApi {
             return Response.ok(response).build();
         }
         if (count) {
-            return Response.ok(getTransitionCountData(actions.iterator().next(), jiraWorkflow)).build();
+            return Response.ok(actions.isEmpty() ? response : getTransitionCountData(actions.iterator().next(), jiraWorkflow)).build();
         }
         response.put("workflowName", jiraWorkflow.getName());
         response.put("isDraftWorkflow", jiraWorkflow.isDraftWorkflow());
@@ -854,6 +861,9 @@ public class WorkflowTransitionsApi {
         final String workflowMode = jsonObject.getString("workflowMode");
 
         final JiraWorkflow jiraWorkflow = workflowFunctionHelper.getWorkflow(workflowName, workflowMode.equals("draft"));
+        if (jiraWorkflow == null) {
+            return toolsHelper.notFound("Jira Workflow");
+        }
 
         List<Object> steps = new ArrayList<>();
         for (Object objectDescriptor : jiraWorkflow.getDescriptor().getSteps()) {
@@ -951,6 +961,9 @@ public class WorkflowTransitionsApi {
         final String workflowMode = jsonObject.getString("workflowMode");
 
         final JiraWorkflow jiraWorkflow = workflowFunctionHelper.getWorkflow(workflowName, workflowMode.equals("draft"));
+        if (jiraWorkflow == null) {
+            return toolsHelper.notFound("Jira Workflow");
+        }
         final int destinationStep = jiraWorkflow.getDescriptor().getInitialAction(1).getUnconditionalResult().getStep();
         final StepDescriptor createStepDescriptor = jiraWorkflow.getDescriptor().getStep(destinationStep);
         Status status = statusManager.getStatus(createStepDescriptor.getMetaAttributes().get("jira.status.id") + "");
@@ -1132,6 +1145,9 @@ public class WorkflowTransitionsApi {
         JSONObject jsonObject = new JSONObject(json);
 
         final FunctionClipboard savedFunctionClipboard = toolsHelper.getSavedWorkflowTransitionClipboard();
+        if (savedFunctionClipboard == null) {
+            return toolsHelper.returnErrorResponse("The transition clipboard is empty.");
+        }
 
         final int transitionId = savedFunctionClipboard.getTransitionId();
         final String workflowName = jsonObject.getString("workflowName");
@@ -1140,9 +1156,9 @@ public class WorkflowTransitionsApi {
         final String description = jsonObject.getString("description");
 
         final String fromStep = (fromString.equalsIgnoreCase("anyStatus") ? "anyStatus" : fromString.split("@@")[0]);
-        final String fromStatusId = (fromString.equalsIgnoreCase("anyStatus") ? "anyStatus" : fromString.split("@@")[1]);
+        final String fromStatusId = (fromString.equalsIgnoreCase("anyStatus") ? "anyStatus" : fromString.equals("") ? "" : fromString.split("@@")[1]);
         final String toStep = (toString.equalsIgnoreCase("itself") ? "itself" : toString.split("@@")[0]);
-        final String toStatusId = (toString.equalsIgnoreCase("itself") ? "itself" : toString.split("@@")[1]);
+        final String toStatusId = (toString.equalsIgnoreCase("itself") ? "itself" : toString.equals("") ? "" : toString.split("@@")[1]);
 
         final String transitionName = jsonObject.getString("name");
         final String screenIdString = jsonObject.getString("screenId");
