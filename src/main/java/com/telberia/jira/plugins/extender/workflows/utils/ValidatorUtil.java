@@ -1014,8 +1014,12 @@ public class ValidatorUtil {
                     String ungroupIndex = "";
 
                     if (actionType.equals("delete")) {
-                        for (int i = validators.size() - 1; i >= 0; i--) {
-                            validators.remove(i);
+                        if (from == 999) {
+                            for (int i = validators.size() - 1; i >= 0; i--) {
+                                validators.remove(i);
+                            }
+                        } else {
+                            validators.remove(from);
                         }
                     } else if (actionType.equals("enable")) {
                         workflowFunctionHelper.enableFunctions(validators, from, FUNCTION);

@@ -58,6 +58,8 @@ public class ValidatorUtilTest {
 
         assertEquals("'Workflow Validator' not found", new JSONObject(TestHost.call("POST", PATH + "/move", at("Tools", 21, 5, 0) + "}").body)
                 .getString("message"));
+        assertEquals(200, TestHost.call("POST", PATH + "/delete", at("Tools", 21, 0, 0) + "}").status);
+        assertEquals("[" + VALIDATORS + "FieldRequired, " + VALIDATORS + "FieldRequired]", validators("Tools", 21).toString());
         assertEquals(200, TestHost.call("POST", PATH + "/delete", at("Tools", 21, 999, 999) + "}").status);
         assertTrue(validators("Tools", 21).isEmpty());
     }
