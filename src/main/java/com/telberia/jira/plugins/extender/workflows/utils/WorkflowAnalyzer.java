@@ -185,7 +185,9 @@ public class WorkflowAnalyzer {
                 }
             }
         } else {
-            workflowsList.add(workflowManager.getWorkflow(workflowType) );
+            if(workflowManager.getWorkflow(workflowType) != null) {
+                workflowsList.add(workflowManager.getWorkflow(workflowType) );
+            }
             if(includeDrafts && workflowManager.getDraftWorkflow(workflowType) != null) {
                 workflowsList.add( workflowManager.getDraftWorkflow(workflowType) );
             }
