@@ -154,7 +154,7 @@ public class WorkflowNameUtil {
                     if (taskDescriptor.getTaskProgressIndicator().getLastProgressEvent() != null) {
                         if (taskDescriptor.getTaskProgressIndicator().getLastProgressEvent() != null) {
                             Long progress = taskDescriptor.getTaskProgressIndicator().getLastProgressEvent().getTaskProgress();
-                            progressStart = progress.intValue();
+                            progressStart += progress.intValue();
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class WorkflowNameUtil {
                             draftWorkflowScheme = workflowSchemeManager.createDraftOf(applicationUser, assignableWorkflowScheme);
                         }
 
-                        Map<String, String> mappings = assignableWorkflowScheme.getMappings();
+                        Map<String, String> mappings = draftWorkflowScheme.getMappings();
                         Map<String, String> newMappings = new HashMap<>();
 
                         for (Map.Entry<String, String> entry : mappings.entrySet()) {
@@ -303,25 +303,19 @@ public class WorkflowNameUtil {
                         TaskDescriptor<WorkflowMigrationResult> taskDescriptor = draftWorkflowSchemeMigrationHelper.migrateAsync();
 
                         Map<Long, Map<String, String>> activeTasks = new HashMap<>();
-                        lock.readLock().lock();
+                        lock.writeLock().lock();
                         try {
                             if (cache.get("activeTasks") == null) {
                                 activeTasks = new HashMap<>();
                             } else {
-                                activeTasks = (Map<Long, Map<String, String>>) cache.get("activeTasks");
+                                activeTasks = new HashMap<>((Map<Long, Map<String, String>>) cache.get("activeTasks"));
                             }
-                        } finally {
-                            lock.readLock().unlock();
 
                             Map<String, String> taskDetails = new HashMap<>();
                             taskDetails.put("newName", newWorkflowName);
                             taskDetails.put("oldName", oldJiraWorkflow.getName());
 
                             activeTasks.put(taskDescriptor.getTaskId(), taskDetails);
-                        }
-
-                        lock.writeLock().lock();
-                        try {
                             cache.put("activeTasks", activeTasks);
                         } finally {
                             lock.writeLock().unlock();
