@@ -88,7 +88,7 @@ public class CompareDate implements Validator {
 					if (log.isDebugEnabled()) {
 						log.debug("dateTwo (date): is not a valid Date object");
 					}
-					errorsMap = fieldService.addErrorToField(errorsMap, fieldTwo.getName() + " not a valid date", fieldOne, "",
+					errorsMap = fieldService.addErrorToField(errorsMap, fieldTwo.getName() + " not a valid date", fieldTwo, "",
 							bindToFields, transientVars);
 					throw new InvalidInputException(errorsMap);
 				}
