@@ -39,7 +39,8 @@ public class TemplateFunction implements Validator {
             return;
         }
 
-        if (toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
+        if (toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)) != null
+                && toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
             log.debug("disabled: " + templateId);
             return;
         }
@@ -101,6 +102,7 @@ public class TemplateFunction implements Validator {
                 if (detectLoopInTemplate(getTemplates(templateId), templateList)){
                     return true;
                 }
+                templateList.remove(templateId);
             } catch (Exception e) {
                 if (log.isDebugEnabled()) {
                     log.debug("Exception: " + e.getMessage());
@@ -142,6 +144,9 @@ public class TemplateFunction implements Validator {
 
     private Validator getFunction(String className, final Map parameters) throws WorkflowException {
         WorkflowValidatorModuleDescriptor moduleDescriptor = getDescriptor(className);
+        if (moduleDescriptor == null) {
+            throw new WorkflowException("Validator not found: " + className);
+        }
         parameters.put("class.name", moduleDescriptor.getImplementationClass().getName());
         return TypeResolver.getResolver().getValidator(moduleDescriptor.getCompleteKey(), parameters);
     }
