@@ -18,7 +18,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 public class UserProperties implements Validator {
-    private static final Logger log = Logger.getLogger(RegexpChecker.class);
+    private static final Logger log = Logger.getLogger(UserProperties.class);
     private final ToolsHelper toolsHelper;
     private final FieldService fieldService;
     private final UserPropertyManager userPropertyManager;
@@ -53,8 +53,8 @@ public class UserProperties implements Validator {
         }
 
 
-        if (!fieldKey.equals("currentUser")) {
-            field = fieldService.getFieldById(fieldKey);
+        if (!"currentUser".equals(fieldKey)) {
+            field = fieldKey == null ? null : fieldService.getFieldById(fieldKey);
             if (field != null) {
                 Object userValue = fieldService.getFieldValue(fieldKey, issue, transientVars);
                 if (userValue != null) {
@@ -77,7 +77,7 @@ public class UserProperties implements Validator {
         }
 
         // check regexp
-        checkRegexpExpression(field, propertyValue, regexp, validationMessage, bindToFields, fieldKey.equals("currentUser") ? "Current user " : "", transientVars);
+        checkRegexpExpression(field, propertyValue, regexp, validationMessage, bindToFields, "currentUser".equals(fieldKey) ? "Current user " : "", transientVars);
 
         if (toolsHelper.isLicenseIsValid()) {
             if (toolsHelper.validationHasAnyError(this.errorsMap)) {
