@@ -10,8 +10,11 @@ import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.user.ApplicationUser;
 
+import org.ofbiz.core.entity.GenericEntityException;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +40,14 @@ public class IssueManager {
     /** Every issue, in the order they were put in. */
     public List<Issue> getIssueObjects() {
         return new ArrayList<>(issues);
+    }
+
+    public Collection<Long> getIssueIdsForProject(Long projectId) throws GenericEntityException {
+        return issues.stream().filter(issue -> projectId.equals(issue.getProjectId())).map(Issue::getId).collect(Collectors.toList());
+    }
+
+    public List<Issue> getIssueObjects(Collection<Long> ids) {
+        return issues.stream().filter(issue -> ids.contains(issue.getId())).collect(Collectors.toList());
     }
 
     List<Issue> getSubTasks(Long parentId) {

@@ -177,17 +177,26 @@ public class WorkLogRestApi {
             return toolsHelper.notExist("user",userName);
         }
 
-        // The project key is only checked for existence, case-insensitively; an unknown key
-        // returns a not-exist response.
+        // The project key is looked up case-insensitively; an unknown key returns a not-exist
+        // response, and a known key limits the worklogs to that project's issues.
+        List<Issue> projectIssues = null;
         if (projectKey != null && !projectKey.equals("")) {
             Project project = ComponentAccessor.getProjectManager().getProjectObjByKeyIgnoreCase(projectKey);
             if (project == null) {
                 return toolsHelper.notExist("project", projectKey);
             }
+            try {
+                projectIssues = new ArrayList<Issue>(ComponentAccessor.getIssueManager().getIssueObjects(
+                        ComponentAccessor.getIssueManager().getIssueIdsForProject(project.getId())));
+            } catch (Exception e) {
+                response.put("message", "Error, please contact with plugin support");
+                response.put("details", Arrays.toString(e.getStackTrace()));
+                return Response.serverError().entity(response).build();
+            }
         }
 
         return worklogs("user", dateOrder, dateFrom, dateTo,
-                formatDate, startAt, maxResults, worklogUser, null, null, request);
+                formatDate, startAt, maxResults, worklogUser, null, projectIssues, request);
 
     }
 
@@ -320,12 +329,20 @@ public class WorkLogRestApi {
             entityExprs = UtilMisc.toList(startExpr, endExpr, userOrIssueExpr, limitToUserKey);
         }
 
+        if (apiType.equals("user") && jqlIssue != null) {
+            List<Long> projectIssueList = new ArrayList<>();
+            for (Issue issue : jqlIssue) {
+                projectIssueList.add(issue.getId());
+            }
+            entityExprs = new ArrayList<>(entityExprs);
+            entityExprs.add(new EntityExpr("issue", EntityOperator.IN, projectIssueList));
+        }
+
         List<GenericValue> worklogs = new ArrayList<GenericValue>();
         try {
-            // Only the query endpoint passes a non-null jqlIssue, so this isEmpty call is reached
-            // only for apiType "query". No matching issues leaves the list empty without touching
-            // the database.
-            if (apiType.equals("query") && jqlIssue.isEmpty()) {
+            // A non-null jqlIssue comes from the query endpoint or from a project filter. No
+            // matching issues leaves the list empty without touching the database.
+            if (jqlIssue != null && jqlIssue.isEmpty()) {
                 log.debug("WorkLogRestApi - getWorklogs QUERY: EMPTY");
             } else if (dateOrder != null && !dateOrder.equals("")) {
                 List<String> orderBy = new ArrayList<String>();

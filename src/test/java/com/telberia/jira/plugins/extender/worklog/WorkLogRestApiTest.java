@@ -50,6 +50,7 @@ public class WorkLogRestApiTest {
     public void worklogsAreSelectedByQueryAuthorAndIssue() throws Exception {
         assertEquals("[4, 1, 2]", ids(get("/worklog/query?jql=project%20%3D%20P&dateOrder=asc")));
         assertEquals("[3, 1]", ids(get("/worklog/user/bob?dateFrom=2026-01-01&dateTo=2026-12-31&dateOrder=asc")));
+        assertEquals("[1]", ids(get("/worklog/user/bob?dateFrom=2026-01-01&dateTo=2026-12-31&dateOrder=asc&projectKey=p")));
         JSONObject issue = get("/worklog/issue/P-1?dateFrom=2026-01-01&dateTo=2026-03-31&dateOrder=desc&formatDate=true&maxResults=1");
         assertEquals(2, issue.getInt("total"));
         JSONObject newest = issue.getJSONArray("worklogs").getJSONObject(0);
