@@ -112,6 +112,7 @@ public class ExtenderAdminAction extends JiraWebActionSupport {
     public String doExecute() throws Exception {
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         configuration.setTransitionsTabGroup(transitionsTabGroup);
         configuration.setTransitionsTabProject(transitionsTabProject);

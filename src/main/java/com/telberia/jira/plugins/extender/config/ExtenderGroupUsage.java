@@ -29,10 +29,10 @@ public class ExtenderGroupUsage extends JiraWebActionSupport {
     }
 
     public String doExecute() throws Exception {
-        // After issuing the redirect the method still returns "success", the same result a
-        // logged-in user gets.
+        // After the redirect no view is rendered.
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(getHttpRequest(), getHttpResponse());
+            return NONE;
         }
         return "success";
     }

@@ -393,6 +393,7 @@ public class ExtenderProjectDocumentation extends JiraWebActionSupport {
         // redirection to the login page for anonymous users
         if (!toolsHelper.isLoggedInUser()) {
             toolsHelper.redirectToLogin(httpServletRequest, getHttpResponse());
+            return NONE;
         }
         hideProjectSummary = getString(httpServletRequest.getParameter("hideProjectSummary"));
         hideEmptyConfigurations = getString(httpServletRequest.getParameter("hideEmptyConfigurations"));
