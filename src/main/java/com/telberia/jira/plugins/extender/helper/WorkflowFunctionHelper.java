@@ -2989,7 +2989,7 @@ public class WorkflowFunctionHelper {
         html += "</span>&nbsp;(Id: ";
 
         if (details) {
-            html += "<a target=\"_blank\" href=\"" + baseUrl + "/secure/admin/workflows/ViewWorkflowTransition.jspa?" + getStepIdParameter(jiraWorkflow, actionDescriptor) + "descriptorTab=conditions&workflowMode=live&workflowName=" + jiraWorkflow.getName() + "&workflowTransition=" + actionDescriptor.getId() + "\">";
+            html += "<a target=\"_blank\" href=\"" + baseUrl + "/secure/admin/workflows/ViewWorkflowTransition.jspa?" + getStepIdParameter(jiraWorkflow, actionDescriptor) + "descriptorTab=conditions&workflowMode=live&workflowName=" + toolsHelper.encodeURIComponent(jiraWorkflow.getName()) + "&workflowTransition=" + actionDescriptor.getId() + "\">";
         }
 
         html += actionDescriptor.getId();

@@ -106,6 +106,10 @@ public class ConditionsHelperIssueAction extends AbstractIssueAction {
         return jiraWorkflow.getName();
     }
 
+    public String getWorkflowNameParameter() {
+        return toolsHelper.encodeURIComponent(jiraWorkflow.getName());
+    }
+
     public String getStepIdParameter() {
         // A common action is shared and not tied to one step, so the first step in descriptor
         // order that lists the action's id is used. For example, if steps 1 and 3 both hold action
