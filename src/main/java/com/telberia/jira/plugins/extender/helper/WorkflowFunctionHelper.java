@@ -2118,7 +2118,7 @@ public class WorkflowFunctionHelper {
                     }
                 } else {
                     ConditionsDescriptor conditionsDescriptor = (ConditionsDescriptor) objectDescriptor;
-                    String groupsType = conditionsDescriptor.getType().toLowerCase();
+                    String groupsType = conditionsDescriptor.getType();
 
                     boolean conditionPasses = checkConditionsPass(conditionsDescriptor.getConditions(), transientVars, groupsType);
 
