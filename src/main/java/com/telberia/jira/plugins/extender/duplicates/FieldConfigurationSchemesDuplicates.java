@@ -231,12 +231,10 @@ public class FieldConfigurationSchemesDuplicates {
                         schemeMapOne.get(key) == null ? "error" : "check"
                 );
                 rowsArray.add(
-                        schemeMapTwo.get(key) == null ? "error" : "check"
+                        value.equals(schemeMapTwo.get(key)) ? "check" : "error"
                 );
 
                 rowsArrays.add(rowsArray);
-
-                schemeMapTwo.remove(key);
             }
         }
 
@@ -259,7 +257,7 @@ public class FieldConfigurationSchemesDuplicates {
                 );
 
                 rowsArray.add(
-                        schemeMapOne.get(key) == null ? "error" : "check"
+                        value.equals(schemeMapOne.get(key)) ? "check" : "error"
                 );
                 rowsArray.add(
                         schemeMapTwo.get(key) == null ? "error" : "check"

@@ -211,10 +211,9 @@ public class IssueTypeScreenSchemesDuplicates {
                 rowsArray.add(issueTypeManager.getIssueType(key) == null ? "Issue type 'ID: "+ key + "' does not exist" : issueTypeManager.getIssueType(key).getName());
                 rowsArray.add(fieldScreenSchemeManager.getFieldScreenScheme(Long.parseLong(value)) == null ? "Screen Scheme 'ID: "+ value + "' does not exist" : fieldScreenSchemeManager.getFieldScreenScheme(Long.parseLong(value)).getName());
                 rowsArray.add(schemeMapOne.get(key) == null ? "error" : "check");
-                rowsArray.add(schemeMapTwo.get(key) == null ? "error" : "check");
+                rowsArray.add(value.equals(schemeMapTwo.get(key)) ? "check" : "error");
 
                 rowsArrays.add(rowsArray);
-                schemeMapTwo.remove(key);
             }
         }
         for (Map.Entry<String, String> entry : schemeMapTwo.entrySet()) {
@@ -225,7 +224,7 @@ public class IssueTypeScreenSchemesDuplicates {
                 ArrayList<String> rowsArray = new ArrayList<>();
                 rowsArray.add(issueTypeManager.getIssueType(key) == null ? "Issue type 'ID: "+ key + "' does not exist" : issueTypeManager.getIssueType(key).getName());
                 rowsArray.add(fieldScreenSchemeManager.getFieldScreenScheme(Long.parseLong(value)) == null ? "Screen Scheme 'ID: "+ value + "' does not exist" : fieldScreenSchemeManager.getFieldScreenScheme(Long.parseLong(value)).getName());
-                rowsArray.add(schemeMapOne.get(key) == null ? "error" : "check");
+                rowsArray.add(value.equals(schemeMapOne.get(key)) ? "check" : "error");
                 rowsArray.add(schemeMapTwo.get(key) == null ? "error" : "check");
 
                 rowsArrays.add(rowsArray);

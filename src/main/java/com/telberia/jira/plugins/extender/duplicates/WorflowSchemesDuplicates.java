@@ -218,10 +218,8 @@ public class WorflowSchemesDuplicates {
                         "Issue type 'ID: " + key + "' does not exist" : issueTypeManager.getIssueType(key).getName());
                 rowsArray.add(value == null ? "Workflow '" + value + "' does not exist" : value);
                 rowsArray.add(schemeMapOne.get( key ) == null ? "error" : "check");
-                rowsArray.add(schemeMapTwo.get( key ) == null ? "error" : "check");
+                rowsArray.add(value.equals(schemeMapTwo.get( key )) ? "check" : "error");
                 rowsArrays.add(rowsArray);
-
-                schemeMapTwo.remove(key);
             }
         }
 
@@ -241,7 +239,7 @@ public class WorflowSchemesDuplicates {
                 rowsArray.add(issueTypeManager.getIssueType(key) == null ?
                         "Issue type 'ID: " + key + "' does not exist" : issueTypeManager.getIssueType(key).getName());
                 rowsArray.add(value == null ? "Workflow '" + value + "' does not exist" : value);
-                rowsArray.add(schemeMapOne.get( key ) == null ? "error" : "check");
+                rowsArray.add(value.equals(schemeMapOne.get( key )) ? "check" : "error");
                 rowsArray.add(schemeMapTwo.get( key ) == null ? "error" : "check");
                 rowsArrays.add(rowsArray);
             }

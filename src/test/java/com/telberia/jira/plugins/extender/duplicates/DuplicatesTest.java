@@ -123,7 +123,8 @@ public class DuplicatesTest {
         third.addEntity(new IssueTypeScreenSchemeEntity("2", screenSchemes.getFieldScreenScheme(13L)));
         manager.addIssueTypeScreenScheme(third);
         assertPair("/issueTypeScreenSchemes", "duplicate", "20", "21", "22");
-        assertRows(compare("/issueTypeScreenSchemes", 20, 22), "[Bug, SS 11, check, check]", "[Task, SS 13, error, check]");
+        assertRows(compare("/issueTypeScreenSchemes", 20, 22), "[Bug, SS 11, check, error]", "[Bug, SS 12, error, check]",
+                "[Task, SS 13, error, check]");
     }
 
     @Test
@@ -150,7 +151,8 @@ public class DuplicatesTest {
         third.addEntity(new FieldLayoutSchemeEntity("2", 13L));
         manager.addFieldLayoutScheme(third);
         assertPair("/fieldConfigurationSchemes", "duplicate", "20", "21", "22");
-        assertRows(compare("/fieldConfigurationSchemes", 20, 22), "[Bug, FC 11, check, check]", "[Task, FC 13, error, check]");
+        assertRows(compare("/fieldConfigurationSchemes", 20, 22), "[Bug, FC 11, check, error]", "[Bug, FC 12, error, check]",
+                "[Task, FC 13, error, check]");
     }
 
     @Test
@@ -162,7 +164,8 @@ public class DuplicatesTest {
         mappings.put("2", "wf-d");
         long three = manager.createScheme("WS 3", null, mappings).getId();
         assertPair("/workflowSchemes", "duplicate", "" + one, "" + two, "" + three);
-        assertRows(compare("/workflowSchemes", one, three), "[Bug, wf-b, check, check]", "[Task, wf-d, error, check]");
+        assertRows(compare("/workflowSchemes", one, three), "[Bug, wf-b, check, error]", "[Bug, wf-c, error, check]",
+                "[Task, wf-d, error, check]");
     }
 
     @Test
