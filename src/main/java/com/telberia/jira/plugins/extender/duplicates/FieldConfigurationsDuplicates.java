@@ -382,7 +382,7 @@ public class FieldConfigurationsDuplicates {
                                 && fieldsHidden.get(key).equals(fieldsHidden.get(keySec))
                                 && fieldsDescription.get(key).equals(fieldsDescription.get(keySec))) {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         } else {
                             if (value.equals(valueSec)
                                     || fieldsHidden.get(key).equals(fieldsHidden.get(keySec))) {

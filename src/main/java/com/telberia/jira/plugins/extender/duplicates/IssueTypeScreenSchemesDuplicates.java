@@ -394,7 +394,7 @@ public class IssueTypeScreenSchemesDuplicates {
                         if (value.equals(valueSec) && realITSSscreens.get(key).equals(realITSSscreens.get(keySec))) { //Verify whether the schemes are duplicates or not
 
                             hasDuplicates = true;
-                            break;
+                            continue;
 
                         }
 

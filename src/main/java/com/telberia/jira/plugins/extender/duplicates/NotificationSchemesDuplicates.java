@@ -465,7 +465,7 @@ public class NotificationSchemesDuplicates {
 
                         if (valueSec.toString().equals(value.toString())) {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         }
 
                         int differencesInPerson = 0;

@@ -383,7 +383,7 @@ public class ScreenSchemesDuplicates {
                     if (key != keySec) {
                         if (value.equals(valueSec)) {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         } else if (sortedSSscreen.get(key).equals(sortedSSscreen.get(keySec))) {
                             hasSimilars = true;
                         }

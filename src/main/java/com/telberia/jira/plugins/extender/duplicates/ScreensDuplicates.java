@@ -381,7 +381,7 @@ public class ScreensDuplicates {
                         SortedSet screenSec = screensFieldsSorted.get(keySec) != null ? screensFieldsSorted.get(keySec) : new TreeSet<String>();
                         if (value.equals(valueSec)) {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         } else {
                             if (DIFF == 0 && screen.equals(screenSec)) {
                                 hasSimilars = true;

@@ -373,7 +373,7 @@ public class WorflowSchemesDuplicates {
                         if (value.equals(valueSec) && realWSworkflows.get(key).equals(realWSworkflows.get(keySec)))
                         {
                             hasDuplicates = true;
-                            break;
+                            continue;
                         }
                         else if (!value.equals(valueSec) &&
                                 (sortedWSissueTypes.get(key).equals(sortedWSissueTypes.get(keySec))
