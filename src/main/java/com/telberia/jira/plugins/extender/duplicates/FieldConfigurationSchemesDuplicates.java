@@ -135,6 +135,8 @@ public class FieldConfigurationSchemesDuplicates {
 
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
 
+        if (time == null) return Response.status(Response.Status.BAD_REQUEST).build();
+
         Long callDate = getCallDateFromCache();
         if (callDate == null || callDate < time)
             generateCache(time);

@@ -132,6 +132,9 @@ public class FieldConfigurationsDuplicates {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
+        if (time == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
 
         Long callDate = getCallDateFromCache();
         if (callDate == null || callDate < time) {

@@ -121,6 +121,7 @@ public class IssueSecuritySchemesDuplicates {
                                   @Context HttpServletRequest request) {
         if(!toolsHelper.isJiraAdministrator()) { return toolsHelper.permissionViolation(); }
         if(!toolsHelper.isLicenseIsValid()) { return toolsHelper.licenseIsInvalid(); }
+        if(time == null) { return Response.status(Response.Status.BAD_REQUEST).build(); }
         Long callDate = getCallDateFromCache();
         if(callDate == null || callDate < time) {
             generateCache(time);

@@ -133,6 +133,7 @@ public class IssueTypeScreenSchemesDuplicates {
         
                 if (!toolsHelper.isJiraAdministrator()) return toolsHelper.permissionViolation();
                 if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
+                if (time == null) return Response.status(Response.Status.BAD_REQUEST).build();
                 
                 Long callDate = getCallDateFromCache();
 

@@ -161,6 +161,9 @@ public class NotificationSchemesDuplicates {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
+        if (time == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
 
         Long callDate = getCallDateFromCache();
 

@@ -145,6 +145,9 @@ public class ScreenSchemesDuplicates {
         if (!toolsHelper.isLicenseIsValid())
             return toolsHelper.licenseIsInvalid();
 
+        if (time == null)
+            return Response.status(Response.Status.BAD_REQUEST).build();
+
         Long callDate = getCallDateFromCache();
 
         if (callDate == null || callDate < time)

@@ -128,6 +128,9 @@ public class ScreensDuplicates {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
+        if (time == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         Long callDate = getCallDateFromCache();
         if (callDate == null || callDate <  time) {
             generateCache(time);
