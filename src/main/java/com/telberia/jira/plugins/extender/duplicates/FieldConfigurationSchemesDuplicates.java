@@ -172,7 +172,7 @@ public class FieldConfigurationSchemesDuplicates {
 
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
 
-        if (getCallDateFromCache() == null)
+        if (getCallDateFromCache() == null || id == null)
             return Response.ok().build();
 
         return Response.ok(getFromCache(id)).build();

@@ -178,7 +178,7 @@ public class FieldConfigurationsDuplicates {
             return toolsHelper.licenseIsInvalid();
         }
 
-        if (getCallDateFromCache() == null) {
+        if (getCallDateFromCache() == null || id == null) {
             return Response.ok().build();
         }
         return Response.ok(getFromCache(id)).build();

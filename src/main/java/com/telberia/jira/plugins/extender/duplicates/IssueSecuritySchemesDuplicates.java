@@ -153,7 +153,7 @@ public class IssueSecuritySchemesDuplicates {
                                   @Context HttpServletRequest request) {
         if(!toolsHelper.isJiraAdministrator()) { return toolsHelper.permissionViolation(); }
         if(!toolsHelper.isLicenseIsValid()) { return toolsHelper.licenseIsInvalid(); }
-        if(getCallDateFromCache() == null) {
+        if(getCallDateFromCache() == null || id == null) {
             return Response.ok().build();
         }
 

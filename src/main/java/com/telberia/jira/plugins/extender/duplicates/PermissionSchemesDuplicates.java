@@ -199,7 +199,7 @@ public class PermissionSchemesDuplicates {
             return toolsHelper.licenseIsInvalid();
         }
 
-        if (getCallDateFromCache() == null) {
+        if (getCallDateFromCache() == null || id == null) {
             return Response.ok().build();
         }
 

@@ -169,7 +169,7 @@ public class WorflowSchemesDuplicates {
     {
         if( !toolsHelper.isJiraAdministrator() ) return toolsHelper.permissionViolation();
         if( !toolsHelper.isLicenseIsValid() ) return toolsHelper.licenseIsInvalid();
-        if( getCallDateFromCache() == null ) return Response.ok().build();
+        if( getCallDateFromCache() == null || id == null ) return Response.ok().build();
 
         return Response.ok( getFromCache(id) ).build();
     }
