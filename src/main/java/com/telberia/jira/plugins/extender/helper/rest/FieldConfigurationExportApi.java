@@ -140,10 +140,10 @@ public class FieldConfigurationExportApi {
                     row.add(fieldLayoutItem.isHidden() + "");
                     // A null or empty description becomes an empty cell.
                     row.add(fieldLayoutItem.getFieldDescription() != null && !fieldLayoutItem.getFieldDescription().equals("") ? fieldLayoutItem.getFieldDescription() : "");
-                    // For a custom field whose raw layout description equals the custom field's
-                    // own description, descriptionSetIn is Custom Field. For example, a custom
-                    // field described as Budget, whose raw layout description is also Budget,
-                    // gives Custom Field. Any other non-empty description, including every system
+                    // For a custom field whose raw layout description is absent or equals the
+                    // custom field's own description, descriptionSetIn is Custom Field. For
+                    // example, a custom field described as Budget, whose raw layout description
+                    // is also Budget, gives Custom Field. Any other non-empty description, including every system
                     // field's, gives Field Configuration, and no description leaves the cell
                     // empty.
                     if (fieldLayoutItem.getFieldDescription() != null && !fieldLayoutItem.getFieldDescription().equals("")) {
@@ -151,7 +151,7 @@ public class FieldConfigurationExportApi {
                             // The cast relies on isCustomField having returned true for this
                             // field.
                             CustomField customField = (CustomField) fieldLayoutItem.getOrderableField();
-                            if (fieldLayoutItem.getRawFieldDescription().equals(customField.getDescription())) {
+                            if (fieldLayoutItem.getRawFieldDescription() == null || fieldLayoutItem.getRawFieldDescription().equals(customField.getDescription())) {
                                 row.add("Custom Field");
                             }else {
                                 row.add("Field Configuration");
