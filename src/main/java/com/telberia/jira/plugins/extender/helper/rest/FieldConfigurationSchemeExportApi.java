@@ -3,7 +3,8 @@
  * expanded into its issue-type mappings, and each mapping into the items of its field
  * configuration. The two GET endpoints check administrator rights and then the licence, take one
  * scheme by id or all schemes from FieldLayoutManager, and pass them to generateFile. generateFile
- * writes straight to the servlet output stream, so the returned JAX-RS Response is an empty 200.
+ * writes straight to the servlet output stream, so the returned JAX-RS Response is an empty 200,
+ * or a server error when writing fails.
  * Every row repeats the scheme, issue type and field configuration columns, followed by the field
  * columns and the descriptionSetIn value derived through FieldService.
  */
@@ -99,7 +100,7 @@ public class FieldConfigurationSchemeExportApi {
     /**
      * Writes a header row, then one data row per item for each entity of each scheme. A scheme
      * with 3 entities, each mapped to a layout of 40 items, therefore yields 120 rows. Exceptions
-     * are caught and printed, and an empty 200 is still returned.
+     * are caught and logged, and answered with a server error.
      */
     private Response generateFile(HttpServletResponse response, String type, Long elementId, Collection<FieldLayoutScheme> fieldLayoutSchemeList) {
         try {
@@ -193,7 +194,8 @@ public class FieldConfigurationSchemeExportApi {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Field configuration scheme CSV export failed", e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
