@@ -179,7 +179,7 @@ public class IssueTypeScreenSchemeExportApi {
                                 row.add(fieldScreenTab.getName());
                                 row.add(fieldScreenLayoutItem.getPosition() + "");
                                 row.add(fieldScreenLayoutItem.getFieldId());
-                                row.add(fieldScreenLayoutItem.getOrderableField().getName());
+                                row.add(fieldScreenLayoutItem.getOrderableField() != null ? fieldScreenLayoutItem.getOrderableField().getName() : "");
 
                                 csvFilePrinter.printRecord(row);
                             }

@@ -171,7 +171,7 @@ public class ScreenSchemeExportApi {
                             // The layout position is written as text through string concatenation.
                             row.add(fieldScreenLayoutItem.getPosition() + "");
                             row.add(fieldScreenLayoutItem.getFieldId());
-                            row.add(fieldScreenLayoutItem.getOrderableField().getName());
+                            row.add(fieldScreenLayoutItem.getOrderableField() != null ? fieldScreenLayoutItem.getOrderableField().getName() : "");
                             csvFilePrinter.printRecord(row);
                         }
                     }
