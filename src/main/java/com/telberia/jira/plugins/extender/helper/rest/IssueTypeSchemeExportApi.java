@@ -178,6 +178,7 @@ public class IssueTypeSchemeExportApi {
             osw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }

@@ -104,7 +104,7 @@ public class WorkflowSchemeExportApi {
     /**
      * Writes the CSV itself and returns Response.ok() without an entity, so the download consists
      * only of what was written to response. Any exception while writing is caught and printed, and
-     * the method still returns 200.
+     * the method returns a server error.
      */
     private Response generateFile(HttpServletResponse response, String type, Long elementId, Iterable<AssignableWorkflowScheme> assignableWorkflowSchemes) {
         try {
@@ -215,6 +215,7 @@ public class WorkflowSchemeExportApi {
             osw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
