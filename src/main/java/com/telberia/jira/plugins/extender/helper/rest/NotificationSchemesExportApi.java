@@ -102,8 +102,8 @@ public class NotificationSchemesExportApi {
             DefaultEventTypeManager defaultEventTypeManager = ComponentAccessor.getComponent(DefaultEventTypeManager.class);
             Collection<EventType> events = defaultEventTypeManager.getEventTypes();
 
-            // This inner try means a failure while reading schemes is only logged. The header is
-            // still written, and rows follow for whatever schemes were collected.
+            // A failure while reading schemes is logged and answered with a server error, so no
+            // file is written from partial data.
             try {
                 DelegatorInterface delegatorInterface = ComponentAccessor.getComponent(DelegatorInterface.class);
                 List<GenericValue> notificationSchemes = delegatorInterface.findByAnd("NotificationScheme", entityExprs);
@@ -147,6 +147,7 @@ public class NotificationSchemesExportApi {
                 }
             } catch (Exception e) {
                 log.warn("delegator Exception " + e);
+                return Response.serverError().build();
             }
 
             // Event names are appended after the three scheme columns, so the header width matches
@@ -193,8 +194,9 @@ public class NotificationSchemesExportApi {
 
         } catch (Exception e) {
             // An outer failure, including one thrown by getPropertyText, is logged. Output may
-            // stop mid-file, and the method still returns OK.
+            // stop mid-file, and the method returns a server error.
             log.warn("delegator Exception " + e);
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }
