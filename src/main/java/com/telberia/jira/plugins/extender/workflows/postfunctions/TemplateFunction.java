@@ -3,7 +3,7 @@
  * a template, and each function descriptor stored in it is resolved to its plugin module and
  * executed with the same transient variables and property set. A template may itself contain this
  * function pointing at other templates. So before anything runs, the nested templates are walked,
- * and the whole run fails with a WorkflowException if any template id is reached twice. Disabled
+ * and the whole run fails with a WorkflowException if a template id recurs inside itself. Disabled
  * or empty templates are skipped without error.
  */
 package com.telberia.jira.plugins.extender.workflows.postfunctions;
@@ -134,8 +134,8 @@ public class TemplateFunction extends AbstractJiraFunctionProvider {
 				}
 				
 				final String templateId = functionDescriptor.getArgs().get("templateId").toString();
-				// The list is shared across the whole walk, so an id seen in an earlier branch
-				// also counts when it appears again in a later branch.
+				// The list holds the ids on the current path, so an id counts only when it appears
+				// again below itself, not when a later branch uses it too.
 				if (templateList.contains(templateId)) {
 					return true;
 				}
@@ -145,6 +145,7 @@ public class TemplateFunction extends AbstractJiraFunctionProvider {
 				// The walk goes depth first into the nested template's functions, and a loop found
 				// anywhere below ends the search at once.
 				if (!detectLoopInTemplate(getTemplates(templateId), templateList)) {
+					templateList.remove(templateId);
 					continue;
 				}
 				
