@@ -58,7 +58,8 @@ public class TemplateFunction extends AbstractJiraCondition {
 
         // A disabled template is treated as having no conditions, so the transition passes without
         // anything being evaluated.
-        if(toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
+        if(toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)) != null
+                && toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
             log.debug("disabled: " + templateId);
             return true;
         }
