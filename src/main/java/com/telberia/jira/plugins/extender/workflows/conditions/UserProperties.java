@@ -70,9 +70,9 @@ public class UserProperties extends AbstractJiraCondition {
       log.debug("fieldName: " + fieldName);
     }
 
-    // The saved field id must be present, since equals is called on it.
-    if (!fieldKey.equals("currentUser")) {
-      field = fieldService.getFieldById(fieldKey);
+    // Without a saved field id there is no user.
+    if (!"currentUser".equals(fieldKey)) {
+      field = fieldKey == null ? null : fieldService.getFieldById(fieldKey);
       if (field != null) {
         // Take the user from the selected user picker field
 
