@@ -38,7 +38,7 @@ public class AnnouncementBannerRestApi {
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         Map<String, Object> response = new HashMap<>();
         ApplicationProperties applicationProperties =
-                (ApplicationProperties) ComponentAccessor.getComponent(ApplicationProperties.class);
+                ComponentAccessor.getComponent(ApplicationProperties.class);
         response.put("body", applicationProperties.getText("jira.alertheader"));
         response.put("visibility", applicationProperties.getString("jira.alertheader.visibility"));
         return Response.ok(response).build();
@@ -69,7 +69,7 @@ public class AnnouncementBannerRestApi {
         }
 
         ApplicationProperties applicationProperties =
-                (ApplicationProperties) ComponentAccessor.getComponent(ApplicationProperties.class);
+                ComponentAccessor.getComponent(ApplicationProperties.class);
         applicationProperties.setText("jira.alertheader", bodyHtml);
         applicationProperties.setString("jira.alertheader.visibility", visibility);
         return Response.ok().build();

@@ -85,7 +85,7 @@ public class SwitchContextApi {
                 return Response.serverError().entity(response).build();
             } else {
                 ipAddress = toolsHelper.getIpAddress();
-                AuditingManager auditingManager = (AuditingManager) ComponentAccessor
+                AuditingManager auditingManager = ComponentAccessor
                         .getComponentOfType(AuditingManager.class);
 
                 AffectedUser targetAffectedUser = new AffectedUser(targetUser);

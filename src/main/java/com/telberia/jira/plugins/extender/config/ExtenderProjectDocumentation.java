@@ -478,7 +478,7 @@ public class ExtenderProjectDocumentation extends JiraWebActionSupport {
     }
 
     public String generateDocumentation() {
-        final IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getComponent(IssueTypeManager.class);
+        final IssueTypeManager issueTypeManager = ComponentAccessor.getComponent(IssueTypeManager.class);
         final Collection<IssueType> projectIssueTypes = project.getIssueTypes();
         for (IssueType issueType : issueTypeManager.getIssueTypes()) {
             issueTypeMapHtml.put(issueType.getId(),

@@ -41,7 +41,7 @@ public class ConfluenceConnector {
 
     public ConfluenceConnector(ToolsHelper toolsHelper){
         this.toolsHelper = toolsHelper;
-        this.applicationLinkService = (ApplicationLinkService) ComponentLocator.getComponent(ApplicationLinkService.class);
+        this.applicationLinkService = ComponentLocator.getComponent(ApplicationLinkService.class);
     }
     @GET
     @Produces({ "application/json" })

@@ -609,7 +609,7 @@ public class CustomFieldOptionApi {
                 .toFieldConfigScheme();
 
         List<IssueType> issueTypeList = new ArrayList<>();
-        IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueTypeManager.class);
+        IssueTypeManager issueTypeManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueTypeManager.class);
         for (String issueTypeJSON : issueTypesJSON) {
             for (IssueType issueType : issueTypeManager.getIssueTypes()) {
                 if (issueTypeJSON.equalsIgnoreCase(issueType.getName()) || issueTypeJSON.equalsIgnoreCase(issueType.getId())) {
@@ -888,7 +888,7 @@ public class CustomFieldOptionApi {
                     .setFieldId(customField.getId())
                     .toFieldConfigScheme();
             List<IssueType> issueTypeList = new ArrayList<>();
-            IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueTypeManager.class);
+            IssueTypeManager issueTypeManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueTypeManager.class);
             for (String issueTypeJSON : issueTypesJSON) {
                 for (IssueType issueType : issueTypeManager.getIssueTypes()) {
                     if (issueTypeJSON.equalsIgnoreCase(issueType.getName()) || issueTypeJSON.equalsIgnoreCase(issueType.getId())) {

@@ -71,11 +71,9 @@ public class Dashboard {
   private static final Logger log = Logger.getLogger(Dashboard.class);
   private final ToolsHelper toolsHelper;
   private final DefaultPortalPageManager defaultPortalPageManager =
-      (DefaultPortalPageManager)
-          ComponentAccessor.getComponentOfType(DefaultPortalPageManager.class);
+      ComponentAccessor.getComponentOfType(DefaultPortalPageManager.class);
   private final PortletConfigurationManagerImpl portletConfigurationManagerImpl =
-      (PortletConfigurationManagerImpl)
-          ComponentAccessor.getComponentOfType(PortletConfigurationManagerImpl.class);
+      ComponentAccessor.getComponentOfType(PortletConfigurationManagerImpl.class);
   private final FavouritesManager favouritesManager;
   private final SearchRequestManager searchRequestManager;
 

@@ -166,8 +166,7 @@ public class GroupRestApi {
         if (log.isDebugEnabled()) {
             log.debug("OfBizCacheFlushingManager - start flushCaches");
         }
-        OfBizCacheFlushingManager ofBizCacheFlushingManager = (OfBizCacheFlushingManager)
-                ComponentAccessor.getComponent(OfBizCacheFlushingManager.class);
+        OfBizCacheFlushingManager ofBizCacheFlushingManager = ComponentAccessor.getComponent(OfBizCacheFlushingManager.class);
 
         ofBizCacheFlushingManager.flushCaches();
         if (log.isDebugEnabled()) {

@@ -29,8 +29,7 @@ public class DataBaseConnector {
     private final boolean isH2;
 
     public DataBaseConnector() {
-        DatabaseConfigurationManager databaseConfigurationManager = (DatabaseConfigurationManager)
-                ComponentAccessor.getComponent(DatabaseConfigurationManager.class);
+        DatabaseConfigurationManager databaseConfigurationManager = ComponentAccessor.getComponent(DatabaseConfigurationManager.class);
 
         DatabaseConfig databaseConfig = databaseConfigurationManager.getDatabaseConfiguration();
 

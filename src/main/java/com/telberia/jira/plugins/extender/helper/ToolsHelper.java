@@ -148,8 +148,8 @@ public class ToolsHelper {
 
 		// Other base services
 		this.globalPermissionManager = ComponentAccessor.getGlobalPermissionManager();
-		this.buildUtilsInfo = (BuildUtilsInfo) ComponentAccessor.getComponent(BuildUtilsInfo.class);
-		this.delegatorInterface = (DelegatorInterface) ComponentAccessor.getComponent(DelegatorInterface.class);
+		this.buildUtilsInfo = ComponentAccessor.getComponent(BuildUtilsInfo.class);
+		this.delegatorInterface = ComponentAccessor.getComponent(DelegatorInterface.class);
 		this.localeManager = localeManager;
 		this.pluginAccessor = ComponentAccessor.getPluginAccessor();
 		this.applicationProperties = ComponentAccessor.getApplicationProperties();
@@ -346,7 +346,7 @@ public class ToolsHelper {
 	 */
 	public boolean isPluginEnabled(String pluginKey) {
 
-		PluginAccessor pluginAccessor = (PluginAccessor) ComponentAccessor.getComponent(PluginAccessor.class);
+		PluginAccessor pluginAccessor = ComponentAccessor.getComponent(PluginAccessor.class);
 		if(pluginAccessor.getEnabledPlugin(pluginKey) != null) {
 
 			return true;
@@ -361,7 +361,7 @@ public class ToolsHelper {
 	 */
 	public String getPluginVersion(String pluginKey) {
 
-		PluginAccessor pluginAccessor = (PluginAccessor) ComponentAccessor.getComponent(PluginAccessor.class);
+		PluginAccessor pluginAccessor = ComponentAccessor.getComponent(PluginAccessor.class);
 		Plugin plugin = pluginAccessor.getEnabledPlugin(pluginKey);
 		return plugin.getPluginInformation().getVersion();
 
@@ -404,7 +404,7 @@ public class ToolsHelper {
 	 */
 	public String getXrfsToken(boolean generate) {
 
-		XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
 
 		if (generate) {
 
@@ -505,7 +505,7 @@ public class ToolsHelper {
 			defaultLocale = localeManager.getLocaleFor(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 
 		}
-		return ((CachingI18nFactory) ComponentAccessor.getComponent(CachingI18nFactory.class)).getInstance(defaultLocale);
+		return ComponentAccessor.getComponent(CachingI18nFactory.class).getInstance(defaultLocale);
 
 	}
 
@@ -520,7 +520,7 @@ public class ToolsHelper {
 
 		}
 
-		return ((CachingI18nFactory) ComponentAccessor.getComponent(CachingI18nFactory.class)).getInstance(locale);
+		return ComponentAccessor.getComponent(CachingI18nFactory.class).getInstance(locale);
 
 	}
 
@@ -533,7 +533,7 @@ public class ToolsHelper {
 		if (locate == null)
 			locate = Locale.getDefault();
 
-		return ((CachingI18nFactory) ComponentAccessor.getComponent(CachingI18nFactory.class)).getInstance(locate);
+		return ComponentAccessor.getComponent(CachingI18nFactory.class).getInstance(locate);
 
 	}
 
@@ -926,7 +926,7 @@ public class ToolsHelper {
 	public String getUserPropertyValue(String key) {
 
 		String propertyValue = "";
-		UserPropertyService userPropertyService = (UserPropertyService) ComponentAccessor.getComponent(UserPropertyService.class);
+		UserPropertyService userPropertyService = ComponentAccessor.getComponent(UserPropertyService.class);
 		com.atlassian.jira.user.ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 		if (applicationUser != null) {
 
@@ -1257,7 +1257,7 @@ public class ToolsHelper {
 	 */
 	public Map<String, String> getVendorsFunctions(boolean fullVendorInformation, String functionType) {
 
-		PluginAccessor pluginAccessor = (PluginAccessor) ComponentAccessor.getComponent(PluginAccessor.class);
+		PluginAccessor pluginAccessor = ComponentAccessor.getComponent(PluginAccessor.class);
 		Map<String, String> vendors = new HashMap<String, String>();
 		if (functionType.equalsIgnoreCase("conditions") || functionType.equalsIgnoreCase("all")) {
 
@@ -1751,7 +1751,7 @@ public class ToolsHelper {
 	public String getIpAddress() {
 
 		String ipAddress = "Unknown";
-		JiraUserSession jiraUserSession = (JiraUserSession) ComponentAccessor.getComponent(JiraUserSession.class);
+		JiraUserSession jiraUserSession = ComponentAccessor.getComponent(JiraUserSession.class);
 		try {
 
 			ipAddress = jiraUserSession.getIpAddress();
@@ -1987,7 +1987,7 @@ public class ToolsHelper {
 
 			} else {
 
-				VelocityRequestContextFactory velocityRequestContextFactory = (VelocityRequestContextFactory) ComponentAccessor.getComponent(VelocityRequestContextFactory.class);
+				VelocityRequestContextFactory velocityRequestContextFactory = ComponentAccessor.getComponent(VelocityRequestContextFactory.class);
 				VelocityRequestContext velocityRequestContext = velocityRequestContextFactory.getJiraVelocityRequestContext();
 
 				// actionOrder request parameter
@@ -2070,7 +2070,7 @@ public class ToolsHelper {
 				.build();
 
 		// Find users matching the parameters
-		UserSearchService userSearchService = (UserSearchService) ComponentAccessor
+		UserSearchService userSearchService = ComponentAccessor
 				.getComponent(UserSearchService.class);
 		List<ApplicationUser> inactiveUsers = userSearchService.findUsers("", userSearchParams);
 

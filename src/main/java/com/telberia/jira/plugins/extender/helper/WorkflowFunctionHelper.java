@@ -2246,7 +2246,7 @@ public class WorkflowFunctionHelper {
             return 9999;
         }
 
-        WorkflowTransitionTabProvider workflowTransitionTabProvider = (WorkflowTransitionTabProvider) ComponentAccessor.getComponent(WorkflowTransitionTabProvider.class);
+        WorkflowTransitionTabProvider workflowTransitionTabProvider = ComponentAccessor.getComponent(WorkflowTransitionTabProvider.class);
 
         List<WorkflowTransitionTabProvider.WorkflowTransitionTab> transitionTabs = Lists.newArrayList(workflowTransitionTabProvider.getTabs(actionDescriptor, jiraWorkflow));
 
@@ -2342,7 +2342,7 @@ public class WorkflowFunctionHelper {
 
         String summary = action.substring(0, 1).toUpperCase() + action.substring(1) + " " + (type.equals("postFunction") ? "post function" : type) + " Template";
 
-        AuditingManager auditingManager = (AuditingManager) ComponentAccessor.getComponentOfType(AuditingManager.class);
+        AuditingManager auditingManager = ComponentAccessor.getComponentOfType(AuditingManager.class);
 
         ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 

@@ -59,7 +59,7 @@ public class UserRestApi {
         this.userManager = userManager;
         this.userService = userService;
         this.userUtil = userUtil;
-        this.localeManager = (LocaleManager) ComponentAccessor.getComponent(LocaleManager.class);
+        this.localeManager = ComponentAccessor.getComponent(LocaleManager.class);
         this.userPropertyManager = userPropertyManager;
         this.toolsHelper = toolsHelper;
     }
@@ -422,7 +422,7 @@ public class UserRestApi {
             response.put("message", "user '" + userName + "' does not exist");
             return Response.serverError().entity(response).build();
         }
-        LoginManager loginManager = (LoginManager) ComponentAccessor.getComponent(LoginManager.class);
+        LoginManager loginManager = ComponentAccessor.getComponent(LoginManager.class);
         LoginInfo loginInfo = loginManager.getLoginInfo(userName);
         SimpleDateFormat sdfOutput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         if (loginInfo.getLastLoginTime() == null) {

@@ -82,7 +82,7 @@ public class UserDirectoriesRestApi {
         // This service is fetched through the static locator on every call instead of being
         // injected like DirectoryManager.
         CrowdDirectoryService crowdDirectoryService =
-                (CrowdDirectoryService) ComponentLocator.getComponent(CrowdDirectoryService.class );
+                ComponentLocator.getComponent(CrowdDirectoryService.class );
 
 
         // The count is stored as a string, not a number, so three directories give "3".

@@ -28,7 +28,7 @@ public class CustomFieldLockHelperApi {
 
     private final ManagedConfigurationItemService
             managedConfigurationItemService
-            = (ManagedConfigurationItemService) ComponentAccessor.getComponent(ManagedConfigurationItemService.class);
+            = ComponentAccessor.getComponent(ManagedConfigurationItemService.class);
 
     ToolsHelper toolsHelper;
 

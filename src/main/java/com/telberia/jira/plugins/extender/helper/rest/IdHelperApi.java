@@ -827,12 +827,12 @@ public class IdHelperApi {
 
         CustomFieldManager manager = ComponentAccessor.getCustomFieldManager ();
 
-        LocaleManager localeManager = (LocaleManager) ComponentAccessor.getComponent (LocaleManager.class);
-        TranslationManager translationManager = (TranslationManager) ComponentAccessor.getComponent (TranslationManager.class);
+        LocaleManager localeManager = ComponentAccessor.getComponent (LocaleManager.class);
+        TranslationManager translationManager = ComponentAccessor.getComponent (TranslationManager.class);
 
         ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext ().getLoggedInUser ();
 
-        ManagedConfigurationItemService managedConfigurationItemService = (ManagedConfigurationItemService) ComponentAccessor.getComponent (ManagedConfigurationItemService.class);
+        ManagedConfigurationItemService managedConfigurationItemService = ComponentAccessor.getComponent (ManagedConfigurationItemService.class);
 
         int addedObjects = 0;
         int maxLimit = getGlobalSearchLimit (maxResults);
@@ -1008,7 +1008,7 @@ public class IdHelperApi {
 
         Map<String, Object> response = new HashMap<> ();
 
-        ResolutionManager manager = (ResolutionManager) ComponentAccessor.getComponent (ResolutionManager.class);
+        ResolutionManager manager = ComponentAccessor.getComponent (ResolutionManager.class);
 
         Set<Locale> installedLocales = ComponentAccessor.getLocaleManager ().getInstalledLocales ();
 
@@ -1067,7 +1067,7 @@ public class IdHelperApi {
 
         Map<String, Object> objectMap = new HashMap<> ();
         Map<String, String> icons = new HashMap<> ();
-        IssueTypeManager manager = (IssueTypeManager) ComponentAccessor.getComponent (IssueTypeManager.class);
+        IssueTypeManager manager = ComponentAccessor.getComponent (IssueTypeManager.class);
 
         Set<Locale> installedLocales = ComponentAccessor.getLocaleManager ().getInstalledLocales ();
 
@@ -1141,7 +1141,7 @@ public class IdHelperApi {
 
         Map<String, Object> objectMap = new HashMap<> ();
         Map<String, String> icons = new HashMap<> ();
-        PriorityManager manager = (PriorityManager) ComponentAccessor.getComponent (PriorityManager.class);
+        PriorityManager manager = ComponentAccessor.getComponent (PriorityManager.class);
 
         int addedObjects = 0;
         int maxLimit = getGlobalSearchLimit (maxResults);
@@ -1206,8 +1206,8 @@ public class IdHelperApi {
 
         Map<String, Object> objectMap = new HashMap<> ();
         Map<String, String> icons = new HashMap<> ();
-        StatusManager manager = (StatusManager) ComponentAccessor.getComponent (StatusManager.class);
-        StatusCategoryManager statusCategoryManager = (StatusCategoryManager) ComponentAccessor.getComponent (StatusCategoryManager.class);
+        StatusManager manager = ComponentAccessor.getComponent (StatusManager.class);
+        StatusCategoryManager statusCategoryManager = ComponentAccessor.getComponent (StatusCategoryManager.class);
 
         int addedObjects = 0;
         int maxLimit = getGlobalSearchLimit (maxResults);
@@ -1505,7 +1505,7 @@ public class IdHelperApi {
             response.put ("workflowLink", baseUrl + "/secure/admin/workflows/EditWorkflowDispatcher.jspa?atl_token=" + toolsHelper.getXrfsToken (true) + "&wfName=" + toolsHelper.encodeURIComponent (wfName) + "&project=" + issue.getProjectId ());
 
             //ISSUE TYPE SCREEN SCHEME
-            IssueTypeScreenSchemeManager issueTypeScreenSchemeManager = (IssueTypeScreenSchemeManager) ComponentAccessor.getComponent (IssueTypeScreenSchemeManager.class);
+            IssueTypeScreenSchemeManager issueTypeScreenSchemeManager = ComponentAccessor.getComponent (IssueTypeScreenSchemeManager.class);
             IssueTypeScreenScheme issueTypeScreenScheme = issueTypeScreenSchemeManager.getIssueTypeScreenScheme (issue.getProjectObject ());
 
             response.put ("issueTypeScreenSchemeLink", baseUrl + "/secure/admin/ConfigureIssueTypeScreenScheme.jspa?id=" + issueTypeScreenScheme.getId ());
@@ -1554,7 +1554,7 @@ public class IdHelperApi {
             }
 
             //FIELD CONFIGURATION
-            FieldLayoutManager fieldLayoutManager = (FieldLayoutManager) ComponentAccessor.getComponent (FieldLayoutManager.class);
+            FieldLayoutManager fieldLayoutManager = ComponentAccessor.getComponent (FieldLayoutManager.class);
             FieldConfigurationScheme fieldConfigurationScheme = fieldLayoutManager.getFieldConfigurationScheme (issue.getProjectObject ());
             if (fieldConfigurationScheme == null) {
 
@@ -1580,13 +1580,13 @@ public class IdHelperApi {
 
 
             //PRIORITY
-            PrioritySchemeManager prioritySchemeManager = (PrioritySchemeManager) ComponentAccessor.getComponent (PrioritySchemeManager.class);
+            PrioritySchemeManager prioritySchemeManager = ComponentAccessor.getComponent (PrioritySchemeManager.class);
             fieldConfigScheme = prioritySchemeManager.getScheme (issue.getProjectObject ());
             response.put ("prioritySchemeLink", baseUrl + "/secure/admin/EditPriorityScheme!default.jspa?schemeId=" + fieldConfigScheme.getId ());
             response.put ("prioritySchemeName", fieldConfigScheme.getName ());
 
             //PERMISSION
-            PermissionSchemeManager permissionSchemeManager = (PermissionSchemeManager) ComponentAccessor.getComponent (PermissionSchemeManager.class);
+            PermissionSchemeManager permissionSchemeManager = ComponentAccessor.getComponent (PermissionSchemeManager.class);
 
             Scheme scheme = permissionSchemeManager.getSchemeFor (issue.getProjectObject ());
 
@@ -1594,7 +1594,7 @@ public class IdHelperApi {
             response.put ("permissionSchemeName", scheme.getName ());
 
             //SECURITY
-            IssueSecuritySchemeManager issueSecuritySchemeManager = (IssueSecuritySchemeManager) ComponentAccessor.getComponent (IssueSecuritySchemeManager.class);
+            IssueSecuritySchemeManager issueSecuritySchemeManager = ComponentAccessor.getComponent (IssueSecuritySchemeManager.class);
 
             scheme = issueSecuritySchemeManager.getSchemeFor (issue.getProjectObject ());
 
@@ -1608,7 +1608,7 @@ public class IdHelperApi {
                 response.put ("issueSecuritySchemeName", scheme.getName ());
 
                 if (issue.getSecurityLevelId () != null) {
-                    IssueSecurityLevelManager issueSecurityLevelManager = (IssueSecurityLevelManager) ComponentAccessor.getComponent (IssueSecurityLevelManager.class);
+                    IssueSecurityLevelManager issueSecurityLevelManager = ComponentAccessor.getComponent (IssueSecurityLevelManager.class);
                     IssueSecurityLevel issueSecurityLevel = issueSecurityLevelManager.getSecurityLevel (issue.getSecurityLevelId ());
 
                     if (issueSecurityLevel != null) {
@@ -1620,7 +1620,7 @@ public class IdHelperApi {
 
 
             //NOTIFICATION
-            NotificationSchemeManager notificationSchemeManager = (NotificationSchemeManager) ComponentAccessor.getComponent (NotificationSchemeManager.class);
+            NotificationSchemeManager notificationSchemeManager = ComponentAccessor.getComponent (NotificationSchemeManager.class);
             scheme = notificationSchemeManager.getSchemeFor (issue.getProjectObject ());
 
             if (scheme != null) {
@@ -2062,7 +2062,7 @@ public class IdHelperApi {
 
             }
 
-            if (((PluginAccessor)ComponentAccessor.getComponent (PluginAccessor.class)).getEnabledPlugin ("com.atlassian.servicedesk") != null) {
+            if (ComponentAccessor.getComponent (PluginAccessor.class).getEnabledPlugin ("com.atlassian.servicedesk") != null) {
 
                 List<Field> slaFields = fieldService.getAllSlaFields ();
                 if (!slaFields.isEmpty ()) {
@@ -2145,7 +2145,7 @@ public class IdHelperApi {
         Map<String, Object> response = new HashMap<> ();
 
         OptionsManager manager = ComponentAccessor.getOptionsManager ();
-        FieldConfigManager fieldConfigManager = (FieldConfigManager) ComponentAccessor.getComponent (FieldConfigManager.class);
+        FieldConfigManager fieldConfigManager = ComponentAccessor.getComponent (FieldConfigManager.class);
 
         FieldConfig fieldConfig = fieldConfigManager.getFieldConfig (fieldConfigId);
 
@@ -2186,7 +2186,7 @@ public class IdHelperApi {
         }
 
         Map<String, Object> response = new HashMap<> ();
-        IssueTypeManager manager = (IssueTypeManager) ComponentAccessor.getComponent (IssueTypeManager.class);
+        IssueTypeManager manager = ComponentAccessor.getComponent (IssueTypeManager.class);
         for (IssueType element : manager.getIssueTypes()) {
             if (element.isSubTask ())
                 response.put(element.getName ().trim (), element.getId ());

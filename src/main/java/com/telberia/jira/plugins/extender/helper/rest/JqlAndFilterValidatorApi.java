@@ -67,7 +67,7 @@ public class JqlAndFilterValidatorApi {
         this.toolsHelper = toolsHelper;
         this.searchService = searchService;
         this.searchRequestManager = searchRequestManager;
-        this.jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+        this.jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
         this.cache = cacheManager.getCache("com.telberia.jira.plugins.extender.bulkActions", null,
                 new CacheSettingsBuilder()
                         .replicateViaCopy()
@@ -133,7 +133,7 @@ public class JqlAndFilterValidatorApi {
 
         JSONObject jsonObject = new JSONObject(jsonString);
         Map<String, Object> response = new HashMap<>();
-        IssueLinkManager issueLinkManager = (IssueLinkManager) ComponentAccessor.getComponent(IssueLinkManager.class);
+        IssueLinkManager issueLinkManager = ComponentAccessor.getComponent(IssueLinkManager.class);
         ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         String linkType = jsonObject.getString("linkType");
         List<String> validData = getValidData(
@@ -307,9 +307,9 @@ public class JqlAndFilterValidatorApi {
 
             totalIssues = issueList.size();
 
-            IssueIndexingService issueIndexingService = (IssueIndexingService) ComponentAccessor.getComponent(IssueIndexingService.class);
+            IssueIndexingService issueIndexingService = ComponentAccessor.getComponent(IssueIndexingService.class);
             DataBaseConnector dataBaseConnector = new DataBaseConnector();
-            ResolutionManager resolutionManager = (ResolutionManager) ComponentAccessor.getComponent(ResolutionManager.class);
+            ResolutionManager resolutionManager = ComponentAccessor.getComponent(ResolutionManager.class);
             Resolution jiraResolution = resolutionManager.getResolution(java.net.URLDecoder.decode(jsonObject.getString("resolution"), "UTF-8"));
             StringBuilder issueIds = new StringBuilder();
 

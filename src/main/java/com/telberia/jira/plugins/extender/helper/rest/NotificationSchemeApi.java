@@ -79,7 +79,7 @@ public class NotificationSchemeApi {
 
             entityExprs.add(entityExpr);
 
-            List<GenericValue> notificationSchemes = ((DelegatorInterface) ComponentAccessor.getComponent(DelegatorInterface.class)).findByAnd("NotificationScheme", entityExprs);
+            List<GenericValue> notificationSchemes = ComponentAccessor.getComponent(DelegatorInterface.class).findByAnd("NotificationScheme", entityExprs);
 
             List<GenericValue> notifications;
             int nsSize = notificationSchemes.size();

@@ -178,7 +178,7 @@ public class NotificationSchemeExportApi {
             Map<Long, String> schemesNames = new HashMap<Long, String>();
             Map<Long, String> schemesDescriptions = new HashMap<Long, String>();
 
-            DefaultEventTypeManager defaultEventTypeManager = (DefaultEventTypeManager) ComponentAccessor.getComponent(DefaultEventTypeManager.class);
+            DefaultEventTypeManager defaultEventTypeManager = ComponentAccessor.getComponent(DefaultEventTypeManager.class);
             // The event type collection is read once and iterated for the header and again for
             // each row, so every row's cells line up with the header columns.
             Collection<EventType> events = defaultEventTypeManager.getEventTypes();

@@ -36,7 +36,7 @@ public class ReindexIssue extends AbstractJiraFunctionProvider {
 
         // The indexing service is looked up from ComponentAccessor on each run instead of being
         // injected like ToolsHelper.
-        IssueIndexingService issueIndexingService = (IssueIndexingService) ComponentAccessor.getComponent(IssueIndexingService.class);
+        IssueIndexingService issueIndexingService = ComponentAccessor.getComponent(IssueIndexingService.class);
         try {
             issueIndexingService.reIndex(issue);
         } catch (IndexException e) {
