@@ -149,13 +149,13 @@ public class ExtenderTemplate extends JiraWebActionSupport {
                         link.append("&workflowName=").append(toolsHelper.encodeURIComponent(jiraWorkflow.getName()));
                         // The labelled block lets the step search stop at the first step that owns
                         // a common action. If no step owns it, no workflowStep parameter is added.
-                        l1: {
+                        stepSearch: {
                             if (actionDescriptor.isCommon()) {
                                 List<StepDescriptor> steps = jiraWorkflow.getDescriptor().getSteps();
                                 for (StepDescriptor stepDescriptor : steps) {
                                     if (stepDescriptor.getAction(actionDescriptor.getId()) != null) {
                                         link.append("&workflowStep=" + stepDescriptor.getId());
-                                        break l1;
+                                        break stepSearch;
                                     }
                                 }
                             } else {
