@@ -14,6 +14,7 @@ import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.workflow.condition.AbstractJiraCondition;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
+import com.telberia.jira.plugins.extender.workflows.model.template.Template;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.Condition;
 import com.opensymphony.workflow.TypeResolver;
@@ -58,8 +59,8 @@ public class TemplateFunction extends AbstractJiraCondition {
 
         // A disabled template is treated as having no conditions, so the transition passes without
         // anything being evaluated.
-        if(toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)) != null
-                && toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
+        final Template template = toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId));
+        if(template != null && template.isDisabled()) {
             log.debug("disabled: " + templateId);
             return true;
         }

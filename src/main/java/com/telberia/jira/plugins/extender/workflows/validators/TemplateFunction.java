@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.plugin.workflow.WorkflowValidatorModuleDescriptor;
 import com.telberia.jira.plugins.extender.helper.ToolsHelper;
 import com.telberia.jira.plugins.extender.helper.WorkflowFunctionHelper;
+import com.telberia.jira.plugins.extender.workflows.model.template.Template;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.TypeResolver;
@@ -39,8 +40,8 @@ public class TemplateFunction implements Validator {
             return;
         }
 
-        if (toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)) != null
-                && toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId)).isDisabled()) {
+        final Template template = toolsHelper.getSavedTemplates().getTemplate(FUNCTION, Long.parseLong(templateId));
+        if (template != null && template.isDisabled()) {
             log.debug("disabled: " + templateId);
             return;
         }
