@@ -59,21 +59,7 @@ public class DataBaseConnector {
             e.printStackTrace();
             throw e;
         } finally {
-            try {
-                if (st != null) {
-                    st.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close statement");
-                    }
-                }
-            } finally {
-                if (con != null) {
-                    con.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close connection");
-                    }
-                }
-            }
+            close(st, con);
         }
     }
 
@@ -114,21 +100,7 @@ public class DataBaseConnector {
                 e.printStackTrace();
             }
         } finally {
-            try {
-                if (st != null) {
-                    st.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close statement");
-                    }
-                }
-            } finally {
-                if (con != null) {
-                    con.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close connection");
-                    }
-                }
-            }
+            close(st, con);
         }
         return resultsArrayList;
     }
@@ -175,23 +147,31 @@ public class DataBaseConnector {
                 e.printStackTrace();
             }
         } finally {
-            try {
-                if (st != null) {
-                    st.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close statement");
-                    }
+            close(st, con);
+        }
+        return resultsArrayList;
+    }
+
+    /**
+     * Closes the statement, then the connection, the connection even when closing the statement
+     * fails.
+     */
+    private void close(Statement st, Connection con) throws SQLException {
+        try {
+            if (st != null) {
+                st.close();
+                if (log.isDebugEnabled()) {
+                    log.debug("close statement");
                 }
-            } finally {
-                if (con != null) {
-                    con.close();
-                    if (log.isDebugEnabled()) {
-                        log.debug("close connection");
-                    }
+            }
+        } finally {
+            if (con != null) {
+                con.close();
+                if (log.isDebugEnabled()) {
+                    log.debug("close connection");
                 }
             }
         }
-        return resultsArrayList;
     }
 
     public String generateGetQueryEquals(String whereFieldValue, String selectTableName, String fieldNames, String whereFieldName) {
