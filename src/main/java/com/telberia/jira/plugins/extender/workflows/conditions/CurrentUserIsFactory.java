@@ -12,6 +12,7 @@ import com.opensymphony.workflow.loader.AbstractDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implements WorkflowPluginConditionFactory {
@@ -68,7 +69,7 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
             			insert += "@@";
             		}
             		avatarUrl += insert + avatarService.getAvatar(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), applicationUser).getId();
-            		displayName += insert + escapeHtml(applicationUser.getDisplayName());
+            		displayName += insert + StringEscapeUtils.escapeHtml(applicationUser.getDisplayName());
             		key += insert + applicationUser.getKey();
             		name += insert + applicationUser.getName();
                 }
@@ -113,10 +114,10 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
         	            	       
             		selectedUserFullName += "<span class=\"aui-avatar aui-avatar-xsmall\" style=\"margin-right: 5px;\">";
             		selectedUserFullName += "<span class=\"aui-avatar-inner\">";
-            		selectedUserFullName += "<img src=\"" + baseUrl + "/secure/useravatar?size=xsmall&ownerId=" + escapeHtml(applicationUser.getKey()) + "&avatarId=" + avatarId + "\" alt=\"" + escapeHtml(applicationUser.getKey()) + "\">";
+            		selectedUserFullName += "<img src=\"" + baseUrl + "/secure/useravatar?size=xsmall&ownerId=" + StringEscapeUtils.escapeHtml(applicationUser.getKey()) + "&avatarId=" + avatarId + "\" alt=\"" + StringEscapeUtils.escapeHtml(applicationUser.getKey()) + "\">";
             		selectedUserFullName += "</span>";
             		selectedUserFullName += "</span>";
-            		selectedUserFullName += escapeHtml(applicationUser.getDisplayName()) + " (" + escapeHtml(applicationUser.getUsername()) + ")"; 
+            		selectedUserFullName += StringEscapeUtils.escapeHtml(applicationUser.getDisplayName()) + " (" + StringEscapeUtils.escapeHtml(applicationUser.getUsername()) + ")"; 
                 }
             }
         }
@@ -125,24 +126,6 @@ public class CurrentUserIsFactory extends AbstractWorkflowPluginFactory implemen
         velocityParams.put("selectedUserSize", selectedUserSize);
         velocityParams.put("license", toolsHelper.isLicenseIsValid());
         velocityParams.put("pluginRemoved", toolsHelper.isPluginRemoved());
-    }
-
-    private static String escapeHtml(final String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
