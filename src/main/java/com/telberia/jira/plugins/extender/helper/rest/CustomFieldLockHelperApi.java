@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -36,7 +36,7 @@ public class CustomFieldLockHelperApi {
         this.toolsHelper = toolsHelper;
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/customField/{customFieldId}")
     public Response getOptions(@PathParam("customFieldId") Long configId,

@@ -75,10 +75,11 @@ public class CustomFieldExportApiTest {
 
     @Test
     public void lockIsToggled() throws Exception {
+        assertEquals(405, TestHost.call("GET", "/uLock/customField/" + team.getIdAsLong(), null).status);
         assertEquals("{\"ConfigurationItemAccessLevel\":\"ADMIN\",\"status\":\"locked\"}",
-                TestHost.call("GET", "/uLock/customField/" + team.getIdAsLong(), null).body);
+                TestHost.call("POST", "/uLock/customField/" + team.getIdAsLong(), null).body);
         assertTrue(new org.json.JSONArray(TestHost.call("GET", "/customFieldExport/all", null).body).getJSONObject(0).getBoolean("isLocked"));
         assertEquals("{\"ConfigurationItemAccessLevel\":\"LOCKED\",\"status\":\"unlocked\"}",
-                TestHost.call("GET", "/uLock/customField/" + team.getIdAsLong(), null).body);
+                TestHost.call("POST", "/uLock/customField/" + team.getIdAsLong(), null).body);
     }
 }

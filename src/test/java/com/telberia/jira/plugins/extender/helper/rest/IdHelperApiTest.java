@@ -192,11 +192,11 @@ public class IdHelperApiTest {
     @Test
     public void customFieldPickerFindsOptionValuesTranslationsAndLocks() throws Exception {
         assertEquals("{\"Region\":\"" + region.getIdAsLong() + "\"}", results("/customFields/all?search=berl"));
-        TestHost.call("GET", "/uLock/customField/" + size.getIdAsLong(), null);
+        TestHost.call("POST", "/uLock/customField/" + size.getIdAsLong(), null);
         JSONObject found = get("/customFields/all?search=gr%C3%B6%C3%9Fe");
         assertEquals("{\"Size\":\"" + size.getIdAsLong() + "\"}", found.getJSONObject("results").toString());
         assertEquals("[\"" + size.getIdAsLong() + "\"]", found.getJSONArray("locked").toString());
-        TestHost.call("GET", "/uLock/customField/" + size.getIdAsLong(), null);
+        TestHost.call("POST", "/uLock/customField/" + size.getIdAsLong(), null);
         assertTrue(get("/customFields/all").getJSONObject("results").has("Region@@Select List (cascading)"));
     }
 
