@@ -133,7 +133,7 @@ public class WorkflowTemplateUtil {
         return Response.ok().build();
     }
 
-    @GET
+    @DELETE
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/internal/safe/delete")
     public Response emergencyDeleteWorkflowTemplate() {

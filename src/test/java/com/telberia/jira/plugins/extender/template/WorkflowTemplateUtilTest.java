@@ -94,7 +94,8 @@ public class WorkflowTemplateUtilTest {
         assertNull(WorkflowFixture.workflows().getWorkflow(TEMPLATE));
 
         editTemplateWorkflow();
-        assertEquals("[\"" + TEMPLATE + "\"]", new JSONObject(TestHost.call("GET", "/workflowTemplateTools/internal/safe/delete", null).body)
+        assertEquals(405, TestHost.call("GET", "/workflowTemplateTools/internal/safe/delete", null).status);
+        assertEquals("[\"" + TEMPLATE + "\"]", new JSONObject(TestHost.call("DELETE", "/workflowTemplateTools/internal/safe/delete", null).body)
                 .getJSONArray("workflows").toString());
         assertEquals(2, WorkflowFixture.workflows().getWorkflows().size());
     }
