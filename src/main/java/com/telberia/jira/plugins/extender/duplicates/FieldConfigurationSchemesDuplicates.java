@@ -408,7 +408,7 @@ public class FieldConfigurationSchemesDuplicates {
                     if (value.equals(valueSec) && realFCSfieldConfigurations.get(key).equals(realFCSfieldConfigurations.get(keySec)))
                     {
                         hasDuplicates = true;
-                        if (hasSimilars) break;
+                        continue;
                     }
                     else if (!value.equals(valueSec) && (
                             (sortedFCSissueTypes.get(key).equals(sortedFCSissueTypes.get(keySec))) || (sortedFCSfieldConfigurations.get(key).equals(sortedFCSfieldConfigurations.get(keySec)))))
